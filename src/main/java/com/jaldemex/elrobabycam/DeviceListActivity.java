@@ -283,6 +283,12 @@ public class DeviceListActivity extends Activity {
             }
             IntentFilter _filter = new IntentFilter();
             _filter.addAction(DeviceListActivity.class.getName());
+            // The push service announces each alarm on this filter. 4 is Context.RECEIVER_NOT_EXPORTED; flags are taken from API 26.
+            if (Build.VERSION.SDK_INT >= 26) {
+                registerReceiver(new ResultStateReceiver(), _filter, 4);
+            } else {
+                registerReceiver(new ResultStateReceiver(), _filter);
+            }
             // Registration runs on its own thread so that onCreate does not wait on it.
             new Thread(new Runnable() {
                 @Override

@@ -166,7 +166,7 @@ public class SmartLinkActivity extends Activity
 							    // goes to the handler so the toast is shown from the handler's
 							    // thread.
 							    if (isOnline) //連接WIFI為在線狀態
-							    	ExitThisPage(true);
+							    	runOnUiThread(new Runnable() { public void run() { ExitThisPage(true); } });
 							    else //連接WIFI為離線狀態
 									if (handler != null) handler.sendMessage(Message.obtain(handler, 1));	
 							}

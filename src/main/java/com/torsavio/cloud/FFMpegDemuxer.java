@@ -275,6 +275,9 @@ public class FFMpegDemuxer extends AbstractObject.IDemuxer
 					// succeeds.
 					demuxThread = new DemuxThread( );
 					demuxThread.demuxer = this;
+					// a file or URL is read by the demuxer itself, with no data pushed, so it is probed here
+					if ( url.length( ) > 0 )
+						videoInfo = probeVideoInfo( );
 					Tools.Log_2.Print( 2, "Reset FFMpegDemuxer Success" );
 				}
 				catch ( Exception e )

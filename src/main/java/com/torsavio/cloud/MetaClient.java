@@ -1081,6 +1081,9 @@ public class MetaClient
 				{
 					FFMpegDemuxer demuxer = new FFMpegDemuxer(channel_index,urlPath);
 					channels[channel_index]._VideoDemuxer = demuxer;
+					bindCallbacks();//重建流后，必须重新绑定回调
+					// probed again now that it has the callbacks, so the probe picks a decoder
+					demuxer.Reset();
 					channels[channel_index]._IsMute = true;
 					if(channels[channel_index]._VideoDecoder != null) channels[channel_index]._VideoDecoder.Start();
 					if(channels[channel_index]._AudioDecoder != null) channels[channel_index]._AudioDecoder.Start();

@@ -406,7 +406,15 @@ public class NetServer {
                     try {
                         socket.receive(p);
                         byte[] result = Arrays.copyOf(p.getData(), p.getLength());
-                        if (listener == null || result.length != 1) {
+                        if (listener == null) {
+                            continue;
+                        }
+                        // a client's data goes to the listener on a thread of its own, as a TCP client's does
+                        if (result.length != 1) {
+                            SocketThread thread = new SocketThread(listener, 0);
+                            thread._Host._UDPServer = this;
+                            thread._Host._UDPSocket = new UDPSocket(p.getAddress(), p.getPort(), result);
+                            thread.start();
                             continue;
                         }
 

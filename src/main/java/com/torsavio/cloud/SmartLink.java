@@ -34,6 +34,7 @@ public class SmartLink {
 	private static boolean running = false; // Is Smart Link worker running
 	private static Thread worker = null; // Smart Link worker
 	private static boolean connected = false; // Smart device has connect to target Wlan ?
+	public static String _BroadcastAddress = "255.255.255.255"; // Address the Smart Link packets are sent to
 
 	public static boolean IsConnected() {
 		try {
@@ -293,7 +294,7 @@ public class SmartLink {
 						DatagramSocket client = new DatagramSocket();
 						client.setBroadcast(true);
 
-						InetAddress address = InetAddress.getByName("255.255.255.255");
+						InetAddress address = InetAddress.getByName(_BroadcastAddress);
 						DatagramPacket packet = new DatagramPacket(strText.get().toString().getBytes(), strText.get().length(), address, 8300);
 						client.send(packet);
 
@@ -366,7 +367,7 @@ public class SmartLink {
 							digital.get().append(alphabet.charAt(rand.nextInt(alphabet.length())));
 
 						try {
-							InetAddress address = InetAddress.getByName("255.255.255.255");
+							InetAddress address = InetAddress.getByName(_BroadcastAddress);
 							DatagramSocket client = new DatagramSocket();
 
 							try {

@@ -297,15 +297,15 @@ public class IOTCPushMessageService extends IntentService
 	        
 	        ResetServiceName();
 	        
+	        // set the class to make sure only this application can receive this intent
+	        msg.setClassName( context , serviceName );
+
 	        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O )
 	        {
 	        	context.startForegroundService( msg );
 			}
 	        else
 	        {
-		        // set the class to make sure only this application can receive this intent
-		        msg.setClassName( context , serviceName );
-
 		        context.startService( msg );
 			}
 		}
@@ -436,9 +436,12 @@ public class IOTCPushMessageService extends IntentService
     {
     }
     
-    // hook for a received GCM message, does nothing here
+    // a received GCM message ( the camera's "uid" and the "alert" text ) becomes a notification that opens _MainClass
+    // with the camera's dev_uid, and _MainClass hears of it by a broadcast
     private void onMessage( Intent msg )
     {
+    	PushMessage.SendNotification( this , 0 , getApplicationInfo().loadLabel( getPackageManager() ).toString() , msg.getStringExtra( "alert" ) , getApplicationInfo().icon , msg.getStringExtra( "uid" ) , 0 , _MainClass );
+    	sendBroadcast( new Intent( _MainClass.getName() ).putExtra( "dev_uid" , msg.getStringExtra( "uid" ) ) );
     }
 
     @Override

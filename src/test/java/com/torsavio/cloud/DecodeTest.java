@@ -1,0 +1,116 @@
+package com.torsavio.cloud;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+
+import java.util.Arrays;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.CameraStandIn;
+
+/**
+ * S9: stream bytes pushed into FFMpegDemuxer are probed by the native ffmpeg3 replacement, and the decoder
+ * MetaClient picks for the probed codec turns the frames into Bitmaps.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DecodeTest {
+	private final LinkedBlockingQueue<Object> received = new LinkedBlockingQueue<Object>();
+	private CameraStandIn camera;
+	private MetaClient.Client client;
+	private FFMpegDemuxer demuxer;
+
+	/** A4, decoding half: the camera's MJPEG stream on a MetaClient channel becomes Bitmaps through JPEGDecoder. */
+	@Test
+	public void cameraMjpegStreamReachesTheVideoCallbackAsBitmaps() throws Exception {
+		camera = CameraStandIn.Start("STANDIN0000000000007", "Nursery", "123456");
+		P2PTunnel.WaitForP2PLibReady(3000, 0);
+		client = MetaClient.CreateP2PClient(null, camera.uid, 1, "admin", "123456", 3000, null);
+		client.AddVideoCallback(new Received());
+		client.Start();
+		assertTrue(client.StartStream(0));
+		assertReceived("mjpeg", camera.width, camera.height);
+	}
+
+	/** An H.264 stream (made by Debian's ffmpeg), pushed in pieces, becomes Bitmaps through FFMpegDecoder. */
+	@Test
+	public void h264StreamDecodesIntoBitmaps() throws Exception {
+		Process ffmpeg = new ProcessBuilder("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "testsrc=size=64x48:rate=10",
+				"-frames:v", "8", "-bf", "0", "-c:v", "libx264", "-f", "h264", "-").start();
+		byte[] h264 = ffmpeg.getInputStream().readAllBytes();
+		assertEquals(0, ffmpeg.waitFor());
+		demuxer = new FFMpegDemuxer(0, 0);
+		// joined as MetaClient joins them: the probe makes the decoder, and demuxed frames go to it
+		demuxer.BindVideoCallback(new Received() {
+			private FFMpegDecoder decoder;
+
+			@Override
+			protected void OnProbeVideo(int channel, String codec, int width, int height) {
+				super.OnProbeVideo(channel, codec, width, height);
+				decoder = new FFMpegDecoder(channel, demuxer, width, height);
+				decoder.BindCallback(new Received());
+			}
+
+			@Override
+			protected boolean OnDemuxData(int channel, int fmtType, Object data, int length, long timestamp, boolean isKeyFrame) {
+				return decoder.PutFrameData(fmtType, (byte[]) data, length, timestamp, isKeyFrame);
+			}
+		});
+		for (int off = 0; off < h264.length; off += 500) {
+			byte[] piece = Arrays.copyOfRange(h264, off, Math.min(off + 500, h264.length));
+			demuxer.PushRawData(0, piece, piece.length, off);
+		}
+		assertReceived("h264", 64, 48);
+	}
+
+	@After
+	public void close() {
+		if (client != null)
+			client.Close();
+		if (camera != null)
+			camera.Stop();
+		if (demuxer != null)
+			demuxer.Release();
+	}
+
+	// The probe comes first, then two Bitmaps of the probed size.
+	private void assertReceived(String codec, int width, int height) throws InterruptedException {
+		assertEquals(codec + " " + width + "x" + height, received.poll(10, TimeUnit.SECONDS));
+		for (int i = 0; i < 2; i++) {
+			Bitmap bitmap = (Bitmap) received.poll(10, TimeUnit.SECONDS);
+			assertNotNull(bitmap);
+			assertEquals(width + "x" + height, bitmap.getWidth() + "x" + bitmap.getHeight());
+		}
+	}
+
+	/** A video callback that keeps the probe ("codec WxH") and the decoded Bitmaps. */
+	private class Received extends AbstractObject.IVideoDataCallback {
+		@Override
+		protected void OnProbeVideo(int channel, String codec, int width, int height) {
+			received.add(codec + " " + width + "x" + height);
+		}
+
+		@Override
+		protected boolean OnDecodedData(int channel, int fmtType, Object frame, int length, long timestamp) {
+			return fmtType == AVCodec.VCodecID_BITMAP && received.add(frame);
+		}
+
+		@Override
+		protected boolean OnDemuxData(int channel, int fmtType, Object data, int length, long timestamp, boolean isKeyFrame) {
+			return false;
+		}
+
+		@Override
+		protected boolean OnRawData(int channel, int fmtType, Object data, int length, long timestamp) {
+			return false;
+		}
+	}
+}

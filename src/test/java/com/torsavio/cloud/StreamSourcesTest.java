@@ -1,0 +1,159 @@
+package com.torsavio.cloud;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothSocket;
+import android.graphics.Bitmap;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.util.UUID;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.StreamSourceStandIn;
+
+/**
+ * S5: MetaClient's clients on the other tunnels bring the stand-in's pictures to the app's video callback;
+ * S6: NetServer's servers hand a client's bytes to their listener.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StreamSourcesTest {
+	private static final String SIZE = StreamSourceStandIn.width + "x" + StreamSourceStandIn.height;
+	private final LinkedBlockingQueue<Object> received = new LinkedBlockingQueue<Object>();
+	private MetaClient.Client client;
+
+	@Test
+	public void bluetoothCameraPicturesReachTheVideoCallback() throws Exception {
+		String mac = "00:11:22:33:44:55";
+		BluetoothSocket socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac).createRfcommSocketToServiceRecord(UUID.randomUUID());
+		start(MetaClient.CreateBluetoothTunnel(null, mac));
+		try (OutputStream camera = shadowOf(socket).getInputStreamFeeder()) {
+			StreamSourceStandIn.sendBluetoothFrames(camera, 3);
+		}
+		assertPictures();
+	}
+
+	@Test
+	public void tcpH264StreamReachesTheVideoCallback() throws Exception {
+		start(MetaClient.CreateStreamZeroBufClient(null, "127.0.0.1", StreamSourceStandIn.serveH264(10), null));
+		assertPictures();
+	}
+
+	@Test
+	public void wifiApDvrPicturesReachTheVideoCallback() throws Exception {
+		StreamSourceStandIn.serveDVR(8088, 3);
+		start(MetaClient.CreateWifiAPClient(null, "127.0.0.1", null));
+		assertPictures();
+	}
+
+	@Test
+	public void streamServerHandsAClientsPicturesToTheVideoCallback() throws Exception {
+		int port = freePort();
+		start(MetaClient.CreateStreamServerClient(null, port, 0, 0, null));
+		StreamSourceStandIn.sendToStreamServer(port, 3);
+		assertPictures();
+	}
+
+	@Test
+	public void playbackOfAFileReachesTheVideoCallback() throws Exception {
+		File file = File.createTempFile("stand-in", ".h264");
+		file.deleteOnExit();
+		Files.write(file.toPath(), StreamSourceStandIn.h264(10));
+		client = MetaClient.CreateStreamServerClient(null, freePort(), 0, 0, null);
+		client.AddVideoCallback(new Pictures());
+		assertNotNull(client.StartPlayback(0, file.getPath()));
+		assertPictures();
+	}
+
+	@Test
+	public void tcpServerHandsAClientsBytesToTheListener() throws Exception {
+		NetServer.TCPServer server = NetServer.CreateTCPServer(0, 0, new Listener());
+		server.start();
+		try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), server.GetServerSocket().getLocalPort())) {
+			socket.getOutputStream().write("hello".getBytes());
+			assertEquals("hello", received.poll(10, TimeUnit.SECONDS));
+		}
+		server.ShutDown();
+	}
+
+	@Test
+	public void udpServerHandsAClientsBytesToTheListener() throws Exception {
+		NetServer.UDPServer server = NetServer.CreateUDPServer(0, new Listener(), false);
+		server.start();
+		try (DatagramSocket socket = new DatagramSocket()) {
+			socket.send(new DatagramPacket("hello".getBytes(), 5, InetAddress.getLoopbackAddress(), server.GetServerSocket().getLocalPort()));
+			assertEquals("hello", received.poll(10, TimeUnit.SECONDS));
+		}
+		server.ShutDown();
+	}
+
+	@After
+	public void close() {
+		if (client != null)
+			client.Close();
+	}
+
+	private void start(MetaClient.Client client) {
+		this.client = client;
+		client.AddVideoCallback(new Pictures());
+		client.Start();
+	}
+
+	private void assertPictures() throws InterruptedException {
+		for (int i = 0; i < 2; i++) {
+			Bitmap bitmap = (Bitmap) received.poll(10, TimeUnit.SECONDS);
+			assertNotNull(bitmap);
+			assertEquals(SIZE, bitmap.getWidth() + "x" + bitmap.getHeight());
+		}
+	}
+
+	private static int freePort() throws Exception {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			return socket.getLocalPort();
+		}
+	}
+
+	/** The app's video callback: keeps the decoded pictures. */
+	private class Pictures extends AbstractObject.IVideoDataCallback {
+		@Override
+		protected boolean OnDecodedData(int channel, int fmtType, Object frame, int length, long timestamp) {
+			return fmtType == AVCodec.VCodecID_BITMAP && frame != null && received.add(frame);
+		}
+
+		@Override
+		protected boolean OnRawData(int channel, int fmtType, Object data, int length, long timestamp) {
+			return false;
+		}
+
+		@Override
+		protected boolean OnDemuxData(int channel, int fmtType, Object data, int length, long timestamp, boolean isKeyFrame) {
+			return false;
+		}
+
+		@Override
+		protected void OnProbeVideo(int channel, String codec, int width, int height) {
+		}
+	}
+
+	private class Listener extends NetServer.SocketListener {
+		@Override
+		public void OnSocketData(NetServer.RemoteHost host, byte[] data, int dataSize) {
+			received.add(new String(data, 0, dataSize));
+		}
+	}
+}

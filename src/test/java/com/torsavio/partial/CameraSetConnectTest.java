@@ -1,0 +1,76 @@
+package com.torsavio.partial;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.torsavio.cloud.P2PTunnel;
+
+import java.util.Arrays;
+import java.util.Set;
+import java.util.TreeSet;
+
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import standin.CameraStandIn;
+
+/**
+ * S1: CameraSet connects to cameras by UID and code through P2PTunnel, reports each connection status and lists the
+ * cameras found on the LAN.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CameraSetConnectTest {
+	private static final String NURSERY = "STANDIN0000000000001";
+	private static final String KITCHEN = "STANDIN0000000000002";
+	private static final String UNKNOWN = "STANDIN0000000000009";
+
+	@After
+	public void tearDown() {
+		CameraSet.Finish();
+		for (CameraStandIn camera : CameraStandIn.Running()) {
+			camera.Stop();
+		}
+	}
+
+	@Test
+	public void createCameraReportsConnectedWrongCodeAndOffline() throws Exception {
+		CameraStandIn.Start(NURSERY, "Nursery", "123456");
+		CameraStandIn.Start(KITCHEN, "Kitchen", "654321");
+		CameraSet.Initial(0, 1, 3000);
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+
+		assertTrue(CameraSet.CreateCamera(activity, NURSERY, 0, "admin", "123456"));
+		assertTrue(CameraSet.CreateCamera(activity, KITCHEN, 0, "admin", "000000"));
+		assertTrue(CameraSet.CreateCamera(activity, UNKNOWN, 0, "admin", "123456"));
+
+		assertEquals(2, awaitStatus(NURSERY, 2));
+		assertEquals(-4, awaitStatus(KITCHEN, -4));
+		assertEquals(-5, awaitStatus(UNKNOWN, -5));
+
+		JSONArray found = CameraSet.SearchByLan(3000);
+		Set<String> listed = new TreeSet<String>();
+		for (int i = 0; i < found.length(); i++) {
+			listed.add(found.getJSONObject(i).getString("uid") + " " + found.getJSONObject(i).getString("name"));
+		}
+		assertEquals(new TreeSet<String>(Arrays.asList(NURSERY + " Nursery", KITCHEN + " Kitchen")), listed);
+	}
+
+	// Polls the tunnel's status of channel 0 until it reaches want (or 10 s pass) and returns the last one read.
+	private static int awaitStatus(String uid, int want) throws InterruptedException {
+		int status = Integer.MIN_VALUE;
+		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end && status != want; ) {
+			ShadowLooper.idleMainLooper();
+			P2PTunnel tunnel = CameraSet.GetTunnel(uid);
+			status = tunnel == null ? Integer.MIN_VALUE : tunnel.GetConnectStatus(0);
+			Thread.sleep(50);
+		}
+		return status;
+	}
+}
