@@ -1,0 +1,89 @@
+package com.jaldemex.elrobabycam;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.torsavio.partial.CameraSet;
+import com.torsavio.partial.DatabaseManager;
+import com.torsavio.partial.DeviceInfo;
+
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.CameraStandIn;
+import standin.StoreStandIn;
+
+/**
+ * The host's part for tests of the app's jobs: a new process's state, camera stand-ins saved as the app's cameras,
+ * the launch from the launcher activity, and the app's timers and threads run until a screen shows what a test waits for.
+ * Robolectric keeps one process for all tests, so each start first puts back what a new process begins with.
+ */
+final class AppHost {
+	private AppHost() {
+	}
+
+	/** Starts a camera stand-in for each {uid, name, code} and saves them, in that order, as the app's cameras (DevInfo.dat). */
+	static CameraStandIn[] camerasSaved(String[]... cameras) {
+		newProcess();
+		CameraStandIn[] started = new CameraStandIn[cameras.length];
+		DatabaseManager.LoadData(dataFile());
+		for (int i = 0; i < cameras.length; i++) {
+			started[i] = CameraStandIn.Start(cameras[i][0], cameras[i][1], cameras[i][2]);
+			DatabaseManager.Add(new DeviceInfo(0L, cameras[i][0], cameras[i][1], cameras[i][0], "admin", cameras[i][2], "", 180, 2, 0, null));
+		}
+		DatabaseManager.SaveData(dataFile());
+		return started;
+	}
+
+	/** Launches the app through the manifest's launcher intent and follows the splash to the camera list. */
+	static VideoActivity start() throws Exception {
+		StoreStandIn store = StoreStandIn.Start(RuntimeEnvironment.getApplication().getPackageName(), "1.3.4");
+		VersionChecker._ServerURL = store.Url();
+		try {
+			Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+					.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+			Robolectric.buildActivity(SplashScreenActivity.class, launch).setup();
+			final Intent[] next = new Intent[1];
+			runUntil(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+			return Robolectric.buildActivity(VideoActivity.class, next[0]).setup().get();
+		} finally {
+			store.Stop();
+		}
+	}
+
+	/** Builds the activity a screen started last, as the host does with startActivity. */
+	static <T extends Activity> T next(Class<T> cls) {
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		return intent == null ? null : Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	/** Runs the main looper and lets the app's threads work until the condition holds, at most 30 s; false if it never did. */
+	static boolean runUntil(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 600; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return true;
+			}
+			Thread.sleep(50);
+		}
+		return false;
+	}
+
+	static String dataFile() {
+		return RuntimeEnvironment.getApplication().getFilesDir().getAbsolutePath() + "/DevInfo.dat";
+	}
+
+	/** What a new process of the app begins with: no clients, no cameras running, the bare data file names. */
+	private static void newProcess() {
+		CameraSet.Clear();
+		for (CameraStandIn camera : CameraStandIn.Running()) {
+			camera.Stop();
+		}
+		VideoActivity._DeviceInfoFile = DeviceListActivity._DeviceInfoFile = MainActivity._DeviceInfoFile = "DevInfo.dat";
+	}
+}
