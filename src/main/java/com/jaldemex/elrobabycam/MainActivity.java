@@ -511,6 +511,7 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory
 				{
 					convertView = mInflater.inflate(R.layout.item_live_view, null);
 					CameraSet.GetTunnel(((DeviceInfo) DataManager.Get(position)).UID);
+					mDevice = (DeviceInfo) DataManager.Get(position);
 					Monitor = (ImageView) convertView.findViewById(R.id.monitor);
 					holder = null;
 					convertView.setTag(holder);
@@ -518,8 +519,7 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory
 				{
 					holder = (ViewHolder) convertView.getTag();
 				}
-				// Runs on every getView call, and InitStream itself returns early while mDevice is
-				// null.
+				// Runs on every getView call.
 				InitStream();
 			} catch (Exception e)
 			{

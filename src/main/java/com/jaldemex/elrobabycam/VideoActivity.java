@@ -247,6 +247,8 @@ public class VideoActivity extends Activity implements View.OnClickListener
 
 			IntentFilter filter = new IntentFilter();
 			filter.addAction(VideoActivity.class.getName());
+			// Network changes reach NetworkStateReceiver only through a registration in code (API 24+).
+			registerReceiver(new NetworkStateReceiver(), new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
 
 			// 註冊GCM
 			new Thread(new Runnable() {
@@ -271,7 +273,8 @@ public class VideoActivity extends Activity implements View.OnClickListener
 			}
 
 			// This handler is fed only by GetConnectStatus. It registers the device-info
-			// listeners, then runs CreateCamera for every device after 1000 ms on a Timer thread.
+			// listeners, then runs CreateCamera for every device after 1000 ms on a Timer thread
+			// and reads the device info through the listener left in mSetting.
 			CheckversionHandler = new Handler() {
 				@Override
 				public void handleMessage(Message msg) {
@@ -396,6 +399,7 @@ public class VideoActivity extends Activity implements View.OnClickListener
 								Tools.Log_2.Print(0, "Dana Log -> Open App 1 sec, Register TPNS.");
 								CreateCamera((DeviceInfo) DatabaseManager.Get(index));
 							}
+							mSetting._DeviceInfoListener.Get();
 						}
 					};
 
