@@ -34,7 +34,7 @@ public class CameraStandIn
 	public final int width = 320;
 	public final int height = 240;
 	public final int port;
-	/** Service-type bitmask handed out at login; a cleared bit means supported: mic 0x01, talk 0x02, PIR 0x80000, FW resend 0x200000 (A/V mux 0x400000 stays set). */
+	/** Service-type bitmask handed out at login; a cleared bit means supported: mic 0x01, talk 0x02, PIR 0x80000, FW resend 0x200000, A/V mux 0x400000 (audio in the video frames; set by default). */
 	public volatile int serviceType = ~(0x01 | 0x02 | 0x80000 | 0x200000);
 	/** Talk audio the app sent (one entry per avSendAudioData; the latest 2048 are kept). */
 	public final List<byte[]> talkAudio = Collections.synchronizedList(new ArrayList<byte[]>());
@@ -49,6 +49,11 @@ public class CameraStandIn
 	public final List<long[]> events = Collections.synchronizedList(new ArrayList<long[]>());
 	public final String[] wifi = {"HomeNet", "Guest"};
 	public volatile String wifiSsid = "HomeNet";
+	/** Battery level in percent (4106) and the keep-alive messages (1096) the app sent. */
+	public volatile int battery = 80;
+	public volatile int keepAlives = 0;
+	/** False makes the camera ignore every IO-control request, as a hung camera would. */
+	public volatile boolean answering = true;
 
 	final Map<Integer, Integer> values = new ConcurrentHashMap<Integer, Integer>();
 	final Map<Integer, byte[]> blocks = new ConcurrentHashMap<Integer, byte[]>();
@@ -220,6 +225,12 @@ public class CameraStandIn
 		return value != null ? value : IOCtrlHandlers.Default(setting);
 	}
 
+	/** Changes a setting (by its get code) on the camera itself. */
+	public void Set(int setting, int value)
+	{
+		values.put(setting, value);
+	}
+
 	boolean IsStreaming(int iotcCh)
 	{
 		for (Link link : links) {
@@ -255,6 +266,9 @@ public class CameraStandIn
 	/** Handles one IO-control request of the app and queues the reply on the same channel after a network round trip. */
 	public void OnIOCtrl(final Link link, int type, byte[] body)
 	{
+		if (!answering) {
+			return;
+		}
 		byte[] reply = IOCtrlHandlers.Handle(this, link, type, body);
 		if (reply != null) {
 			final Frame frame = new Frame(type + 1, 0, null, reply);
@@ -293,7 +307,7 @@ public class CameraStandIn
 						if (picture == null) {
 							picture = picture(now);
 						}
-						push(link, link.video, new Frame(1, link.videoNo++, frameInfo(1, true, now), picture));
+						push(link, link.video, new Frame(1, link.videoNo++, frameInfo(1, true, now), (serviceType & 0x400000) == 0 ? muxed(picture) : picture));
 						link.nextVideo = now + 100;
 					}
 					if (link.audioOn && now >= link.nextAudio) {
@@ -354,6 +368,20 @@ public class CameraStandIn
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ImageIO.write(image, "jpg", out);
 		return out.toByteArray();
+	}
+
+	// An A/V-mux camera carries audio in each video frame: 00 00 01 B8, the audio's length big-endian, the audio, the picture.
+	private byte[] muxed(byte[] picture)
+	{
+		byte[] pcm = pcm();
+		byte[] frame = new byte[6 + pcm.length + picture.length];
+		frame[2] = 1;
+		frame[3] = (byte) 0xB8;
+		frame[4] = (byte) (pcm.length >> 8);
+		frame[5] = (byte) pcm.length;
+		System.arraycopy(pcm, 0, frame, 6, pcm.length);
+		System.arraycopy(picture, 0, frame, 6 + pcm.length, picture.length);
+		return frame;
 	}
 
 	// 64 ms of a 440 Hz tone, unsigned 8-bit mono at 16 kHz (the app probes "pcm_8bits", 16000, 1 channel).

@@ -82,6 +82,9 @@ final class IOCtrlHandlers
 		case 4097:
 			camera.ptzCommands.add(body);
 			return null;
+		case 1096:	// keep-alive, no reply
+			camera.keepAlives++;
+			return null;
 		case 1050:	// the get of the recording duration: u8 per channel index@0..3, int@4
 			r = reply(body, 8, 4, 4, camera.Value(1050));
 			for (int i = 0; i < 4; i++) {
@@ -163,7 +166,7 @@ final class IOCtrlHandlers
 			return body;
 		case 4128:	// 36-byte PIR schedule (camera@0, five 7-byte rows) or the 1-byte arm value
 		case 4132:	// event recording time: RecTime[4]@0
-			camera.blocks.put(body.length == 36 ? 4130 : type + 2, body);
+			camera.blocks.put(body.length == 36 ? 4130 : type == 4128 ? 4128 : type + 2, body);
 			return body;
 		case 4152:	// arm / disarm schedule, no reply awaited
 			camera.blocks.put(4154, body);
@@ -177,7 +180,7 @@ final class IOCtrlHandlers
 		case 4106:	// battery: the request back with u8 charging@0, u8 level@1 (percent)
 			r = Arrays.copyOf(body, 24);
 			r[0] = 0;
-			r[1] = 80;
+			r[1] = (byte) camera.battery;
 			return r;
 		case 4146:	// pairing: u8 picture id@0; every pairing reply is the 8 paired ids
 		case 4150:

@@ -66,6 +66,13 @@ public class PushServerStandIn
 		return m == null ? Collections.<String>emptySet() : m.keySet();
 	}
 
+	/** the push interval the phone mapped the camera with, or null */
+	public Integer Interval( String uid , String udid )
+	{
+		Map<String, Integer> m = mappings.get( uid );
+		return m == null ? null : m.get( udid );
+	}
+
 	/** pushes an alarm for the camera to every phone mapped to it; returns how many phones it reached */
 	public int Alarm( String uid )
 	{

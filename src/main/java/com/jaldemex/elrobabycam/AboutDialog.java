@@ -138,7 +138,7 @@ public class AboutDialog extends AlertDialog implements android.content.DialogIn
 								
 								// The new mode is saved as soon as it changes, so it persists
 								// without any further step.
-								DatabaseManager.SaveData(DeviceListActivity._DeviceInfoFile);
+								DatabaseManager.SaveData(VideoActivity._DeviceInfoFile);
 								
 								String OutputMessage = "Debug mode DISABLE !!!";
 								if(DatabaseManager._SystemInfo._IsDebuggerMode == true)

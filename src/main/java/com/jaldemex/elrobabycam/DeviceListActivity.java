@@ -614,7 +614,7 @@ public class DeviceListActivity extends Activity {
             // Order: store, save the file, create the tunnel, reconnect dead tunnels, and only
             // then update the UI through _this.
             if (DatabaseManager.Add(_dev)) {
-                DatabaseManager.SaveData(_DeviceInfoFile);
+                DatabaseManager.SaveData(VideoActivity._DeviceInfoFile);
                 CreateCamera(_dev);
                 ResetDisconnectCamera();
                 if (_this == null) {
@@ -662,7 +662,7 @@ public class DeviceListActivity extends Activity {
             } else if (DatabaseManager.Update(_device)) {
                 // The list refresh is posted to the UI thread because this method is also called
                 // from worker threads such as the one in ResetCamera.
-                DatabaseManager.SaveData(_DeviceInfoFile);
+                DatabaseManager.SaveData(VideoActivity._DeviceInfoFile);
                 Tools.runOnUiThreadSafe(_this, new Runnable() {
                     @Override
                     public void run() {
@@ -697,7 +697,7 @@ public class DeviceListActivity extends Activity {
             Tools.Log_2.Print(3, "Try to RemoveDevice : " + _dev.UID);
             if (DatabaseManager.Remove(_dev.UID, _dev.ChannelIndex) != null) {
                 CameraSet.Remove(_dev.UID, _dev.ChannelIndex);
-                DatabaseManager.SaveData(_DeviceInfoFile);
+                DatabaseManager.SaveData(VideoActivity._DeviceInfoFile);
                 _this.verifyCameraLimit();
                 IOTCGCMService.RemoveDevice(_dev.UID);
                 if (_this.DevListAdapter != null) {
@@ -1199,7 +1199,10 @@ public class DeviceListActivity extends Activity {
             if (this.DeviceListView != null) {
                 return;
             }
-            requestWindowFeature(1);
+            // Retry after the offline screen arrives with content set, when a feature request throws.
+            if (getWindow().peekDecorView() == null) {
+                requestWindowFeature(1);
+            }
             getWindow().setFlags(128, 128);
             setContentView(R.layout.main);
             this.addCamera = (TextView) findViewById(R.id.resetConnect);
@@ -1220,6 +1223,7 @@ public class DeviceListActivity extends Activity {
             });
             this.DeviceListView = (ListView) findViewById(R.id.lstCameraList);
             this.DeviceListView.setAdapter(this.DevListAdapter);
+            this.DeviceListView.setOnItemClickListener(this.DeviceListViewOnItemClickListener);
             initCameraList();
             this._ClientStatusChecker.run();
             this.addCamera.setOnClickListener(new View.OnClickListener() {

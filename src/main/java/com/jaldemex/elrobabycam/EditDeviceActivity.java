@@ -892,7 +892,7 @@ public class EditDeviceActivity extends Activity {
             // On a successful update the data file is saved and InitClient reruns on the UI
             // thread, reloading the client, tunnel and status text.
             if (DatabaseManager.Update(_DeviceInfo)) {
-                DatabaseManager.SaveData(DeviceListActivity._DeviceInfoFile);
+                DatabaseManager.SaveData(VideoActivity._DeviceInfoFile);
                 Tools.runOnUiThreadSafe(_this, new Runnable() {
                     public void run() {
                         try {

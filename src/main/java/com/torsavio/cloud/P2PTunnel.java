@@ -5331,6 +5331,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 					// SensorToByte returning the same length for every sensor.
 					contentBuf = new byte[sceneDetail.length() * sensorInformation.length];
 				}
+				System.arraycopy(sensorInformation, 0, contentBuf, i * sensorInformation.length, sensorInformation.length);
 			}
 						
 			byte ret[] = SendCommandAndWaitResp(0, 1568,
@@ -6230,6 +6231,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
                 Tools.Log_2.Print(2, logPrefix + " " + Tools.GetFunctionName(new Object().getClass()) + " parse playback --> index = " + playIndex + ", state = " + result + ", duration = " + duration);
                 if (playIndex >= 0) {
                     playbackActive = true;
+                    SetAVSingleMode(false); // the recording streams on the playback channel, not on channel 0
                     // At most three attempts, each preceded by a 300 ms pause. Clearing
                     // playbackActive from another thread ends the loop before the next attempt.
                     for (int retry = 0; retry < 3; retry++) {
@@ -6300,6 +6302,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
                     return r;
                 } else {
                     playbackActive = true;
+                    SetAVSingleMode(false);
                     for (int retry = 0; retry < 3; retry++) {
                         if (!playbackActive)
                             break;
@@ -6362,6 +6365,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
                     return r;
                 } else {
                     playbackActive = true;
+                    SetAVSingleMode(false);
                     for (int retry = 0; retry < 3; retry++) {
                         if (!playbackActive)
                             break;
@@ -6637,6 +6641,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 			}
 			Tools.Log_2.Print(2, this.logPrefix + " enter " + Tools.GetFunctionName(new Object(){}.getClass()));
 			this.playbackActive = false;
+			this.SetAVSingleMode(true);
 			this.StopStreamThread(this.currentChannel);
 			this.StopStreamThread(streamIndex);
 			// With no timeDay, 16 zero bytes are sent in its place.
@@ -6670,6 +6675,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 			}
 			Tools.Log_2.Print(2, this.logPrefix + " enter " + Tools.GetFunctionName(new Object(){}.getClass()));
 			this.playbackActive = false;
+			this.SetAVSingleMode(true);
 			this.StopStreamThread(this.currentChannel);
 			this.StopStreamThread(streamIndex);
 			if (this.SendCommand(streamIndex, 794,

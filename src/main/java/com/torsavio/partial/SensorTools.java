@@ -114,7 +114,7 @@ public class SensorTools {
          */
         static public void SetSirenAlarmOn(JSONObject Sensor, boolean isOn)
         {
-            try{ Sensor.put("is_health_type", isOn ? 1 : 0); } catch (Exception e) {}
+            try{ Sensor.put("is_siren_alarm_on", isOn ? 1 : 0); } catch (Exception e) {}
         }
 
         /**

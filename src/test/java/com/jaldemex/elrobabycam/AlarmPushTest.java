@@ -35,17 +35,17 @@ import standin.PushServerStandIn;
 public class AlarmPushTest {
 	private static final String CAMERA = "PUSHALARM00000000001";
 
-	/** A17: start registers the phone, adding/removing a camera maps/unmaps it, and an alarm's notification
+	/** A17: the app's start registers the phone, adding/removing a camera maps/unmaps it, and an alarm's notification
 	 *  counts on the list's badge (camera offline) or opens the camera's events (camera connected). */
 	@Test
 	public void alarmNotificationCountsBadgeThenOpensEventList() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		PushServerStandIn server = PushServerStandIn.Start(0);
-		IOTCPushMessageService._ServerURL = server.Url() + "/tpns/apns.php";
+		AppHost.camerasSaved();
+		AppHost.start().findViewById(R.id.ivMenu).performClick();
+		PushServerStandIn server = AppHost.push;
 		try {
-			CameraSet.Initial(0, 1, 3000);
-			ActivityController<DeviceListActivity> list = Robolectric.buildActivity(DeviceListActivity.class).setup();
 			await(() -> server.Token(IOTCPushMessageService._UDID) != null);
+			ActivityController<DeviceListActivity> list = Robolectric.buildActivity(DeviceListActivity.class, shadowOf(app).getNextStartedActivity()).setup();
 
 			DeviceListActivity.AddDevice(new DeviceInfo(0L, CAMERA, "Nursery", CAMERA, "admin", "123456", "", 180, 2, 0, null));
 			await(() -> server.Mapped(CAMERA).contains(IOTCPushMessageService._UDID));
@@ -66,11 +66,7 @@ public class AlarmPushTest {
 			DeviceListActivity.RemoveDevice(DatabaseManager.Get(CAMERA, 0));
 			await(() -> server.Mapped(CAMERA).isEmpty());
 		} finally {
-			server.Stop();
 			CameraSet.Finish();
-			for (CameraStandIn camera : CameraStandIn.Running()) {
-				camera.Stop();
-			}
 		}
 	}
 

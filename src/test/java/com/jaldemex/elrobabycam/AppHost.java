@@ -6,16 +6,22 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.torsavio.cloud.DataManager;
 import com.torsavio.partial.CameraSet;
 import com.torsavio.partial.DatabaseManager;
 import com.torsavio.partial.DeviceInfo;
+import com.torsavio.partial.IOTCPushMessageService;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.CameraStandIn;
+import standin.PushServerStandIn;
 import standin.StoreStandIn;
 
 /**
@@ -24,6 +30,9 @@ import standin.StoreStandIn;
  * Robolectric keeps one process for all tests, so each start first puts back what a new process begins with.
  */
 final class AppHost {
+	/** The push server the app registers with, on this machine. */
+	static PushServerStandIn push;
+
 	private AppHost() {
 	}
 
@@ -40,10 +49,14 @@ final class AppHost {
 		return started;
 	}
 
-	/** Launches the app through the manifest's launcher intent and follows the splash to the camera list. */
+	/** Launches the app through the manifest's launcher intent, with the store and push server here, and follows the splash to the camera list. */
 	static VideoActivity start() throws Exception {
 		StoreStandIn store = StoreStandIn.Start(RuntimeEnvironment.getApplication().getPackageName(), "1.3.4");
 		VersionChecker._ServerURL = store.Url();
+		if (push == null) {
+			push = PushServerStandIn.Start(0);
+		}
+		IOTCPushMessageService._ServerURL = push.Url() + "/tpns/apns.php";
 		try {
 			Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 					.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
@@ -62,10 +75,10 @@ final class AppHost {
 		return intent == null ? null : Robolectric.buildActivity(cls, intent).setup().get();
 	}
 
-	/** Runs the main looper and lets the app's threads work until the condition holds, at most 30 s; false if it never did. */
+	/** Runs the main looper's messages and timers in real time and lets the app's threads work until the condition holds, at most 30 s; false if it never did. */
 	static boolean runUntil(Callable<Boolean> condition) throws Exception {
 		for (int i = 0; i < 600; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			if (condition.call()) {
 				return true;
 			}
@@ -78,12 +91,27 @@ final class AppHost {
 		return RuntimeEnvironment.getApplication().getFilesDir().getAbsolutePath() + "/DevInfo.dat";
 	}
 
-	/** What a new process of the app begins with: no clients, no cameras running, the bare data file names. */
+	/** What a new process of the app begins with: no clients, no cameras running or loaded, the once-per-process flags. */
 	private static void newProcess() {
 		CameraSet.Clear();
 		for (CameraStandIn camera : CameraStandIn.Running()) {
 			camera.Stop();
 		}
 		VideoActivity._DeviceInfoFile = DeviceListActivity._DeviceInfoFile = MainActivity._DeviceInfoFile = "DevInfo.dat";
+		SplashScreenActivity.IsCheckedooted = false;
+		ReflectionHelpers.setStaticField(DataManager.class, "_DataList", null);
+		ReflectionHelpers.setStaticField(VideoActivity.class, "_IsGetDeviceInfo", true);
+		// the phone's microphone gives its 16000 one-byte samples a second in real time, as the device does
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInByteArray(byte[] audio, int offset, int size, boolean blocking) {
+				try {
+					Thread.sleep(size / 16);
+				} catch (InterruptedException e) {
+					return 0;
+				}
+				return size;
+			}
+		});
 	}
 }

@@ -2,68 +2,99 @@ package com.jaldemex.elrobabycam;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioTrack;
 
 import standin.CameraStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class LiveScreensTest {
-	private static final String[] NURSERY = {"LIVEVIEW000000000001", "Nursery", "123456"};
+	private static final String[] NURSERY = {"LIVESCREEN0000000001", "Nursery", "123456"};
+	private static final String[] HALL = {"LIVESCREEN0000000002", "Hall", "654321"};
 
-	@Test
-	public void mainListShowsPicture() throws Exception {
-		CameraStandIn[] cams = AppHost.camerasSaved(NURSERY);
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
-		ListView list = main.findViewById(R.id.vedioList);
-		boolean ok = AppHost.runUntil(() -> {
-			System.out.println("children " + list.getChildCount());
-			if (list.getChildCount() == 0) return false;
-			ImageView m = list.getChildAt(0).findViewById(R.id.monitor);
-			System.out.println("drawable " + m.getDrawable());
-			return m.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) m.getDrawable()).getBitmap() != null;
-		});
-		System.out.println("OK " + ok);
+	/** The stand-in's 320x240 picture (dark blue ground) as a screen's monitor view shows it, or null while it shows none. */
+	private static Bitmap picture(View monitor) {
+		if (monitor == null || !(((ImageView) monitor).getDrawable() instanceof BitmapDrawable))
+			return null;
+		Bitmap shown = ((BitmapDrawable) ((ImageView) monitor).getDrawable()).getBitmap();
+		if (shown == null || shown.getWidth() != 320 || shown.getHeight() != 240)
+			return null;
+		int ground = shown.getPixel(300, 230);
+		return Math.abs(Color.red(ground) - 40) + Math.abs(Color.green(ground) - 60) + Math.abs(Color.blue(ground) - 90) < 20 ? shown : null;
 	}
 
+	/** A19: MainActivity's live list plays the saved camera in its row. */
 	@Test
-	public void liveView() throws Exception {
-		CameraStandIn[] cams = AppHost.camerasSaved(NURSERY);
-		org.robolectric.shadows.ShadowApplication app = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication());
-		app.grantPermissions(android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		final int[] played = new int[1];
-		org.robolectric.shadows.ShadowAudioTrack.addAudioDataListener((t, data, f) -> played[0] += data.length);
-		VideoActivity video = AppHost.start();
-		video.findViewById(R.id.ivMenu).performClick();
-		DeviceListActivity devices = AppHost.next(DeviceListActivity.class);
-		LiveViewActivity live = Robolectric.buildActivity(LiveViewActivity.class, new Intent().putExtra("dev_uid", NURSERY[0]).putExtra("camera_channel", 0)).setup().get();
-		boolean ok = AppHost.runUntil(() -> {
-			ImageView m = live.findViewById(R.id.monitor);
-			android.widget.TextView st = live.findViewById(R.id.txtConnectionStatus);
-			android.widget.TextView res = live.findViewById(R.id.txtResolution);
-			android.widget.TextView q = live.findViewById(R.id.txtQuality);
-			System.out.println("drawable " + m.getDrawable() + " st=" + st.getText() + " res=" + res.getText() + " q=" + q.getText());
-			return m.getDrawable() instanceof BitmapDrawable && res.getText().toString().contains("320");
-		});
-		System.out.println("OK " + ok);
+	public void mainListPlaysCamera() throws Exception {
+		AppHost.camerasSaved(NURSERY);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
+		ListView list = main.findViewById(R.id.vedioList);
+		assertTrue(AppHost.runUntil(() -> list.getChildCount() == 1 && picture(list.getChildAt(0).findViewById(R.id.monitor)) != null));
+	}
+
+	/** A19: LiveViewActivity plays the camera its extras name, shows its connection info, and its speaker, talk, snapshot and album work. */
+	@Test
+	public void liveViewPlaysCameraWithInfoAndControls() throws Exception {
+		CameraStandIn[] cameras = AppHost.camerasSaved(NURSERY, HALL);
+		cameras[1].serviceType &= ~0x400000;
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		AtomicInteger played = new AtomicInteger();
+		ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.addAndGet(data.length));
+		AppHost.start().findViewById(R.id.ivMenu).performClick();
+		AppHost.next(DeviceListActivity.class);
+		LiveViewActivity live = Robolectric.buildActivity(LiveViewActivity.class,
+				new Intent().putExtra("dev_uid", HALL[0]).putExtra("camera_channel", 0)).setup().get();
+		TextView resolution = live.findViewById(R.id.txtResolution);
+		assertTrue(AppHost.runUntil(() -> picture(live.findViewById(R.id.monitor)) != null && resolution.getText().length() > 0));
+		assertEquals(live.getString(R.string.dialog_LiveView) + " : Hall", live.getActionBar().getSubtitle().toString());
+		assertEquals(live.getString(R.string.connstus_connected), ((TextView) live.findViewById(R.id.txtConnectionStatus)).getText().toString());
+		assertEquals(live.getString(R.string.txtResoluation) + " : 320x240", resolution.getText().toString());
+
+		assertEquals(0, played.get());
 		live.findViewById(R.id.audioButton_portrait).performClick();
-		AppHost.runUntil(() -> played[0] > 0);
-		System.out.println("played " + played[0]);
+		assertTrue(AppHost.runUntil(() -> played.get() > 4000));
+		assertTrue(cameras[1].talkAudio.isEmpty());
 		live.findViewById(R.id.microphoneButton_portrait).performClick();
-		AppHost.runUntil(() -> cams[0].talkAudio.size() > 0);
-		System.out.println("talk " + cams[0].talkAudio.size());
+		assertTrue(AppHost.runUntil(() -> cameras[1].talkAudio.size() > 0));
+		assertTrue(cameras[0].talkAudio.isEmpty());
+		live.findViewById(R.id.microphoneButton_portrait).performClick();
+		assertTrue(AppHost.runUntil(() -> cameras[1].talkChannel == -1));
+
+		File dir = new File(DeviceListActivity._SaveImageDir);
+		List<String> before = dir.exists() ? Arrays.asList(dir.list()) : Collections.<String>emptyList();
 		live.findViewById(R.id.snapshotButton_portrait).performClick();
-		System.out.println("dir " + DeviceListActivity._SaveImageDir + " " + java.util.Arrays.toString(new java.io.File(DeviceListActivity._SaveImageDir).list()));
+		File[] saved = dir.listFiles((folder, name) -> !before.contains(name));
+		assertEquals(1, saved.length);
+		byte[] jpeg = Files.readAllBytes(saved[0].toPath());
+		assertEquals(0xFFD8, (jpeg[0] & 0xFF) << 8 | jpeg[1] & 0xFF);
+		assertEquals(320, BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getWidth());
 		live.findViewById(R.id.albumButton_portrait).performClick();
-		System.out.println("next " + org.robolectric.Shadows.shadowOf(live).getNextStartedActivity());
+		Intent album = shadowOf(live).getNextStartedActivity();
+		assertEquals(GridViewGalleryActivity.class.getName(), album.getComponent().getClassName());
+		assertEquals(dir.getAbsolutePath(), album.getStringExtra("images_path"));
 	}
 }

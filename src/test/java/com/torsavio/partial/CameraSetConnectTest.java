@@ -1,10 +1,13 @@
 package com.torsavio.partial;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
+import com.torsavio.cloud.MetaClient;
 import com.torsavio.cloud.P2PTunnel;
 
 import java.util.Arrays;
@@ -60,6 +63,49 @@ public class CameraSetConnectTest {
 			listed.add(found.getJSONObject(i).getString("uid") + " " + found.getJSONObject(i).getString("name"));
 		}
 		assertEquals(new TreeSet<String>(Arrays.asList(NURSERY + " Nursery", KITCHEN + " Kitchen")), listed);
+	}
+
+	/**
+	 * S1: Remove releases a camera and CreateCamera connects it again; Finish closes every client. A client started with
+	 * keep-alive sends the camera keep-alive messages; Reset with the same login changes nothing, with the camera's new
+	 * code it logs in again; Close releases it.
+	 */
+	@Test
+	public void releaseReconnectKeepAliveAndReset() throws Exception {
+		CameraStandIn camera = CameraStandIn.Start(NURSERY, "Nursery", "123456");
+		CameraSet.Initial(0, 1, 3000);
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		CameraSet.CreateCamera(activity, NURSERY, 0, "admin", "123456");
+		assertEquals(2, awaitStatus(NURSERY, 2));
+		CameraSet.Remove(NURSERY, 0);
+		assertNull(CameraSet.GetTunnel(NURSERY));
+		assertEquals(0, camera.OnlineUsers());
+		CameraSet.CreateCamera(activity, NURSERY, 0, "admin", "123456");
+		assertEquals(2, awaitStatus(NURSERY, 2));
+		assertEquals(1, camera.OnlineUsers());
+		CameraSet.Finish();
+		assertEquals(0, CameraSet.GetClientSize());
+		assertEquals(0, camera.OnlineUsers());
+
+		MetaClient.Client client = MetaClient.CreateP2PClient(activity, NURSERY, 1, "admin", "123456", 3000, null);
+		client.Start(true);
+		assertTrue(client.IsAlive());
+		for (long end = System.currentTimeMillis() + 10000; camera.keepAlives == 0 && System.currentTimeMillis() < end; ) {
+			Thread.sleep(100);
+		}
+		assertTrue(camera.keepAlives > 0);
+		P2PTunnel tunnel = (P2PTunnel) client.GetTunnel();
+		assertFalse(tunnel.Reset(NURSERY, "admin", "123456"));
+		camera.code = "654321";
+		assertTrue(tunnel.Reset(NURSERY, "admin", "654321"));
+		for (long end = System.currentTimeMillis() + 10000; !tunnel.IsConnected(0) && System.currentTimeMillis() < end; ) {
+			Thread.sleep(50);
+		}
+		assertTrue(tunnel.IsConnected(0));
+		assertEquals(1, camera.OnlineUsers());
+		client.Close();
+		assertFalse(client.IsAlive());
+		assertEquals(0, camera.OnlineUsers());
 	}
 
 	// Polls the tunnel's status of channel 0 until it reaches want (or 10 s pass) and returns the last one read.
