@@ -101,9 +101,10 @@ public class WifiScreensTest {
 	/** The manual screen sends the chosen 2.4 GHz network (834) and shows the success dialog. */
 	@Test
 	public void manualScreenSetsCameraWifi() throws Exception {
-		CameraStandIn camera = cameraOnline();
+		// The edit page opens before the camera connects: with a tunnel, its command poll would also read the 835 reply.
 		openEditPage();
 		edit.findViewById(R.id.wifiSetting).performClick();
+		CameraStandIn camera = cameraOnline();
 		WifiSetting1Activity manual = Robolectric.buildActivity(WifiSetting1Activity.class, shadowOf(edit).getNextStartedActivity()).setup().get();
 		Spinner networks = manual.findViewById(R.id.wifi_List_spinner);
 		assertEquals(2, networks.getCount());
