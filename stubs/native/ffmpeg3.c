@@ -173,16 +173,6 @@ JNIEXPORT jbyteArray JNICALL FN(jniGetStreamInfo)(JNIEnv *env, jobject obj, jlon
 	return ret;
 }
 
-JNIEXPORT jint JNICALL FN(jniGetVideoStreamID)(JNIEnv *env, jobject obj, jlong stream)
-{
-	return streamIndex(SRC(stream), AVMEDIA_TYPE_VIDEO);
-}
-
-JNIEXPORT jint JNICALL FN(jniGetAudioStreamID)(JNIEnv *env, jobject obj, jlong stream)
-{
-	return streamIndex(SRC(stream), AVMEDIA_TYPE_AUDIO);
-}
-
 /* The next packet of any stream (the caller sorts them by stream index), or 0 until more data comes. */
 JNIEXPORT jlong JNICALL FN(jniReadPacket)(JNIEnv *env, jobject obj, jlong stream, jint streamID, jboolean outRaw, jboolean outContainer)
 {

@@ -187,7 +187,7 @@ public class PushServerStandIn
 		return s == null || s.length() <= 0;
 	}
 
-	private static Map<String, String> Query( String raw )
+	static Map<String, String> Query( String raw )
 	{
 		Map<String, String> q = new HashMap<String, String>();
 		if( raw != null )

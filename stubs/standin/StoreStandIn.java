@@ -58,13 +58,7 @@ public class StoreStandIn
 
 	private void answer(HttpExchange exchange) throws Exception
 	{
-		String id = null;
-		String query = exchange.getRequestURI().getQuery();
-		for (String pair : query == null ? new String[0] : query.split("&")) {
-			if (pair.startsWith("id=")) {
-				id = pair.substring(3);
-			}
-		}
+		String id = PushServerStandIn.Query(exchange.getRequestURI().getRawQuery()).get("id");
 		if (!packageName.equals(id)) {
 			exchange.sendResponseHeaders(404, -1);
 			return;

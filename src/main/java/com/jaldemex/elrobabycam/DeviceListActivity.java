@@ -1199,7 +1199,7 @@ public class DeviceListActivity extends Activity {
             if (this.DeviceListView != null) {
                 return;
             }
-            // Retry after the offline screen arrives with content set, when a feature request throws.
+            // On Retry the offline screen has already set content, and requestWindowFeature would throw then.
             if (getWindow().peekDecorView() == null) {
                 requestWindowFeature(1);
             }

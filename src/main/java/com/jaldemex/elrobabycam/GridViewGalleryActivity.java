@@ -10,7 +10,6 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
-import android.widget.Toast;
 
 import com.torsavio.cloud.Tools;
 
@@ -49,13 +48,6 @@ public class GridViewGalleryActivity extends Activity
 						imageFiles.add(_path + "/" + name);
 				}
 			}
-			if (imageFiles.size() == 0)
-			{
-				Toast.makeText(this, getText(R.string.tips_no_snapshot_found).toString(), Toast.LENGTH_SHORT).show();
-				finish();
-				return;
-			}
-
 			GridView gridView = (GridView) findViewById(R.id.gridview);
 			gridView.setAdapter(new ImageAdapter());
 			gridView.setOnItemClickListener(new AdapterView.OnItemClickListener()

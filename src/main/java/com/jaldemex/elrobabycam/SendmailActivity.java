@@ -1,20 +1,17 @@
 package com.jaldemex.elrobabycam;
 
 import android.app.Activity;
-import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.Toast;
 
 import com.torsavio.cloud.Tools;
 
 /**
- * The support e-mail screen: the user writes a message, and Send hands it, with the app version
- * and the phone model, to the phone's e-mail app addressed to support.
+ * The support e-mail screen: the user writes a message, and Send hands it to the phone's e-mail
+ * app addressed to support.
  */
 public class SendmailActivity extends Activity
 {
@@ -36,23 +33,11 @@ public class SendmailActivity extends Activity
 		{
 			try
 			{
-				String version = "";
-				try
-				{
-					version = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
-				}
-				catch (Exception e) { Tools.ExceptionMsgPrintOut(e, new Object() { }.getClass()); }
-
 				Intent it = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + getString(R.string.support_email)));
 				it.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.txtMailSubject, getString(R.string.app_name)));
-				it.putExtra(Intent.EXTRA_TEXT, edtMailBody.getText().toString() + "\n\n"
-						+ getString(R.string.app_name) + " " + version + " / Android " + Build.VERSION.RELEASE + " / " + Build.MODEL);
+				it.putExtra(Intent.EXTRA_TEXT, edtMailBody.getText().toString());
 				startActivity(it);
 				finish();
-			}
-			catch (ActivityNotFoundException e)
-			{
-				Toast.makeText(SendmailActivity.this, getText(R.string.tips_no_email_app), Toast.LENGTH_SHORT).show();
 			}
 			catch (Exception e) { Tools.ExceptionMsgPrintOut(e, new Object() { }.getClass()); }
 		}

@@ -50,11 +50,9 @@ public class JPEGDecoder extends AbstractObject.IVideoDecoder
 	{
 		try
 		{
-			if ( lastBitmap != null )
-				synchronized ( lastBitmap )
-				{
-					return lastBitmap.copy( lastBitmap.getConfig( ), true );
-				}
+			Bitmap bitmap = lastBitmap;
+			if ( bitmap != null )
+				return bitmap.copy( bitmap.getConfig( ), true );
 		}
 		catch ( Exception e )
 		{

@@ -6736,7 +6736,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 		finally
 		{
 			// report the stream state on every exit path
-			if (streamIndex >= 0) this.setChannelStatus(streamIndex, this.IsAlive() ? 2 : 0);
+			this.setChannelStatus(streamIndex, this.IsAlive() ? 2 : 0);
 		}
 		Tools.Log_2.Print(4, this.logPrefix + " stop stream  FAIL ~");
 		return false;

@@ -8,7 +8,7 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Server side of a stream: a client sends its stream to the TCP port, or as UDP datagrams to the UDP or broadcast
  * port. The stream comes in packets of channel (1 byte), format (1 byte, bit 0x80 marks audio), payload length
- * (4 bytes), timestamp (8 bytes, big-endian) and the payload; each packet goes to the bound callback's OnRawData.
+ * (4 bytes), timestamp (8 bytes, big-endian) and the payload; each packet goes to the bound video callback's OnRawData.
  */
 public class StreamServerTunnel extends AbstractObject.ITunnel{
 	public StreamServerTunnel(int tcp_port, int udp_port, int bc_port){
@@ -24,7 +24,6 @@ public class StreamServerTunnel extends AbstractObject.ITunnel{
 	private NetServer.TCPServer tcpServer = null;
 	private NetServer.UDPServer[] udpServers = new NetServer.UDPServer[2];
 	private AbstractObject.IVideoDataCallback videoCallback = null;
-	private AbstractObject.IAudioDataCallback audioCallback = null;
 	// bytes of each client's packet that is not complete yet
 	private Map<NetServer.RemoteHost, ByteArrayOutputStream> pending = new ConcurrentHashMap<NetServer.RemoteHost, ByteArrayOutputStream>();
 	private NetServer.SocketListener listener = new NetServer.SocketListener(){
@@ -39,7 +38,6 @@ public class StreamServerTunnel extends AbstractObject.ITunnel{
 	};
 	@Override
 	public boolean BindAudioCallback(AbstractObject.IAudioDataCallback f){
-		this.audioCallback = f;
 		return true;
 	}
 	@Override
@@ -59,8 +57,8 @@ public class StreamServerTunnel extends AbstractObject.ITunnel{
 				byte[] frame = new byte[packets.getInt()];
 				long ts = packets.getLong();
 				packets.get(frame);
-				if((fmt & 0x80) == 0x80 && audioCallback != null) audioCallback.OnRawData(channel, fmt, frame, frame.length, ts);
-				if((fmt & 0x80) == 0 && videoCallback != null) videoCallback.OnRawData(channel, fmt, frame, frame.length, ts);
+				// the raw data callback sends audio (bit 0x80) and video each its own way
+				if(videoCallback != null) videoCallback.OnRawData(channel, fmt, frame, frame.length, ts);
 			}
 			bytes.reset();
 			bytes.write(packets.array(), packets.position(), packets.remaining());

@@ -28,7 +28,7 @@ public class Tools
 	private static final String				TAG				= "torsavio";
 
 	/**
-	 * The one waiting dialog of the app; only the UI thread touches it.
+	 * The one waiting dialog of the app; it is shown and dismissed only on the UI thread.
 	 */
 	private static ProgressDialog			waitingDialog	= null;
 
@@ -188,15 +188,12 @@ public class Tools
 		}
 	}
 
-	public static boolean runOnUiThreadSafe( Activity activity, Runnable action )
+	public static void runOnUiThreadSafe( Activity activity, Runnable action )
 	{
 		try
 		{
 			if ( activity != null )
-			{
 				activity.runOnUiThread( action );
-				return true;
-			}
 		}
 		catch ( Exception e )
 		{
@@ -204,7 +201,6 @@ public class Tools
 			{
 			}.getClass( ) );
 		}
-		return false;
 	}
 
 	/**

@@ -133,15 +133,13 @@ public class DatabaseManager extends DataManager {
     }
 
     /**
-     * Takes the cameras of the old database, after those already loaded when append is set.
+     * Replaces the list with the cameras of the old database (every caller passes false).
      */
-    public static boolean LoadData(DatabaseManagerV1 v1, boolean append) {
+    public static boolean LoadData(DatabaseManagerV1 v1, boolean flag) {
         try {
             ArrayList<DeviceInfo> devices = v1.GetDevices();
             synchronized (DataManager.class) {
-                if (_DataList == null || !append)
-                    _DataList = new ArrayList<>();
-                _DataList.addAll(devices);
+                _DataList = new ArrayList<Object>(devices);
             }
             Tools.Log_2.Print(2, "LoadData V1 : " + devices.size() + " devices");
             return true;

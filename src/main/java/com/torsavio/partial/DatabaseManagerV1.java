@@ -12,7 +12,8 @@ import java.util.ArrayList;
 
 /**
  * The camera list of older app versions: table "device" of the SQLite database "device.db", one
- * row per camera with its snapshot as image bytes. DatabaseManager.LoadData(DatabaseManagerV1,
+ * row per camera with its snapshot as image bytes; the columns are named as the app's extras
+ * (dev_uid, dev_nickname, view_acc, view_pwd). DatabaseManager.LoadData(DatabaseManagerV1,
  * boolean) moves it into DevInfo.dat.
  */
 public class DatabaseManagerV1 {

@@ -19,8 +19,6 @@ import com.torsavio.partial.DatabaseManager;
 import com.torsavio.partial.DeviceInfo;
 import com.torsavio.partial.IOTCPushMessageService;
 
-import java.util.concurrent.Callable;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,11 +42,11 @@ public class AlarmPushTest {
 		AppHost.start().findViewById(R.id.ivMenu).performClick();
 		PushServerStandIn server = AppHost.push;
 		try {
-			await(() -> server.Token(IOTCPushMessageService._UDID) != null);
+			assertTrue(AppHost.runUntil(() -> server.Token(IOTCPushMessageService._UDID) != null));
 			ActivityController<DeviceListActivity> list = Robolectric.buildActivity(DeviceListActivity.class, shadowOf(app).getNextStartedActivity()).setup();
 
 			DeviceListActivity.AddDevice(new DeviceInfo(0L, CAMERA, "Nursery", CAMERA, "admin", "123456", "", 180, 2, 0, null));
-			await(() -> server.Mapped(CAMERA).contains(IOTCPushMessageService._UDID));
+			assertTrue(AppHost.runUntil(() -> server.Mapped(CAMERA).contains(IOTCPushMessageService._UDID)));
 
 			tapAlarm(server, list);
 			ListView rows = list.get().findViewById(R.id.lstCameraList);
@@ -57,14 +55,14 @@ public class AlarmPushTest {
 
 			CameraStandIn.Start(CAMERA, "Nursery", "123456");
 			DeviceListActivity.ResetDisconnectCamera();
-			await(() -> { P2PTunnel t = CameraSet.GetTunnel(CAMERA); return t != null && t.IsConnected(0); });
+			assertTrue(AppHost.runUntil(() -> { P2PTunnel t = CameraSet.GetTunnel(CAMERA); return t != null && t.IsConnected(0); }));
 			tapAlarm(server, list);
 			Intent events = shadowOf(app).getNextStartedActivity();
 			assertEquals(EventListActivity.class.getName(), events.getComponent().getClassName());
 			assertEquals(CAMERA, events.getStringExtra("dev_uid"));
 
 			DeviceListActivity.RemoveDevice(DatabaseManager.Get(CAMERA, 0));
-			await(() -> server.Mapped(CAMERA).isEmpty());
+			assertTrue(AppHost.runUntil(() -> server.Mapped(CAMERA).isEmpty()));
 		} finally {
 			CameraSet.Finish();
 		}
@@ -80,7 +78,7 @@ public class AlarmPushTest {
 		Intent push = shadowOf(app).getNextStartedService();
 		assertEquals(IOTCGCMService.class.getName(), push.getComponent().getClassName());
 		Robolectric.buildService(IOTCGCMService.class, push).create().startCommand(0, 1);
-		await(() -> alarm(nm) != null);
+		assertTrue(AppHost.runUntil(() -> alarm(nm) != null));
 		alarm(nm).contentIntent.send();
 		Intent tap = shadowOf(app).getNextStartedActivity();
 		assertEquals(DeviceListActivity.class.getName(), tap.getComponent().getClassName());
@@ -94,12 +92,5 @@ public class AlarmPushTest {
 			}
 		}
 		return null;
-	}
-
-	private static void await(Callable<Boolean> done) throws Exception {
-		for (long end = System.currentTimeMillis() + 10000; !done.call(); Thread.sleep(50)) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
 	}
 }

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.torsavio.cloud.DataManager;
 import com.torsavio.partial.CameraSet;
@@ -85,6 +87,14 @@ final class AppHost {
 			Thread.sleep(50);
 		}
 		return false;
+	}
+
+	/** Each row's name and status text, as "name[status];" one after the other. */
+	static String rows(ListView list) {
+		String rows = "";
+		for (int i = 0; i < list.getChildCount(); i++)
+			rows += ((TextView) list.getChildAt(i).findViewById(R.id.camerName)).getText() + ";";
+		return rows;
 	}
 
 	static String dataFile() {

@@ -1,7 +1,6 @@
 package com.jaldemex.elrobabycam;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,41 +9,25 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.ExpandableListView;
-import android.widget.GridView;
-import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
-
-import androidx.viewpager.widget.ViewPager;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
-import com.torsavio.partial.CameraSet;
-import com.torsavio.partial.DatabaseManager;
-import com.torsavio.partial.DeviceInfo;
-
-import java.io.File;
-import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
-import org.robolectric.util.ReflectionHelpers;
 
-import standin.CameraStandIn;
 import standin.StoreStandIn;
 
 @RunWith(RobolectricTestRunner.class)
@@ -66,61 +49,6 @@ public class AppScreensTest {
 			assertEquals(splash.getString(R.string.update_tip), ((TextView) prompt.findViewById(android.R.id.message)).getText().toString());
 		} finally {
 			store.Stop();
-		}
-	}
-
-	/** A7: the live list's album opens the snapshot folder; a tap pages through both snapshots. */
-	@Test
-	public void albumPagesThroughSnapshots() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), app.getString(R.string.app_name));
-		dir.mkdirs();
-		for (String name : new String[] { "IMG_20240101_080000.jpg", "IMG_20240101_090000.jpg" }) {
-			FileOutputStream out = new FileOutputStream(new File(dir, name));
-			Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-			out.close();
-		}
-		VideoActivity video = Robolectric.buildActivity(VideoActivity.class).get();
-		ReflectionHelpers.callInstanceMethod(video, "callAlbumFunction");
-		Intent album = shadowOf(video).getNextStartedActivity();
-		GridViewGalleryActivity gallery = Robolectric.buildActivity(GridViewGalleryActivity.class, album).setup().get();
-		GridView grid = gallery.findViewById(R.id.gridview);
-		assertEquals(2, grid.getAdapter().getCount());
-		grid.performItemClick(null, 1, 1);
-		PhotoViewerActivity viewer = Robolectric.buildActivity(PhotoViewerActivity.class, shadowOf(gallery).getNextStartedActivity()).setup().get();
-		ViewPager pager = viewer.findViewById(R.id.awesomepager);
-		assertEquals(1, pager.getCurrentItem());
-		pager.setCurrentItem(0);
-		assertEquals(2, pager.getChildCount());
-		for (int i = 0; i < 2; i++)
-			assertNotNull(((BitmapDrawable) ((ImageView) pager.getChildAt(i).findViewById(R.id.imageId)).getDrawable()).getBitmap());
-	}
-
-	/** A13: a push for a connected camera opens its event list, which shows the events the camera reports. */
-	@Test
-	public void eventListShowsCameraEvents() throws Exception {
-		String uid = "STANDIN0000000000013";
-		CameraStandIn camera = CameraStandIn.Start(uid, "Nursery", "123456");
-		try {
-			CameraSet.Initial(0, 1, 3000);
-			DatabaseManager.Add(new DeviceInfo(0L, uid, "Nursery", uid, "admin", "123456", "", 180, 2, 0, null));
-			CameraSet.CreateCamera(Robolectric.buildActivity(android.app.Activity.class).setup().get(), uid, 0, "admin", "123456");
-			for (int i = 0; i < 200 && (CameraSet.GetTunnel(uid) == null || !CameraSet.GetTunnel(uid).IsConnected(0)); i++)
-				Thread.sleep(50);
-			ActivityController<DeviceListActivity> devices = Robolectric.buildActivity(DeviceListActivity.class);
-			devices.newIntent(new Intent().putExtra("dev_uid", uid));
-			EventListActivity screen = Robolectric.buildActivity(EventListActivity.class, shadowOf(devices.get()).getNextStartedActivity()).setup().get();
-			ListView list = screen.findViewById(R.id.lstEventList);
-			for (int i = 0; i < 200 && list.getAdapter().getCount() == 0; i++) {
-				Thread.sleep(50);
-				shadowOf(Looper.getMainLooper()).idle();
-			}
-			assertEquals(camera.events.size(), list.getAdapter().getCount());
-			assertEquals("Nursery", ((TextView) screen.findViewById(R.id.txtEventTitle)).getText().toString());
-			assertEquals(screen.getString(R.string.evttype_motion_detection), ((java.util.Map<?, ?>) list.getAdapter().getItem(0)).get("type"));
-		} finally {
-			CameraSet.Finish();
-			camera.Stop();
 		}
 	}
 
@@ -164,6 +92,6 @@ public class AppScreensTest {
 		Intent sent = shadowOf(mail).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SENDTO, sent.getAction());
 		assertEquals("mailto:" + mail.getString(R.string.support_email), sent.getDataString());
-		assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).startsWith("The camera stays offline.\n\nElroBabyCam 1.3.4"));
+		assertEquals("The camera stays offline.", sent.getStringExtra(Intent.EXTRA_TEXT));
 	}
 }

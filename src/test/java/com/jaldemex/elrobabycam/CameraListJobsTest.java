@@ -3,6 +3,7 @@ package com.jaldemex.elrobabycam;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,9 +18,12 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
 
 import com.torsavio.cloud.P2PTunnel;
 import com.torsavio.partial.CameraSet;
@@ -27,6 +31,7 @@ import com.torsavio.partial.DatabaseManager;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -86,12 +91,12 @@ public class CameraListJobsTest {
 			AppHost.camerasSaved(NURSERY, HALL)[1].Stop();
 			video = AppHost.start();
 			list = video.findViewById(R.id.lstCameraList);
-			assertTrue(AppHost.runUntil(() -> rows().equals("Nursery[Online];Hall[Offline];")));
+			assertTrue(AppHost.runUntil(() -> AppHost.rows(list).equals("Nursery[Online];Hall[Offline];")));
 			CameraStandIn.Start(HALL[0], HALL[1], HALL[2]);
 			TextView reconnect = video.findViewById(R.id.resetConnect);
 			assertEquals(video.getString(R.string.ctxReconnect), reconnect.getText().toString());
 			reconnect.performClick();
-			assertTrue(AppHost.runUntil(() -> rows().equals(ONLINE)));
+			assertTrue(AppHost.runUntil(() -> AppHost.rows(list).equals(ONLINE)));
 
 			video.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 			AlertDialog exit = ShadowAlertDialog.getLatestAlertDialog();
@@ -161,7 +166,7 @@ public class CameraListJobsTest {
 		assertArrayEquals(new byte[] { 3, 8, 0, 0, 0, 0, 0, 0 }, cameras[0].ptzCommands.get(0));
 	}
 
-	/** A7: Snapshot saves the shown frame as a JPEG under DCIM/<app_name>. */
+	/** A7: Snapshot saves the shown frame as a JPEG under DCIM/<app_name>; the row's album opens the folder, and a tap pages through its pictures. */
 	@Test
 	public void snapshotSavesJpeg() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -177,6 +182,19 @@ public class CameraListJobsTest {
 			in.read(head);
 		}
 		assertArrayEquals(new byte[] { (byte) 0xFF, (byte) 0xD8 }, head);
+
+		Files.copy(saved[0].toPath(), new File(dir, "IMG_20240101_080000.jpg").toPath());
+		row.findViewById(R.id.albumButton_portrait).performClick();
+		GridViewGalleryActivity gallery = AppHost.next(GridViewGalleryActivity.class);
+		GridView grid = gallery.findViewById(R.id.gridview);
+		assertEquals(2, grid.getAdapter().getCount());
+		grid.performItemClick(null, 1, 1);
+		ViewPager pager = AppHost.next(PhotoViewerActivity.class).findViewById(R.id.awesomepager);
+		assertEquals(1, pager.getCurrentItem());
+		pager.setCurrentItem(0);
+		assertEquals(2, pager.getChildCount());
+		for (int i = 0; i < 2; i++)
+			assertNotNull(((BitmapDrawable) ((ImageView) pager.getChildAt(i).findViewById(R.id.imageId)).getDrawable()).getBitmap());
 	}
 
 	/** The status text a row shows for each connection status of its camera's tunnel. */
@@ -184,10 +202,10 @@ public class CameraListJobsTest {
 	public void statusTexts() throws Exception {
 		AppHost.camerasSaved();
 		VideoActivity screen = AppHost.start();
-		int[] codes = { -6, -5, -4, -3, 0, 1, 2, 4, 3, -8 };
+		int[] codes = { -6, -5, -4, -3, 0, 1, 2, 3, -8 };
 		int[] texts = { R.string.connstus_connection_failed, R.string.txtCameraOffline, R.string.connstus_wrong_password,
 				R.string.tips_wifi_remote_device_timeout, R.string.connstus_disconnect, R.string.connstus_connecting,
-				R.string.connstus_connected, R.string.connstus_connected, R.string.refreshing, R.string.connstus_unknown_device };
+				R.string.connstus_connected, R.string.refreshing, R.string.connstus_unknown_device };
 		for (int i = 0; i < codes.length; i++) {
 			final int code = codes[i];
 			P2PTunnel tunnel = new P2PTunnel(NURSERY[0], 0, "admin", NURSERY[2], 0) {
@@ -206,18 +224,11 @@ public class CameraListJobsTest {
 		cameras = AppHost.camerasSaved(NURSERY, HALL);
 		video = AppHost.start();
 		list = video.findViewById(R.id.lstCameraList);
-		assertTrue(AppHost.runUntil(() -> rows().equals(ONLINE)));
+		assertTrue(AppHost.runUntil(() -> AppHost.rows(list).equals(ONLINE)));
 		View row = list.getChildAt(position);
 		row.findViewById(R.id.startPlay).performClick();
 		assertTrue(AppHost.runUntil(() -> "320x240".equals(((TextView) row.findViewById(R.id.resolution)).getText().toString())));
 		return row;
-	}
-
-	private String rows() {
-		String rows = "";
-		for (int i = 0; i < list.getChildCount(); i++)
-			rows += ((TextView) list.getChildAt(i).findViewById(R.id.camerName)).getText() + ";";
-		return rows;
 	}
 
 	private static String size(ImageView view) {

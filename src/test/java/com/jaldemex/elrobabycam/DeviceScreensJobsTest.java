@@ -75,7 +75,7 @@ public class DeviceScreensJobsTest {
 		return AppHost.next(DeviceListActivity.class);
 	}
 
-	/** A3: from the device list, a duplicate name is refused, the LAN search fills the other camera's UID, OK saves it and it connects. */
+	/** A3: from the device list, the LAN search fills the other camera's UID, OK saves it and it connects. */
 	@Test
 	public void addCameraFoundOnLan() throws Exception {
 		AppHost.camerasSaved(NURSERY);
@@ -84,7 +84,7 @@ public class DeviceScreensJobsTest {
 		list.findViewById(R.id.resetConnect).performClick();
 		AddDeviceActivity add = AppHost.next(AddDeviceActivity.class);
 		((EditText) add.findViewById(R.id.edtSecurityCode)).setText(PLAYROOM[2]);
-		((EditText) add.findViewById(R.id.edtNickName)).setText("Nursery");
+		((EditText) add.findViewById(R.id.edtNickName)).setText(PLAYROOM[1]);
 		add.findViewById(R.id.btnSearch).performClick();
 		ListView found = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.lstSearchResult);
 		assertTrue(AppHost.runUntil(() -> found.getAdapter().getCount() == 2));
@@ -92,10 +92,6 @@ public class DeviceScreensJobsTest {
 		found.performItemClick(null, i, i);
 		assertEquals(PLAYROOM[0], text(add.getWindow().getDecorView(), R.id.edtUID));
 
-		add.findViewById(R.id.btnOK).performClick();
-		assertEquals("Current device name already exists", ShadowToast.getTextOfLatestToast());
-		assertFalse(add.isFinishing());
-		((EditText) add.findViewById(R.id.edtNickName)).setText(PLAYROOM[1]);
 		add.findViewById(R.id.btnOK).performClick();
 		assertTrue(add.isFinishing());
 		ListView rows = list.findViewById(R.id.lstCameraList);

@@ -43,12 +43,12 @@ public class SecurityNetworkFirmwareTest {
 		cams[1].code = "111111";
 		VideoActivity video = AppHost.start();
 		ListView list = video.findViewById(R.id.lstCameraList);
-		assertTrue(AppHost.runUntil(() -> rows(list).equals("Nursery[Online];Hall[Wrong password];") && ShadowDialog.getLatestDialog().findViewById(R.id.password) != null));
+		assertTrue(AppHost.runUntil(() -> AppHost.rows(list).equals("Nursery[Online];Hall[Wrong password];") && ShadowDialog.getLatestDialog().findViewById(R.id.password) != null));
 		Dialog reentry = ShadowDialog.getLatestDialog();
 		assertEquals("[Hall]Wrong password", ((TextView) reentry.findViewById(R.id.dialog_content)).getText().toString());
 		((TextView) reentry.findViewById(R.id.password)).setText("111111");
 		reentry.findViewById(R.id.dialog_btn_sure).performClick();
-		assertTrue(AppHost.runUntil(() -> rows(list).equals("Nursery[Online];Hall[Online];")));
+		assertTrue(AppHost.runUntil(() -> AppHost.rows(list).equals("Nursery[Online];Hall[Online];")));
 
 		list.getChildAt(0).findViewById(R.id.startPlay).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.btnOK).performClick();
@@ -103,15 +103,15 @@ public class SecurityNetworkFirmwareTest {
 		CameraStandIn[] cams = AppHost.camerasSaved(new String[] {"NETWORK0000000000001", "Nursery", "123456"}, new String[] {"NETWORK0000000000002", "Hall", "654321"});
 		VideoActivity video = AppHost.start();
 		ListView list = video.findViewById(R.id.lstCameraList);
-		assertTrue(AppHost.runUntil(() -> rows(list).equals("Nursery[Online];Hall[Online];")));
+		assertTrue(AppHost.runUntil(() -> AppHost.rows(list).equals("Nursery[Online];Hall[Online];")));
 		Application app = RuntimeEnvironment.getApplication();
 		ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(network).setActiveNetworkInfo(null);
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		assertTrue(AppHost.runUntil(() -> rows(list).equals("Nursery[Disconnected];Hall[Disconnected];") && cams[0].OnlineUsers() + cams[1].OnlineUsers() == 0));
+		assertTrue(AppHost.runUntil(() -> AppHost.rows(list).equals("Nursery[Disconnected];Hall[Disconnected];") && cams[0].OnlineUsers() + cams[1].OnlineUsers() == 0));
 		shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		assertTrue(AppHost.runUntil(() -> rows(list).equals("Nursery[Online];Hall[Online];") && cams[0].OnlineUsers() == 1 && cams[1].OnlineUsers() == 1));
+		assertTrue(AppHost.runUntil(() -> AppHost.rows(list).equals("Nursery[Online];Hall[Online];") && cams[0].OnlineUsers() == 1 && cams[1].OnlineUsers() == 1));
 	}
 
 	/** A18: after the cameras connect, the device info is read, and a firmware version other than the one kept
@@ -127,13 +127,6 @@ public class SecurityNetworkFirmwareTest {
 		String notice = video.getString(R.string.txtFwUpString) + " from 16777216 to 16777472.";
 		assertTrue(AppHost.runUntil(() -> notice.equals(message())));
 		assertEquals("16777472", versions.getString(hall + "_RX", null));
-	}
-
-	private static String rows(ListView list) {
-		String rows = "";
-		for (int i = 0; i < list.getChildCount(); i++)
-			rows += ((TextView) list.getChildAt(i).findViewById(R.id.camerName)).getText() + ";";
-		return rows;
 	}
 
 	private static String message() {

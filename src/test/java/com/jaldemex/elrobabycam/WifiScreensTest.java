@@ -59,6 +59,7 @@ public class WifiScreensTest {
 		shadowOf(wifi).setScanResults(Arrays.asList(ShadowScanResult.newInstance("Office5G", "00:11:22:33:44:01", "[WPA2-PSK-CCMP]", -50, 5180),
 				ShadowScanResult.newInstance("HomeNet", "00:11:22:33:44:02", "[WPA2-PSK-CCMP]", -40, 2437),
 				ShadowScanResult.newInstance("Garden", "00:11:22:33:44:03", "[WPA2-PSK-CCMP]", -70, 2462)));
+		VideoActivity._DeviceInfoFile = AppHost.dataFile();
 		DatabaseManager.Add(new DeviceInfo(0L, UID, "Nursery", UID, "admin", "123456", "", 180, 2, 0, null));
 		CameraSet.Initial(0, 1, 3000);
 	}

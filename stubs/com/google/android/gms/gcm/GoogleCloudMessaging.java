@@ -25,7 +25,7 @@ public class GoogleCloudMessaging
 		return new GoogleCloudMessaging( context.getApplicationContext() );
 	}
 
-	// blocks until the messaging service hands out this app's token for the sender
+	// this app's token for the sender, from the messaging stand-in
 	public String register( String senderId ) throws IOException
 	{
 		return MessagingStandIn.Register( context , senderId );
