@@ -178,6 +178,8 @@ public class DeviceScreensJobsTest {
 
 		quality.setSelection(0);
 		interval.setSelection(4);
+		// the save sends the spinner's last pick, which the screen takes when the pick's selection event runs
+		assertTrue(AppHost.runUntil(() -> adv.selectPosition == 4));
 		adv.findViewById(R.id.btnOK).performClick();
 		assertTrue(AppHost.runUntil(() -> cams[0].Value(802) == 1 && cams[0].Value(1134) == 10));
 		assertTrue(AppHost.runUntil(() -> saved().getJSONArray("Devices").getJSONObject(0).getInt("TpnsInterval") == 4));
