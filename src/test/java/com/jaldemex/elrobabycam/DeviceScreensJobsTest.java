@@ -175,6 +175,8 @@ public class DeviceScreensJobsTest {
 		code.findViewById(R.id.btnOK).performClick();
 		assertTrue(AppHost.runUntil(() -> cams[0].code.equals("Baby#2024") && online(NURSERY[0])));
 		assertTrue(AppHost.runUntil(() -> saved().getJSONArray("Devices").getJSONObject(0).getString("View_Password").equals("Baby#2024")));
+		// the save comes before the tunnel's reset: wait until it has logged in again with the new code
+		assertTrue(AppHost.runUntil(() -> online(NURSERY[0]) && "Baby#2024".equals(CameraSet.GetTunnel(NURSERY[0]).GetInformation().optString("password"))));
 
 		quality.setSelection(0);
 		interval.setSelection(4);

@@ -62,6 +62,7 @@ public class SecurityNetworkFirmwareTest {
 		change.findViewById(R.id.btnOK).performClick();
 		assertTrue(AppHost.runUntil(() -> video.getString(R.string.tips_setting_success).equals(ShadowToast.getTextOfLatestToast())));
 		assertEquals("Baby#2024", cams[0].code);
+		assertTrue(AppHost.runUntil(() -> DeviceScreensJobsTest.saved().getJSONArray("Devices").getJSONObject(0).getString("View_Password").equals("Baby#2024")));
 		DatabaseManager.LoadData(AppHost.dataFile());
 		assertEquals("Baby#2024", ((DeviceInfo) DatabaseManager.Get(NURSERY[0], 0)).View_Password);
 		assertEquals("111111", ((DeviceInfo) DatabaseManager.Get(HALL[0], 0)).View_Password);

@@ -16,6 +16,7 @@ import java.util.TreeSet;
 
 import org.json.JSONArray;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,6 +35,8 @@ public class CameraSetConnectTest {
 	private static final String KITCHEN = "STANDIN0000000000002";
 	private static final String UNKNOWN = "STANDIN0000000000009";
 
+	// cameras other test classes left running would answer the LAN search too
+	@Before
 	@After
 	public void tearDown() {
 		CameraSet.Finish();
@@ -98,7 +101,8 @@ public class CameraSetConnectTest {
 		assertFalse(tunnel.Reset(NURSERY, "admin", "123456"));
 		camera.code = "654321";
 		assertTrue(tunnel.Reset(NURSERY, "admin", "654321"));
-		for (long end = System.currentTimeMillis() + 10000; !tunnel.IsConnected(0) && System.currentTimeMillis() < end; ) {
+		// Reset runs on its own thread: wait for the login with the new code
+		for (long end = System.currentTimeMillis() + 10000; !(tunnel.IsConnected(0) && !tunnel.IsCreating() && "654321".equals(tunnel.GetInformation().optString("password"))) && System.currentTimeMillis() < end; ) {
 			Thread.sleep(50);
 		}
 		assertTrue(tunnel.IsConnected(0));
