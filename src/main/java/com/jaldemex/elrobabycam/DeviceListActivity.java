@@ -415,6 +415,8 @@ public class DeviceListActivity extends Activity {
                     new Timer().schedule(task, 1500L);
                 }
             };
+            // A notification's tap that starts this screen carries its camera as onNewIntent's does.
+            onNewIntent(getIntent());
         } catch (Exception e) {
             Tools.ExceptionMsgPrintOut(e, new Object() {
             }.getClass());
@@ -759,11 +761,19 @@ public class DeviceListActivity extends Activity {
     }
 
     /**
-     * Blocks the calling thread for at least the 200 ms sleep, plus the time spent waiting for the
-     * library to be ready.
+     * Blocks the calling thread for the releases, at least the 200 ms sleep, plus the time spent
+     * waiting for the library to be ready.
      */
     public static void ResetAllCamera() {
         try {
+            // DeInit ends every session: each tunnel is released first, so that
+            // ResetDisconnectCamera finds it not alive and connects it again.
+            for (int i = 0; i < DatabaseManager.DataCount(); i++) {
+                P2PTunnel _client = CameraSet.GetTunnel(((DeviceInfo) DatabaseManager.Get(i)).UID);
+                if (_client != null) {
+                    _client.Release();
+                }
+            }
             P2PTunnel.DeInit();
             P2PTunnel.WaitForP2PLibReady(0);
             Thread.sleep(200L);

@@ -511,8 +511,12 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory
 				{
 					convertView = mInflater.inflate(R.layout.item_live_view, null);
 					CameraSet.GetTunnel(((DeviceInfo) DataManager.Get(position)).UID);
-					mDevice = (DeviceInfo) DataManager.Get(position);
-					Monitor = (ImageView) convertView.findViewById(R.id.monitor);
+					// The screen streams one camera, the first, into the first row's picture.
+					if (position == 0)
+					{
+						mDevice = (DeviceInfo) DataManager.Get(position);
+						Monitor = (ImageView) convertView.findViewById(R.id.monitor);
+					}
 					holder = null;
 					convertView.setTag(holder);
 				} else

@@ -1671,13 +1671,18 @@ public class VideoActivity extends Activity implements View.OnClickListener
 	}
 
 	private void addImageGallery(File file) {
-		ContentValues values = new ContentValues();
+		try {
+			ContentValues values = new ContentValues();
 
-		values.put(MediaStore.Images.Media.DATA, file.getAbsolutePath());
-		values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+			values.put(MediaStore.Images.Media.DATA, file.getAbsolutePath());
+			values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
 
-		getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-
+			getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+		} catch (Exception ex) {
+			// The provider refuses DATA from SDK 30 on; the saved file still goes to the media scanner.
+			Tools.ExceptionMsgPrintOut(ex, new Object() {
+			}.getClass());
+		}
 	}
 
 	Handler handler = new Handler() {

@@ -137,7 +137,7 @@ public class PushMessage {
                 intent.setAction("notification_cancelled");
                 intent.putExtras(bundle);
 
-                pIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                pIntent = PendingIntent.getActivity(context, iNotifyID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             }
             Notification notification = null;
 
@@ -207,7 +207,7 @@ public class PushMessage {
                 intent.setAction("notification_cancelled");
                 intent.putExtras(bundle);
 
-                pIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                pIntent = PendingIntent.getActivity(context, iNotifyID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             }
             Notification notification = null;
 

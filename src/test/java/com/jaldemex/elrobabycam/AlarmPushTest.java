@@ -13,7 +13,6 @@ import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.torsavio.cloud.P2PTunnel;
 import com.torsavio.partial.CameraSet;
 import com.torsavio.partial.DatabaseManager;
 import com.torsavio.partial.DeviceInfo;
@@ -24,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import standin.CameraStandIn;
 import standin.PushServerStandIn;
@@ -32,34 +30,46 @@ import standin.PushServerStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class AlarmPushTest {
 	private static final String CAMERA = "PUSHALARM00000000001";
+	private static final String OTHER = "PUSHALARM00000000002";
 
-	/** A17: the app's start registers the phone, adding/removing a camera maps/unmaps it, and an alarm's notification
-	 *  counts on the list's badge (camera offline) or opens the camera's events (camera connected). */
+	/** A17: the app's start registers the phone, adding/removing a camera maps/unmaps it, and with the camera list in
+	 *  front an alarm's notification counts on the list's badge (camera offline) or opens that camera's events (connected). */
 	@Test
 	public void alarmNotificationCountsBadgeThenOpensEventList() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		AppHost.camerasSaved();
 		AppHost.start().findViewById(R.id.ivMenu).performClick();
 		PushServerStandIn server = AppHost.push;
 		try {
 			assertTrue(AppHost.runUntil(() -> server.Token(IOTCPushMessageService._UDID) != null));
-			ActivityController<DeviceListActivity> list = Robolectric.buildActivity(DeviceListActivity.class, shadowOf(app).getNextStartedActivity()).setup();
-
+			Robolectric.buildActivity(DeviceListActivity.class, shadowOf(app).getNextStartedActivity()).setup();
 			DeviceListActivity.AddDevice(new DeviceInfo(0L, CAMERA, "Nursery", CAMERA, "admin", "123456", "", 180, 2, 0, null));
+			DeviceListActivity.AddDevice(new DeviceInfo(0L, OTHER, "Hall", OTHER, "admin", "123456", "", 180, 2, 0, null));
 			assertTrue(AppHost.runUntil(() -> server.Mapped(CAMERA).contains(IOTCPushMessageService._UDID)));
 
-			tapAlarm(server, list);
-			ListView rows = list.get().findViewById(R.id.lstCameraList);
-			TextView badge = rows.getAdapter().getView(DatabaseManager.DataCount() - 1, null, rows).findViewById(R.id.GCM_Prompt);
+			nm.cancelAll();
+			alarm(server, CAMERA);
+			ListView rows = tap(CAMERA).findViewById(R.id.lstCameraList);
+			TextView badge = rows.getAdapter().getView(DatabaseManager.DataCount() - 2, null, rows).findViewById(R.id.GCM_Prompt);
 			assertEquals("1", badge.getText().toString());
 
 			CameraStandIn.Start(CAMERA, "Nursery", "123456");
+			CameraStandIn.Start(OTHER, "Hall", "123456");
 			DeviceListActivity.ResetDisconnectCamera();
-			assertTrue(AppHost.runUntil(() -> { P2PTunnel t = CameraSet.GetTunnel(CAMERA); return t != null && t.IsConnected(0); }));
-			tapAlarm(server, list);
-			Intent events = shadowOf(app).getNextStartedActivity();
-			assertEquals(EventListActivity.class.getName(), events.getComponent().getClassName());
-			assertEquals(CAMERA, events.getStringExtra("dev_uid"));
+			assertTrue(AppHost.runUntil(() -> CameraSet.GetTunnel(CAMERA).IsConnected(0) && CameraSet.GetTunnel(OTHER).IsConnected(0)));
+			// each alarm's notification gets a random id: both are sent again until the second has not replaced the first
+			do {
+				nm.cancelAll();
+				alarm(server, CAMERA);
+				alarm(server, OTHER);
+			} while (shadowOf(nm).getAllNotifications().size() < 2);
+			for (String uid : new String[] {CAMERA, OTHER}) {
+				tap(uid);
+				Intent events = shadowOf(app).getNextStartedActivity();
+				assertEquals(EventListActivity.class.getName(), events.getComponent().getClassName());
+				assertEquals(uid, events.getStringExtra("dev_uid"));
+			}
 
 			DeviceListActivity.RemoveDevice(DatabaseManager.Get(CAMERA, 0));
 			assertTrue(AppHost.runUntil(() -> server.Mapped(CAMERA).isEmpty()));
@@ -68,26 +78,30 @@ public class AlarmPushTest {
 		}
 	}
 
-	// the push server sends the alarm; Android starts the service the receiver names; the user taps the notification
-	private static void tapAlarm(PushServerStandIn server, ActivityController<DeviceListActivity> list) throws Exception {
+	// the push server sends the camera's alarm; Android starts the service the receiver names, which shows the notification
+	private static void alarm(PushServerStandIn server, String uid) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		nm.cancelAll();
-		assertEquals(1, server.Alarm(CAMERA));
+		assertEquals(1, server.Alarm(uid));
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent push = shadowOf(app).getNextStartedService();
 		assertEquals(IOTCGCMService.class.getName(), push.getComponent().getClassName());
 		Robolectric.buildService(IOTCGCMService.class, push).create().startCommand(0, 1);
-		assertTrue(AppHost.runUntil(() -> alarm(nm) != null));
-		alarm(nm).contentIntent.send();
-		Intent tap = shadowOf(app).getNextStartedActivity();
-		assertEquals(DeviceListActivity.class.getName(), tap.getComponent().getClassName());
-		list.newIntent(tap);
+		assertTrue(AppHost.runUntil(() -> notification(app, uid) != null));
 	}
 
-	private static Notification alarm(NotificationManager nm) {
+	// the user taps the camera's notification: with the camera list in front, Android starts a new device list from it
+	private static DeviceListActivity tap(String uid) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		notification(app, uid).contentIntent.send();
+		Intent tap = shadowOf(app).getNextStartedActivity();
+		assertEquals(DeviceListActivity.class.getName(), tap.getComponent().getClassName());
+		return Robolectric.buildActivity(DeviceListActivity.class, tap).setup().get();
+	}
+
+	private static Notification notification(Application app, String uid) {
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		for (Notification n : shadowOf(nm).getAllNotifications()) {
-			if (String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)).contains(CAMERA)) {
+			if (String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)).contains(uid)) {
 				return n;
 			}
 		}

@@ -166,7 +166,7 @@ public class CameraListJobsTest {
 		assertArrayEquals(new byte[] { 3, 8, 0, 0, 0, 0, 0, 0 }, cameras[0].ptzCommands.get(0));
 	}
 
-	/** A7: Snapshot saves the shown frame as a JPEG under DCIM/<app_name>; the row's album opens the folder, and a tap pages through its pictures. */
+	/** A7: Snapshot saves the shown frame as a JPEG under DCIM/<app_name> and says so; the row's album shows the folder's pictures, and a tap pages through them. */
 	@Test
 	public void snapshotSavesJpeg() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -174,6 +174,7 @@ public class CameraListJobsTest {
 		View row = play(0);
 		File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), video.getString(R.string.app_name));
 		row.findViewById(R.id.snapshotButton_portrait).performClick();
+		assertTrue(AppHost.runUntil(() -> video.getString(R.string.tips_snapshot_ok).equals(ShadowToast.getTextOfLatestToast())));
 		File[] saved = dir.listFiles();
 		assertEquals(1, saved.length);
 		assertTrue(saved[0].getName().matches("IMG_\\d{8}_\\d{6}\\.jpg"));
@@ -188,6 +189,8 @@ public class CameraListJobsTest {
 		GridViewGalleryActivity gallery = AppHost.next(GridViewGalleryActivity.class);
 		GridView grid = gallery.findViewById(R.id.gridview);
 		assertEquals(2, grid.getAdapter().getCount());
+		for (int i = 0; i < 2; i++)
+			assertNotNull(((ImageView) grid.getAdapter().getView(i, null, grid)).getDrawable());
 		grid.performItemClick(null, 1, 1);
 		ViewPager pager = AppHost.next(PhotoViewerActivity.class).findViewById(R.id.awesomepager);
 		assertEquals(1, pager.getCurrentItem());

@@ -1,6 +1,7 @@
 package com.jaldemex.elrobabycam;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,13 +48,14 @@ public class LiveScreensTest {
 		return Math.abs(Color.red(ground) - 40) + Math.abs(Color.green(ground) - 60) + Math.abs(Color.blue(ground) - 90) < 20 ? shown : null;
 	}
 
-	/** A19: MainActivity's live list plays the saved camera in its row. */
+	/** A19: MainActivity's live list plays the first saved camera in the first row. */
 	@Test
 	public void mainListPlaysCamera() throws Exception {
-		AppHost.camerasSaved(NURSERY);
+		AppHost.camerasSaved(NURSERY, HALL);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
 		ListView list = main.findViewById(R.id.vedioList);
-		assertTrue(AppHost.runUntil(() -> list.getChildCount() == 1 && picture(list.getChildAt(0).findViewById(R.id.monitor)) != null));
+		assertTrue(AppHost.runUntil(() -> list.getChildCount() == 2 && picture(list.getChildAt(0).findViewById(R.id.monitor)) != null));
+		assertNull(picture(list.getChildAt(1).findViewById(R.id.monitor)));
 	}
 
 	/** A19: LiveViewActivity plays the camera its extras name, shows its connection info, and its speaker, talk, snapshot and album work. */

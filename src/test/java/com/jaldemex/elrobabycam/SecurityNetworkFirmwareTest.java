@@ -98,7 +98,7 @@ public class SecurityNetworkFirmwareTest {
 		DatabaseManager._SystemInfo._IsDebuggerMode = false;
 	}
 
-	/** A16: when the network is gone the cameras are closed; when it comes back on Wi-Fi they reconnect. */
+	/** A16: when the network is gone the cameras are closed; when it comes back on Wi-Fi, and when it changes to mobile data, they reconnect. */
 	@Test
 	public void networkGoneClosesAndChangeReconnectsCameras() throws Exception {
 		CameraStandIn[] cams = AppHost.camerasSaved(new String[] {"NETWORK0000000000001", "Nursery", "123456"}, new String[] {"NETWORK0000000000002", "Hall", "654321"});
@@ -111,6 +111,10 @@ public class SecurityNetworkFirmwareTest {
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		assertTrue(AppHost.runUntil(() -> AppHost.rows(list).equals("Nursery[Disconnected];Hall[Disconnected];") && cams[0].OnlineUsers() + cams[1].OnlineUsers() == 0));
 		shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		assertTrue(AppHost.runUntil(() -> AppHost.rows(list).equals("Nursery[Online];Hall[Online];") && cams[0].OnlineUsers() == 1 && cams[1].OnlineUsers() == 1));
+		// Wi-Fi to mobile data with the cameras online: the library starts anew and each camera logs in again
+		shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		assertTrue(AppHost.runUntil(() -> AppHost.rows(list).equals("Nursery[Online];Hall[Online];") && cams[0].OnlineUsers() == 1 && cams[1].OnlineUsers() == 1));
 	}
