@@ -95,7 +95,7 @@ static int openSource(Source *s)
 		n += snprintf(s->info + n, sizeof(s->info) - n,
 				"\"vstream\":{\"codec\":\"%s\",\"width\":%d,\"height\":%d,\"index\":%d,\"frame_count\":%lld,\"base_num\":%d,\"base_den\":%d}",
 				avcodec_get_name(st->codecpar->codec_id), st->codecpar->width, st->codecpar->height, s->vidx,
-				(long long) st->nb_frames, st->time_base.num, st->time_base.den);
+				(long long) st->nb_frames, st->avg_frame_rate.num, st->avg_frame_rate.den);	// the frame rate: FFMpegDemuxer's duration is frames / rate
 	}
 	if (a >= 0) {
 		par = s->fc->streams[a]->codecpar;
@@ -200,14 +200,15 @@ JNIEXPORT jint JNICALL FN(jniReadPacketData)(JNIEnv *env, jobject obj, jlong pac
 	return pkt->size;
 }
 
-/* Decodes a video packet into pktOutput as RGBA bytes (the byte order of an ARGB_8888 Bitmap's pixels);
- * decoded gets width and height. Returns the picture's byte count, or 0 while no picture comes out. */
+/* Decodes a video packet into pktOutput as BGRA bytes (the byte order of an ARGB_8888 Bitmap's pixels under
+ * the host's graphics library); decoded gets width and height. Returns the picture's byte count, or 0 while no
+ * picture comes out. */
 JNIEXPORT jint JNICALL FN(jniDecodePacket)(JNIEnv *env, jobject obj, jlong stream, jlong packet, jintArray decoded, jbyteArray pktOutput)
 {
 	Source *s = SRC(stream);
 	AVPacket *pkt = (AVPacket *) (uintptr_t) packet;
 	AVFrame *f = s->frame;
-	int len, stride[1];
+	int len, y, stride[1];
 	uint8_t *dst[1];
 	if (!s->fc || pkt->stream_index != s->vidx)
 		return 0;
@@ -226,12 +227,15 @@ JNIEXPORT jint JNICALL FN(jniDecodePacket)(JNIEnv *env, jobject obj, jlong strea
 	len = f->width * f->height * 4;
 	if (len > (*env)->GetArrayLength(env, pktOutput))
 		return 0;
-	s->sws = sws_getCachedContext(s->sws, f->width, f->height, f->format, f->width, f->height, AV_PIX_FMT_RGBA, SWS_BILINEAR, NULL, NULL, NULL);
-	s->rgba = av_realloc(s->rgba, len);
+	s->sws = sws_getCachedContext(s->sws, f->width, f->height, f->format, f->width, f->height, AV_PIX_FMT_BGRA, SWS_BILINEAR, NULL, NULL, NULL);
+	// swscale writes whole blocks of pixels, past a row's end when the width is not a multiple of 16:
+	// the rows get a 64-byte aligned stride and are copied one by one
+	stride[0] = FFALIGN(f->width * 4, 64);
+	s->rgba = av_realloc(s->rgba, stride[0] * f->height);
 	dst[0] = s->rgba;
-	stride[0] = f->width * 4;
 	sws_scale(s->sws, (const uint8_t * const *) f->data, f->linesize, 0, f->height, dst, stride);
-	(*env)->SetByteArrayRegion(env, pktOutput, 0, len, (jbyte *) s->rgba);
+	for (y = 0; y < f->height; y++)
+		(*env)->SetByteArrayRegion(env, pktOutput, y * f->width * 4, f->width * 4, (jbyte *) s->rgba + y * stride[0]);
 	(*env)->SetIntArrayRegion(env, decoded, 0, 2, (jint[]) { f->width, f->height });
 	return len;
 }

@@ -14,6 +14,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.ConcurrentHashMap;
@@ -25,6 +26,8 @@ import javax.imageio.ImageIO;
 public class CameraStandIn
 {
 	private static final Map<String, CameraStandIn> running = new ConcurrentHashMap<String, CameraStandIn>();
+	/** Every UID a camera was started with, running or stopped since. */
+	private static final Set<String> started = ConcurrentHashMap.newKeySet();
 	private static int nextPort = 32761;
 	private static final Timer roundTrip = new Timer("camera round trip", true);
 
@@ -146,6 +149,7 @@ public class CameraStandIn
 	{
 		CameraStandIn camera = new CameraStandIn(uid, name, code);
 		CameraStandIn old = running.put(uid, camera);
+		started.add(uid);
 		if (old != null) {
 			old.Stop();
 		}
@@ -163,6 +167,11 @@ public class CameraStandIn
 	public static CameraStandIn Find(String uid)
 	{
 		return uid == null ? null : running.get(uid);
+	}
+
+	public static boolean Started(String uid)
+	{
+		return uid != null && started.contains(uid);
 	}
 
 	public static Collection<CameraStandIn> Running()

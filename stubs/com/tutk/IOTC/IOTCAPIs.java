@@ -76,7 +76,7 @@ public class IOTCAPIs
 		return -18;
 	}
 
-	/** The session id, -90 when no camera with this UID is online, -14 for an id not fetched with IOTC_Get_SessionID. */
+	/** The session id, -90 when the camera with this UID is off, -10 for a UID no camera was started with, -14 for an id not fetched with IOTC_Get_SessionID. */
 	public static int IOTC_Connect_ByUID_Parallel(String uid, int sid)
 	{
 		if (!initialized) {
@@ -89,7 +89,7 @@ public class IOTCAPIs
 		}
 		CameraStandIn camera = CameraStandIn.Find(uid);
 		if (camera == null) {
-			return -90;
+			return CameraStandIn.Started(uid) ? -90 : -10;
 		}
 		sessions.put(sid, camera);
 		return sid;

@@ -460,8 +460,8 @@ public class FFMpegDemuxer extends AbstractObject.IDemuxer
 						demuxThread.start( );
 					videoStreamIndex = index;
 					_VideoCodecID = AVCodec.GetCodecID( codecName );
-					// Zero unless base_num is positive; e.g. frame_count 300, base_num 1 and
-					// base_den 25 give 7500.
+					// Zero unless base_num is positive; base_num / base_den is the frame rate, e.g.
+					// frame_count 300, base_num 25 and base_den 1 give 12 seconds.
 					_VideoDuration = baseNum > 0 ? frameCount * baseDen / baseNum : 0;
 					videoInfo = info;
 					Tools.Log_2.Print( 2, "Codec : " + videoInfo.toString( ) );

@@ -347,7 +347,7 @@ public class HWVideoDecoder extends AbstractObject.IVideoDecoder
                         {
                         }
 
-                        if( inputIndex <= 0 ) return false;
+                        if( inputIndex < 0 ) return false;
 
                         ByteBuffer    outputBuffer;
 

@@ -173,7 +173,7 @@ public class SensorTools {
         static public long AlarmTime(JSONObject Sensor) {
 
             // Returns 0 when no alarm time is stored.
-            return Sensor.optInt("alarm_time", 0);
+            return Sensor.optLong("alarm_time", 0);
         }
 
         static public int tHigh(JSONObject Sensor) {

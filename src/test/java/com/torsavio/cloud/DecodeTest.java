@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 
 import java.util.Arrays;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -40,10 +41,11 @@ public class DecodeTest {
 		assertReceived("mjpeg", camera.width, camera.height);
 	}
 
-	/** An H.264 stream (made by Debian's ffmpeg), pushed in pieces, becomes Bitmaps through FFMpegDecoder. */
+	/** An H.264 stream (made by Debian's ffmpeg) 200 pixels wide, not a multiple of 16, pushed in pieces, becomes
+	 *  Bitmaps of its size and colour through FFMpegDecoder. */
 	@Test
 	public void h264StreamDecodesIntoBitmaps() throws Exception {
-		Process ffmpeg = new ProcessBuilder("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "testsrc=size=64x48:rate=10",
+		Process ffmpeg = new ProcessBuilder("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "color=c=0x3366CC:size=200x120:rate=10",
 				"-frames:v", "8", "-bf", "0", "-c:v", "libx264", "-f", "h264", "-").start();
 		byte[] h264 = ffmpeg.getInputStream().readAllBytes();
 		assertEquals(0, ffmpeg.waitFor());
@@ -68,7 +70,8 @@ public class DecodeTest {
 			byte[] piece = Arrays.copyOfRange(h264, off, Math.min(off + 500, h264.length));
 			demuxer.PushRawData(0, piece, piece.length, off);
 		}
-		assertReceived("h264", 64, 48);
+		int pixel = assertReceived("h264", 200, 120).getPixel(100, 60);
+		assertTrue(Integer.toHexString(pixel), Math.abs(Color.red(pixel) - 0x33) + Math.abs(Color.green(pixel) - 0x66) + Math.abs(Color.blue(pixel) - 0xCC) < 16);
 	}
 
 	@After
@@ -81,14 +84,16 @@ public class DecodeTest {
 			demuxer.Release();
 	}
 
-	// The probe comes first, then two Bitmaps of the probed size.
-	private void assertReceived(String codec, int width, int height) throws InterruptedException {
+	// The probe comes first, then two Bitmaps of the probed size; returns the second.
+	private Bitmap assertReceived(String codec, int width, int height) throws InterruptedException {
 		assertEquals(codec + " " + width + "x" + height, received.poll(10, TimeUnit.SECONDS));
+		Bitmap bitmap = null;
 		for (int i = 0; i < 2; i++) {
-			Bitmap bitmap = (Bitmap) received.poll(10, TimeUnit.SECONDS);
+			bitmap = (Bitmap) received.poll(10, TimeUnit.SECONDS);
 			assertNotNull(bitmap);
 			assertEquals(width + "x" + height, bitmap.getWidth() + "x" + bitmap.getHeight());
 		}
+		return bitmap;
 	}
 
 	/** A video callback that keeps the probe ("codec WxH") and the decoded Bitmaps. */

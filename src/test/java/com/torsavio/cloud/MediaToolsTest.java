@@ -77,7 +77,7 @@ public class MediaToolsTest {
 		}
 	}
 
-	/** HWVideoDecoder passes key frames through MediaCodec and hands the decoded picture on; a non-key frame is refused while it waits for one. */
+	/** HWVideoDecoder passes frames through MediaCodec and hands the decoded pictures on; a non-key frame is refused while it waits for a key frame, and the key frame's GOP is taken. */
 	@Test
 	public void hwDecoderTakesFramesThroughMediaCodec() {
 		// Robolectric's AVC decoder: each frame gives a 64x48 YUV 4:2:0 picture
@@ -97,12 +97,13 @@ public class MediaToolsTest {
 		});
 		decoder.WaitForKeyFrame(true);
 		assertFalse(decoder.PutFrameData(3, new byte[90], 90, 0, false));
-		for (int i = 1; i <= 4; i++) {
-			decoder.PutFrameData(3, new byte[90 + i], 90 + i, i * 40, true);
+		assertTrue(decoder.PutFrameData(3, new byte[90], 90, 40, true));
+		for (int i = 2; i <= 5; i++) {
+			assertTrue(decoder.PutFrameData(3, new byte[90 + i], 90 + i, i * 40, false));
 		}
 		decoder.Close();
-		// the first frame fills input buffer 0 (PutFrameData then returns), the codec reports its output format on the next
-		assertEquals(Arrays.asList("113 64x48 @120", "113 64x48 @160"), decoded);
+		// Robolectric's codec reports its output format first: the GOP's pictures come out from its third frame on
+		assertEquals(Arrays.asList("113 64x48 @120", "113 64x48 @160", "113 64x48 @200"), decoded);
 	}
 
 	/** A one-finger slide on the picture view sends the camera the PTZ command of its direction; none while the parent intercepts. */

@@ -15,7 +15,6 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.file.Files;
 import java.util.UUID;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -69,14 +68,17 @@ public class StreamSourcesTest {
 		assertPictures();
 	}
 
+	/** A 2 s clip (16 frames at 8 a second) played from its file reports its duration and brings its pictures. */
 	@Test
 	public void playbackOfAFileReachesTheVideoCallback() throws Exception {
-		File file = File.createTempFile("stand-in", ".h264");
+		File file = File.createTempFile("stand-in", ".mp4");
 		file.deleteOnExit();
-		Files.write(file.toPath(), StreamSourceStandIn.h264(10));
+		Process ffmpeg = new ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc=size=" + SIZE + ":rate=8",
+				"-frames:v", "16", "-c:v", "libx264", file.getPath()).start();
+		assertEquals(0, ffmpeg.waitFor());
 		client = MetaClient.CreateStreamServerClient(null, freePort(), 0, 0, null);
 		client.AddVideoCallback(new Pictures());
-		assertNotNull(client.StartPlayback(0, file.getPath()));
+		assertEquals(2, client.StartPlayback(0, file.getPath()).getInt("duration"));
 		assertPictures();
 	}
 

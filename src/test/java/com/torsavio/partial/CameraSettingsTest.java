@@ -58,7 +58,7 @@ public class CameraSettingsTest {
 	@Test
 	public void settingsSetAreReadBack() throws Exception {
 		// {value set, the camera's setting (its get code)} for each int listener; each value differs from the camera's default
-		int[][] rows = {{2, 802}, {3, 882}, {2, 866}, {75, 806}, {2, 786}, {45, 1050}, {0, 1044}, {0, 1058}, {77, 1064},
+		int[][] rows = {{2, 802}, {3, 882}, {2, 866}, {75, 806}, {2, 786}, {180, 1050}, {0, 1044}, {0, 1058}, {77, 1064},
 			{1, 1074}, {1, 1090}, {5, 1078}};
 		Object[] listeners = intListeners();
 		for (int i = 0; i < rows.length; i++) {
