@@ -86,20 +86,20 @@ public class AlarmPushTest {
 		Intent push = shadowOf(app).getNextStartedService();
 		assertEquals(IOTCGCMService.class.getName(), push.getComponent().getClassName());
 		Robolectric.buildService(IOTCGCMService.class, push).create().startCommand(0, 1);
-		assertTrue(AppHost.runUntil(() -> notification(app, uid) != null));
+		assertTrue(AppHost.runUntil(() -> notification(uid) != null));
 	}
 
 	// the user taps the camera's notification: with the camera list in front, Android starts a new device list from it
 	private static DeviceListActivity tap(String uid) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		notification(app, uid).contentIntent.send();
+		notification(uid).contentIntent.send();
 		Intent tap = shadowOf(app).getNextStartedActivity();
 		assertEquals(DeviceListActivity.class.getName(), tap.getComponent().getClassName());
 		return Robolectric.buildActivity(DeviceListActivity.class, tap).setup().get();
 	}
 
-	private static Notification notification(Application app, String uid) {
-		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+	private static Notification notification(String uid) {
+		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
 		for (Notification n : shadowOf(nm).getAllNotifications()) {
 			if (String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)).contains(uid)) {
 				return n;

@@ -9,13 +9,12 @@ import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 /**
  * Stand-in for the phone's media scanner, the host's part (robolectric.properties): Robolectric's own only notes the
- * paths handed to it; here each scan also completes at once and tells its listener, as the phone's scanner does.
+ * paths handed to it; here each scan completes at once and tells its listener, as the phone's scanner does.
  */
 @Implements(MediaScannerConnection.class)
 public class MediaScannerStandIn extends ShadowMediaScannerConnection {
 	@Implementation
 	protected static void scanFile(Context context, String[] paths, String[] mimeTypes, MediaScannerConnection.OnScanCompletedListener callback) {
-		ShadowMediaScannerConnection.scanFile(context, paths, mimeTypes, callback);
 		for (int i = 0; callback != null && paths != null && i < paths.length; i++) {
 			callback.onScanCompleted(paths[i], null);
 		}
