@@ -1727,7 +1727,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 
 
     /**
-     * States -8, -7, -5 and -4 are returned as stored. State 1 is kept only while IsCreating() is
+     * States -8, -5 and -4 are returned as stored. State 1 is kept only while IsCreating() is
      * true. Any other state is reset to 0 once IsConnected(idx) is false. An out-of-range idx
      * gives 0.
      */
@@ -1736,7 +1736,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
             if ((idx >= 0) && (idx < channelStates.length)) {
                 if (channelStates[idx] == -8) {
                     return channelStates[idx];
-                } else if (channelStates[idx] == -5 || channelStates[idx] == -7) {
+                } else if (channelStates[idx] == -5) {
                     return channelStates[idx];
                 } else if (channelStates[idx] == -4) {
                     return channelStates[idx];

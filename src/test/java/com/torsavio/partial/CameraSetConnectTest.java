@@ -33,7 +33,6 @@ import standin.CameraStandIn;
 public class CameraSetConnectTest {
 	private static final String NURSERY = "STANDIN0000000000001";
 	private static final String KITCHEN = "STANDIN0000000000002";
-	private static final String UNKNOWN = "STANDIN0000000000008";
 	private static final String OFFLINE = "STANDIN0000000000003";
 
 	// cameras other test classes left running would answer the LAN search too
@@ -47,7 +46,7 @@ public class CameraSetConnectTest {
 	}
 
 	@Test
-	public void createCameraReportsConnectedWrongCodeOfflineAndUnknown() throws Exception {
+	public void createCameraReportsConnectedWrongCodeAndOffline() throws Exception {
 		CameraStandIn.Start(NURSERY, "Nursery", "123456");
 		CameraStandIn.Start(KITCHEN, "Kitchen", "654321");
 		CameraStandIn.Start(OFFLINE, "Hall", "123456").Stop();
@@ -56,12 +55,10 @@ public class CameraSetConnectTest {
 
 		assertTrue(CameraSet.CreateCamera(activity, NURSERY, 0, "admin", "123456"));
 		assertTrue(CameraSet.CreateCamera(activity, KITCHEN, 0, "admin", "000000"));
-		assertTrue(CameraSet.CreateCamera(activity, UNKNOWN, 0, "admin", "123456"));
 		assertTrue(CameraSet.CreateCamera(activity, OFFLINE, 0, "admin", "123456"));
 
 		assertEquals(2, awaitStatus(NURSERY, 2));
 		assertEquals(-4, awaitStatus(KITCHEN, -4));
-		assertEquals(-7, awaitStatus(UNKNOWN, -7));
 		assertEquals(-5, awaitStatus(OFFLINE, -5));
 
 		JSONArray found = CameraSet.SearchByLan(3000);
