@@ -56,6 +56,7 @@ public class AlarmPushTest {
 
 			CameraStandIn.Start(CAMERA, "Nursery", "123456");
 			CameraStandIn.Start(OTHER, "Hall", "123456");
+			AppHost.settled();
 			DeviceListActivity.ResetDisconnectCamera();
 			assertTrue(AppHost.runUntil(() -> CameraSet.GetTunnel(CAMERA).IsConnected(0) && CameraSet.GetTunnel(OTHER).IsConnected(0)));
 			// each alarm's notification gets a random id: both are sent again until the second has not replaced the first

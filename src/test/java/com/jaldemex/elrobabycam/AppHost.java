@@ -9,6 +9,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.torsavio.cloud.DataManager;
+import com.torsavio.cloud.P2PTunnel;
 import com.torsavio.partial.CameraSet;
 import com.torsavio.partial.DatabaseManager;
 import com.torsavio.partial.DeviceInfo;
@@ -89,6 +90,32 @@ final class AppHost {
 		return false;
 	}
 
+	/** Waits as a person would before a step that resets or closes the cameras: until the task that the first Online of
+	 *  a start schedules (0.8 s, then a Timer's 1 s later, CreateCamera for every camera) has run, and no camera's tunnel
+	 *  has been connecting for about a second. A start whose cameras never came online has no such task. */
+	static void settled() throws Exception {
+		long[] ran = {0};
+		int[] idle = {0};
+		if (!runUntil(() -> {
+			boolean scheduled = !(Boolean) ReflectionHelpers.getStaticField(VideoActivity.class, "_IsGetDeviceInfo");
+			boolean handled = VideoActivity.mSetting._DeviceInfoListener != null;
+			if (ran[0] == 0 && handled)
+				ran[0] = System.currentTimeMillis() + 1000;
+			idle[0] = scheduled && !handled || System.currentTimeMillis() < ran[0] || connecting() ? 0 : idle[0] + 1;
+			return idle[0] >= 10;
+		}))
+			throw new AssertionError("the start's connects did not end");
+	}
+
+	private static boolean connecting() {
+		for (int i = 0; i < DatabaseManager.DataCount(); i++) {
+			P2PTunnel tunnel = CameraSet.GetTunnel(((DeviceInfo) DatabaseManager.Get(i)).UID);
+			if (tunnel != null && tunnel.IsCreating())
+				return true;
+		}
+		return false;
+	}
+
 	/** Each row's name and status text, as "name[status];" one after the other. */
 	static String rows(ListView list) {
 		String rows = "";
@@ -111,6 +138,7 @@ final class AppHost {
 		SplashScreenActivity.IsCheckedooted = false;
 		ReflectionHelpers.setStaticField(DataManager.class, "_DataList", null);
 		ReflectionHelpers.setStaticField(VideoActivity.class, "_IsGetDeviceInfo", true);
+		VideoActivity.mSetting._DeviceInfoListener = null;
 		// the phone's microphone gives its 16000 one-byte samples a second in real time, as the device does
 		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
 			@Override

@@ -92,12 +92,14 @@ public class CameraListJobsTest {
 			video = AppHost.start();
 			list = video.findViewById(R.id.lstCameraList);
 			assertTrue(AppHost.runUntil(() -> AppHost.rows(list).equals("Nursery[Online];Hall[Offline];")));
+			AppHost.settled();
 			CameraStandIn.Start(HALL[0], HALL[1], HALL[2]);
 			TextView reconnect = video.findViewById(R.id.resetConnect);
 			assertEquals(video.getString(R.string.ctxReconnect), reconnect.getText().toString());
 			reconnect.performClick();
 			assertTrue(AppHost.runUntil(() -> AppHost.rows(list).equals(ONLINE)));
 
+			AppHost.settled();
 			video.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 			AlertDialog exit = ShadowAlertDialog.getLatestAlertDialog();
 			assertEquals(video.getString(R.string.dialog_Exit), shadowOf(exit).getMessage().toString());

@@ -124,6 +124,7 @@ public class DeviceScreensJobsTest {
 		assertTrue(AppHost.runUntil(() -> "OTA update has ended, please confirm whether the device function is normal".equals(ShadowToast.getTextOfLatestToast())));
 		assertEquals(0x01000001, cams[1].firmware);
 
+		AppHost.settled();
 		edit.findViewById(R.id.btnRetry).performClick();
 		assertFalse(edit.findViewById(R.id.btnRetry).isEnabled());
 		assertTrue(AppHost.runUntil(() -> edit.findViewById(R.id.btnRetry).isEnabled() && text(page, R.id.connectStatus).equals(connected)));
@@ -164,6 +165,7 @@ public class DeviceScreensJobsTest {
 		assertEquals("255.0.0.0", text(page, R.id.txtNetMask).trim());
 		assertEquals("1.0.0.0", text(page, R.id.txtFwVision).trim());
 
+		AppHost.settled();
 		adv.findViewById(R.id.btnModifySecurityCode).performClick();
 		AlertDialog code = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) code.findViewById(R.id.edtOldPassword)).setText("111111");
@@ -222,6 +224,7 @@ public class DeviceScreensJobsTest {
 		assertEquals(32, ((BitmapDrawable) ((ImageView) row.findViewById(R.id.img)).getDrawable()).getBitmap().getWidth());
 		assertEquals(View.INVISIBLE, row.findViewById(R.id.GCM_Prompt).getVisibility());
 
+		AppHost.settled();
 		list.findViewById(R.id.ivDelete).performClick();
 		assertTrue(AppHost.runUntil(() -> rows.getChildAt(1).findViewById(R.id.eventLayout).getVisibility() == View.VISIBLE));
 		rows.getChildAt(1).findViewById(R.id.eventLayout).performClick();

@@ -46,6 +46,8 @@ public class SecurityNetworkFirmwareTest {
 		assertTrue(AppHost.runUntil(() -> AppHost.rows(list).equals("Nursery[Online];Hall[Wrong password];") && ShadowDialog.getLatestDialog().findViewById(R.id.password) != null));
 		Dialog reentry = ShadowDialog.getLatestDialog();
 		assertEquals("[Hall]Wrong password", ((TextView) reentry.findViewById(R.id.dialog_content)).getText().toString());
+		// the code is typed once the start's attempts with the saved code are over
+		AppHost.settled();
 		((TextView) reentry.findViewById(R.id.password)).setText("111111");
 		reentry.findViewById(R.id.dialog_btn_sure).performClick();
 		assertTrue(AppHost.runUntil(() -> AppHost.rows(list).equals("Nursery[Online];Hall[Online];")));
@@ -105,6 +107,7 @@ public class SecurityNetworkFirmwareTest {
 		VideoActivity video = AppHost.start();
 		ListView list = video.findViewById(R.id.lstCameraList);
 		assertTrue(AppHost.runUntil(() -> AppHost.rows(list).equals("Nursery[Online];Hall[Online];")));
+		AppHost.settled();
 		Application app = RuntimeEnvironment.getApplication();
 		ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(network).setActiveNetworkInfo(null);
