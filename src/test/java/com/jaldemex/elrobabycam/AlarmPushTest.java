@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.CameraStandIn;
 import standin.PushServerStandIn;
@@ -32,8 +33,9 @@ public class AlarmPushTest {
 	private static final String CAMERA = "PUSHALARM00000000001";
 	private static final String OTHER = "PUSHALARM00000000002";
 
-	/** A17: the app's start registers the phone, adding/removing a camera maps/unmaps it, and with the camera list in
-	 *  front an alarm's notification counts on the list's badge (camera offline) or opens that camera's events (connected). */
+	/** A17: the app's start registers the phone, adding/removing a camera maps/unmaps it; an alarm's notification tapped
+	 *  with the device list in front counts on its badge (camera offline), and tapped with the camera list in front opens
+	 *  that camera's events (connected). */
 	@Test
 	public void alarmNotificationCountsBadgeThenOpensEventList() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
@@ -43,16 +45,21 @@ public class AlarmPushTest {
 		PushServerStandIn server = AppHost.push;
 		try {
 			assertTrue(AppHost.runUntil(() -> server.Token(IOTCPushMessageService._UDID) != null));
-			Robolectric.buildActivity(DeviceListActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+			ActivityController<DeviceListActivity> list = Robolectric.buildActivity(DeviceListActivity.class, shadowOf(app).getNextStartedActivity()).setup();
 			DeviceListActivity.AddDevice(new DeviceInfo(0L, CAMERA, "Nursery", CAMERA, "admin", "123456", "", 180, 2, 0, null));
 			DeviceListActivity.AddDevice(new DeviceInfo(0L, OTHER, "Hall", OTHER, "admin", "123456", "", 180, 2, 0, null));
 			assertTrue(AppHost.runUntil(() -> server.Mapped(CAMERA).contains(IOTCPushMessageService._UDID)));
 
 			nm.cancelAll();
 			alarm(server, CAMERA);
-			ListView rows = tap(CAMERA).findViewById(R.id.lstCameraList);
+			// the device list is in front: Android hands the tap to it (singleTop)
+			notification(CAMERA).contentIntent.send();
+			list.newIntent(shadowOf(app).getNextStartedActivity());
+			ListView rows = list.get().findViewById(R.id.lstCameraList);
 			TextView badge = rows.getAdapter().getView(DatabaseManager.DataCount() - 2, null, rows).findViewById(R.id.GCM_Prompt);
 			assertEquals("1", badge.getText().toString());
+			// Back to the camera list
+			list.pause().stop().destroy();
 
 			CameraStandIn.Start(CAMERA, "Nursery", "123456");
 			CameraStandIn.Start(OTHER, "Hall", "123456");

@@ -25,6 +25,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.torsavio.cloud.DataManager;
 import com.torsavio.cloud.P2PTunnel;
 import com.torsavio.partial.CameraSet;
 import com.torsavio.partial.DatabaseManager;
@@ -62,8 +63,11 @@ public class DeviceScreensJobsTest {
 		return t != null && t.IsConnected(0);
 	}
 
+	// read under the lock the app's saves write the file under, so a save on a worker thread is never read half written
 	static JSONObject saved() throws Exception {
-		return new JSONObject(new String(Files.readAllBytes(Paths.get(AppHost.dataFile())), "UTF-8"));
+		synchronized (DataManager.class) {
+			return new JSONObject(new String(Files.readAllBytes(Paths.get(AppHost.dataFile())), "UTF-8"));
+		}
 	}
 
 	static String text(View parent, int id) {
