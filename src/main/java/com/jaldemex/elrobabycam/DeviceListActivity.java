@@ -415,8 +415,6 @@ public class DeviceListActivity extends Activity {
                     new Timer().schedule(task, 1500L);
                 }
             };
-            // A notification's tap that starts this screen carries its camera as onNewIntent's does.
-            onNewIntent(getIntent());
         } catch (Exception e) {
             Tools.ExceptionMsgPrintOut(e, new Object() {
             }.getClass());
@@ -1307,6 +1305,8 @@ public class DeviceListActivity extends Activity {
                 @Override
                 public void PostProcessorUI() {
                     Tools.CloseWaitingDialog();
+                    // A notification's tap that starts this screen carries its camera as onNewIntent's does.
+                    DeviceListActivity.this.onNewIntent(DeviceListActivity.this.getIntent());
                 }
             }.start();
         } catch (Exception e) {

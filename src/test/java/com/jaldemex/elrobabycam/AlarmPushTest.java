@@ -73,8 +73,7 @@ public class AlarmPushTest {
 				alarm(server, OTHER);
 			} while (shadowOf(nm).getAllNotifications().size() < 2);
 			for (String uid : new String[] {CAMERA, OTHER}) {
-				tap(uid);
-				Intent events = shadowOf(app).getNextStartedActivity();
+				Intent events = tap(uid);
 				assertEquals(EventListActivity.class.getName(), events.getComponent().getClassName());
 				assertEquals(uid, events.getStringExtra("dev_uid"));
 			}
@@ -97,13 +96,17 @@ public class AlarmPushTest {
 		assertTrue(AppHost.runUntil(() -> notification(uid) != null));
 	}
 
-	// the user taps the camera's notification: with the camera list in front, Android starts a new device list from it
-	private static DeviceListActivity tap(String uid) throws Exception {
+	// the user taps the camera's notification: with the camera list in front, Android starts a new device list from it,
+	// which reads the tap once its cameras are loaded; returns the screen that it starts
+	private static Intent tap(String uid) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		notification(uid).contentIntent.send();
 		Intent tap = shadowOf(app).getNextStartedActivity();
 		assertEquals(DeviceListActivity.class.getName(), tap.getComponent().getClassName());
-		return Robolectric.buildActivity(DeviceListActivity.class, tap).setup().get();
+		Robolectric.buildActivity(DeviceListActivity.class, tap).setup();
+		Intent[] next = {null};
+		assertTrue(AppHost.runUntil(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null));
+		return next[0];
 	}
 
 	private static Notification notification(String uid) {
