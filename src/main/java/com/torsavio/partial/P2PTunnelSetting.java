@@ -420,7 +420,7 @@ public class P2PTunnelSetting {
 				if (_Tunnel != null) {
 					int result = _Tunnel.GetRecordingDuration(_Channel, streamId, _DefaultTimeOut);
 					GetValue(result);
-					if (streamId >= 0) {
+					if (result >= 0) {
 						return true;
 					}
 				}
@@ -464,7 +464,7 @@ public class P2PTunnelSetting {
 				if (_Tunnel != null) {
 					int result = _Tunnel.GetOverWritingMode(_Channel, _DefaultTimeOut);
 					GetValue(result);
-					if (streamId >= 0) {
+					if (result >= 0) {
 						return true;
 					}
 				}
@@ -508,7 +508,7 @@ public class P2PTunnelSetting {
 				if (_Tunnel != null) {
 					int result = _Tunnel.GetRecordingEnable(_Channel, streamId, _DefaultTimeOut);
 					GetValue(result);
-					if (streamId >= 0) {
+					if (result >= 0) {
 						return true;
 					}
 				}
@@ -552,7 +552,7 @@ public class P2PTunnelSetting {
 				if (_Tunnel != null) {
 					int result = _Tunnel.GetVideoBrighness(_Channel, streamId, _DefaultTimeOut);
 					GetValue(result);
-					if (streamId >= 0) {
+					if (result >= 0) {
 						return true;
 					}
 				}
@@ -596,7 +596,7 @@ public class P2PTunnelSetting {
 				if (_Tunnel != null) {
 					int result = _Tunnel.GetDeviceAlarm(_Channel, streamId, _DefaultTimeOut);
 					GetValue(result);
-					if (streamId >= 0) {
+					if (result >= 0) {
 						return true;
 					}
 				}
@@ -640,7 +640,7 @@ public class P2PTunnelSetting {
 				if (_Tunnel != null) {
 					int result = _Tunnel.GetDeviceBuzzer(_Channel, streamId, _DefaultTimeOut);
 					GetValue(result);
-					if (streamId >= 0) {
+					if (result >= 0) {
 						return true;
 					}
 				}
@@ -684,7 +684,7 @@ public class P2PTunnelSetting {
 				if (_Tunnel != null) {
 					int result = _Tunnel.GetVideoOut(_Channel, streamId, _DefaultTimeOut);
 					GetValue(result);
-					if (streamId >= 0) {
+					if (result >= 0) {
 						return true;
 					}
 				}

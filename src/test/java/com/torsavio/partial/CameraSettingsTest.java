@@ -158,7 +158,7 @@ public class CameraSettingsTest {
 		assertEquals("{\"rx_status\":0,\"tx_status\":0,\"rx_version\":16909061,\"tx_version\":16909061}", got.toString());
 	}
 
-	/** A camera that doesn't answer: each int setting's Get hands -1 on and its Set hands the value back as failed; other gets give false. */
+	/** A camera that doesn't answer: each int setting's Get hands -1 on and gives false, its Set hands the value back as failed; other gets give false. */
 	@Test
 	public void silentCameraGivesEachCallsErrorResult() throws Exception {
 		P2PTunnelSetting._DefaultTimeOut = 200;
@@ -168,7 +168,7 @@ public class CameraSettingsTest {
 			assertFalse(name, (Boolean) listener.getClass().getMethod("Set", int.class).invoke(listener, 9));
 			assertEquals(name, 9, setValue);
 			assertFalse(name, setOk);
-			get(listener);
+			assertFalse(name, get(listener));
 			assertEquals(name, -1, got);
 		}
 		assertFalse(setting.new DeviceInfoListener(tunnel, 0) {
