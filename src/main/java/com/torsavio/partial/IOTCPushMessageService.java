@@ -44,7 +44,7 @@ public class IOTCPushMessageService extends IntentService
 	
     public static Context _Parent = null;
     public static String _ServiceName = "";
-    public static String _ServerURL = "http://push.example:8888/tpns/apns.php";
+    public static String _ServerURL = "https://push.example:8888/tpns/apns.php";
     
     public static String _GCMToken = "";
     public static String _SenderID = ""; 
@@ -662,7 +662,7 @@ public class IOTCPushMessageService extends IntentService
 					return;
 				
 				TelephonyManager tm = (TelephonyManager) context.getSystemService( Context.TELEPHONY_SERVICE );
-				String token = IOTCPushMessageService.UDIDProduce();
+				String token = IOTCPushMessageService._UDID;
 				String MODEL = android.os.Build.MODEL;
 				String OSVER = android.os.Build.VERSION.RELEASE;
 				String language = Locale.getDefault().getLanguage();

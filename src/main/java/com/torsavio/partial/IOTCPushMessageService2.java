@@ -39,7 +39,7 @@ public class IOTCPushMessageService2 extends FirebaseMessagingService {
     public static String _UDID = "";
     public static String _LastPushTime = "";
     public static String _ServiceName = "Acme_IOTCServers";	//broadcast action for server results
-    public static String _ServerURL = "http://p2pserver1.acme.example:8888/tpns/apns.php";
+    public static String _ServerURL = "https://p2pserver1.acme.example:8888/tpns/apns.php";
 
     private static final String prevRegTimeKey 	= "IOTC_REG_PREVREGTIME";
     private static final String gcmIdKey 		= "IOTC_REG_GCMID";

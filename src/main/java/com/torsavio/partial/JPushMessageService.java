@@ -18,7 +18,7 @@ import org.json.JSONObject;
 
 public class JPushMessageService {
     public static Context _Parent = null;
-    public static String _ServerURL = "http://pushmsg.cloudvendor.example:8888/tpns";
+    public static String _ServerURL = "https://pushmsg.cloudvendor.example:8888/tpns";
     public static String _JPushToken = "";
     public static String _ServiceName = "";
     public static String _PackageName = "";
@@ -129,6 +129,7 @@ public class JPushMessageService {
 
     public static boolean RegistryJPush(Context context, String jPushToken, String packageName, String deviceInfoFileName) {
         try {
+            resolveServiceName();    //補抓服務名稱
             if (_ServiceName.length() > 0) {
                 Init(context);
                 _Parent = context;

@@ -26,7 +26,7 @@ public class MarsPushMessageService extends IntentService {
     public static String _SenderID = "";   //ID for firebase push message server
     public static String _GCMToken = "";   //key for after success registration of FCM/GCM
     public static String _ServiceName = ""; //GCM Service name
-    public static String _ServerURL = "http://pushmsg.example/api"; //TPNS server URL
+    public static String _ServerURL = "https://pushmsg.example/api"; //TPNS server URL
     public static String _PackageName = ""; //Package Name of Application.
     public static String _DeviceInfoFileName = ""; // Device Info file
     public static Context _Parent = null;
@@ -63,10 +63,10 @@ public class MarsPushMessageService extends IntentService {
                 ReadProperies(context);
 
             initServiceName();
+            intent.setClassName(context, serviceName);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.startForegroundService(intent);
             }else {
-                intent.setClassName(context, serviceName);
                 context.startService(intent);
             }
 
@@ -130,6 +130,7 @@ public class MarsPushMessageService extends IntentService {
 
     public static boolean RegistryGCM(Context context, String senderID, String token, String packageName, String deviceInfoFileName) {
         try {
+            initServiceName();
             if (_ServiceName.length() <= 0)
                 return false;
 

@@ -40,7 +40,7 @@ public class MarsPushMessageService2 extends FirebaseMessagingService {
     public static String _PackageName = "";
     public static String _DeviceInfoFileName = "";
     public static String _PrevRegTime = "";
-    public static String _ServerURL = "http://pushmsg.vendor.example:8888/tpns";
+    public static String _ServerURL = "https://pushmsg.vendor.example:8888/tpns";
 
     private static Class<?> serviceClass;
 
@@ -106,6 +106,7 @@ public class MarsPushMessageService2 extends FirebaseMessagingService {
 
     public static boolean RegistryGCM(Context context, String senderID, String gcmToken, String packageName, String fileName) {
         try {
+            initServiceName();
             if (_ServiceName.length() <= 0)
                 return false;
 

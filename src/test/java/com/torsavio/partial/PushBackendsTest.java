@@ -4,8 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
 import android.provider.Settings;
 
 import java.util.function.Supplier;
@@ -16,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.PushServerStandIn;
 
@@ -47,6 +53,7 @@ public class PushBackendsTest {
 
 	@Test
 	public void tpnsBackendsRegisterMapAndUnmap() throws Exception {
+		ReflectionHelpers.setStaticField(Build.class, "SERIAL", "");	// no serial: the phone's id is made up once and each request must use that one
 		IOTCPushMessageService.ReadProperies(context);
 		assertTrue(IOTCPushMessageService.RegistryGCM(context, "sender", "token1", APP, "DevInfo.dat"));
 		joinPushThreads();
@@ -96,6 +103,26 @@ public class PushBackendsTest {
 		bindRefuseUnbind(() -> JPushMessageService.RegistryJPushByUUID(context, "token5", APP, CAMERA, 180),
 				() -> JPushMessageService.RemoveDevice(APP, OTHER), () -> JPushMessageService.RemoveDevice(APP, CAMERA),
 				"token5", () -> JPushMessageService._PrevRegTime);
+	}
+
+	/** RegistryGCM / RegistryJPush called before anything set the service name still keep the token. */
+	@Test
+	public void registryBeforeTheServiceNameIsSet() throws Exception {
+		MarsPushMessageService._ServiceName = MarsPushMessageService2._ServiceName = JPushMessageService._ServiceName = "";
+		assertTrue(MarsPushMessageService.RegistryGCM(context, "sender", "token6", APP, "DevInfo.dat"));
+		assertEquals("token6", MarsPushMessageService._GCMToken);
+		assertTrue(MarsPushMessageService2.RegistryGCM(context, "sender", "token7", APP, "DevInfo.dat"));
+		assertEquals("token7", MarsPushMessageService2._GCMToken);
+		assertTrue(JPushMessageService.RegistryJPush(context, "token8", APP, "DevInfo.dat"));
+		assertEquals("token8", JPushMessageService._JPushToken);
+		joinPushThreads();
+	}
+
+	/** A received push goes on to the named service, on Android 8 and later too. */
+	@Test
+	public void receivedPushStartsTheNamedService() {
+		MarsPushMessageService.GCMReceive(context, "com.example.PushService", new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("uid", CAMERA));
+		assertEquals(new ComponentName(context, "com.example.PushService"), shadowOf((Application) context).getNextStartedService().getComponent());
 	}
 
 	private void bindRefuseUnbind(Runnable bind, Runnable refusedUnbind, Runnable unbind, String token, Supplier<String> regTime)
