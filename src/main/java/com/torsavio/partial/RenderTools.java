@@ -78,7 +78,8 @@ public class RenderTools {
             if(_Monitor!=null){
                 _Monitor.setOnTouchListener(null);
                 _Monitor.setScaleType(originalScaleType);
-                _Monitor.getParent().requestDisallowInterceptTouchEvent(false);
+                if(_Monitor.getParent()!=null)
+                    _Monitor.getParent().requestDisallowInterceptTouchEvent(false);
                 _Monitor = null;
             }
             _Monitor = Render;

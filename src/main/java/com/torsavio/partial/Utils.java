@@ -92,13 +92,13 @@ public class Utils {
                 if (Legal.indexOf(c) < 0 && c != '$') {
                     return c + "";
                 }
-                if (!Valid[0] && Legal.indexOf(c) >= 0)
+                if (!Valid[0] && Number.indexOf(c) >= 0)
                     Valid[0] = true;
-                if (!Valid[1] && Legal.indexOf(c) >= 0)
+                if (!Valid[1] && LowCase.indexOf(c) >= 0)
                     Valid[1] = true;
-                if (!Valid[1] && Legal.indexOf(c) >= 0)
+                if (!Valid[1] && UpCase.indexOf(c) >= 0)
                     Valid[1] = true;
-                if (!Valid[2] && Legal.indexOf(c) >= 0)
+                if (!Valid[2] && Special.indexOf(c) >= 0)
                     Valid[2] = true;
                 if (!Valid[2] && '$' == c)
                     Valid[2] = true;
@@ -211,7 +211,7 @@ public class Utils {
         //Method4
         try
         {
-            if( level > 0 && Runtime.getRuntime().exec( "/system/xbin/which su" ) != null )
+            if( level > 0 && Runtime.getRuntime().exec( "/system/xbin/which su" ).waitFor() == 0 )
                 return true;
             else
                 Tools.Log.Print(3 , "Testing rooted method : run command 1 --> FAIL" );
@@ -221,7 +221,7 @@ public class Utils {
         //Method5
         try
         {
-            if( level > 0 && Runtime.getRuntime().exec( "/system/bin/which su" ) != null )
+            if( level > 0 && Runtime.getRuntime().exec( "/system/bin/which su" ).waitFor() == 0 )
                 return true;
             else
                 Tools.Log.Print(3 , "Testing rooted method : run command 2 --> FAIL" );
@@ -231,7 +231,7 @@ public class Utils {
         //Method6
         try
         {
-            if( level > 0 && Runtime.getRuntime().exec( "which su" ) != null )
+            if( level > 0 && Runtime.getRuntime().exec( "which su" ).waitFor() == 0 )
                 return true;
             else
                 Tools.Log.Print(3 , "Testing rooted method : run command 3 --> FAIL" );

@@ -131,15 +131,22 @@ public class MediaToolsTest {
 		assertEquals(2, camera.ptzCommands.size());
 		assertArrayEquals(new byte[]{3, 8, 0, 0, 0, 0, 0, 0}, camera.ptzCommands.get(0));
 		assertArrayEquals(new byte[]{1, 8, 0, 0, 0, 0, 0, 0}, camera.ptzCommands.get(1));
+		parent.removeView(view);	// a screen's teardown: the view already left its parent
+		listener.SetRender(null);
+		assertEquals(null, listener._Monitor);
 		tunnel.Release();
 	}
 
-	/** Utils answers: a build signed with test keys counts as rooted; with no Google Play services installed the services check is false. */
+	/** Utils answers: a build signed with test keys counts as rooted; with no Google Play services installed the services check is false;
+	 *  a password needs two of digits, letters and special chars. */
 	@Test
 	public void rootAndGoogleServicesChecks() {
 		ShadowBuild.setTags("test-keys");
 		assertTrue(Utils.IsSystemRooted(0));
 		assertFalse(Utils.IsGoogleServicesAvailable(activity));
+		assertEquals("<2", Utils.CheckPasswordValid("12345678"));
+		assertEquals("<2", Utils.CheckPasswordValid("abcdefgh"));
+		assertEquals("success", Utils.CheckPasswordValid("abcd1234"));
 	}
 
 	// a finger down, held past the 200 ms tap window, moved by (dx, dy) in two steps, and lifted after the 300 ms PTZ pause
