@@ -3,7 +3,7 @@
 // unbinddevice requests of MarsPushMessageService(2) and JPushMessageService, and PushMessage's pushmsg. It keeps the
 // phones (udid -> token) and which phones each camera UID is mapped to, and sends a camera's alarm through the messaging
 // service stand-in (MessagingStandIn) to every phone mapped to that camera. It serves plain HTTP on 127.0.0.1 only:
-// the back-ends' _ServerURL are pointed at Url(), PushMessage's fixed host name by -Djdk.net.hosts.file.
+// the back-ends' and PushMessage's _ServerURL are pointed at Url().
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -39,7 +39,7 @@ public class PushServerStandIn
 		server.start();
 	}
 
-	/** port 0 takes a free one; PushMessage's pushmsg needs 80 */
+	/** port 0 takes a free one */
 	public static PushServerStandIn Start( int port ) throws IOException
 	{
 		return new PushServerStandIn( port );

@@ -16,6 +16,7 @@ import android.os.IBinder;
 
 import com.torsavio.cloud.Tools;
 
+import java.net.URLEncoder;
 import java.util.Random;
 
 import org.apache.commons.httpclient.HttpClient;
@@ -25,6 +26,7 @@ import org.apache.commons.httpclient.methods.PostMethod;
 public class PushMessage {
 
     private static PushMessage instance = null;
+    public static String _ServerURL = "https://pushmsg.vendor.example/api"; //push message server URL
     private PushMessage() {
         instance = this;
     }
@@ -86,7 +88,7 @@ public class PushMessage {
             client.getHttpConnectionManager().getParams().setConnectionTimeout(30000);
             client.getHttpConnectionManager().getParams().setSoTimeout(30000);
 
-            PostMethod post = new PostMethod("http://pushmsg.vendor.example/api/pushmsg?uuid=" + sUUID);
+            PostMethod post = new PostMethod(_ServerURL + "/pushmsg?uuid=" + URLEncoder.encode(sUUID, "UTF-8"));
             post.setRequestHeader("Keep-alive", "false");
             post.setRequestHeader("Connection", "close");
             post.setRequestHeader("Content-Type", "application/json; charset=UTF-8");

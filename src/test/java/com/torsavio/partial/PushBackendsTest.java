@@ -42,7 +42,7 @@ public class PushBackendsTest {
 		context = RuntimeEnvironment.getApplication();
 		Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, PHONE);
 		IOTCPushMessageService._ServerURL = IOTCPushMessageService2._ServerURL = server.Url() + "/tpns/apns.php";
-		MarsPushMessageService._ServerURL = server.Url() + "/api";
+		MarsPushMessageService._ServerURL = PushMessage._ServerURL = server.Url() + "/api";
 		MarsPushMessageService2._ServerURL = JPushMessageService._ServerURL = server.Url() + "/tpns";
 	}
 
@@ -91,9 +91,10 @@ public class PushBackendsTest {
 	}
 
 	/** Mars(2) and JPush bind and unbind; a successful answer stamps the registration time (0 after an unbind),
-	 *  a refused one (unbinding a camera that is not bound) leaves it. */
+	 *  a refused one (unbinding a camera that is not bound) leaves it; PushMessage asks for a camera's push. */
 	@Test
 	public void jsonBackendsBindAndUnbind() throws Exception {
+		assertEquals("{\"uuid\":\"" + CAMERA + "\",\"sent\":0}", PushMessage.PushMARSMessage(CAMERA, "token3"));
 		bindRefuseUnbind(() -> MarsPushMessageService.RegistryGCMByUUID(context, "sender", "token3", APP, CAMERA),
 				() -> MarsPushMessageService.RemoveDevice(OTHER), () -> MarsPushMessageService.RemoveDevice(CAMERA),
 				"token3", () -> MarsPushMessageService._PrevRegTime);
