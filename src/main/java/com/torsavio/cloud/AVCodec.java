@@ -41,10 +41,10 @@ public class AVCodec {
 	public static final int		ACodecID_PCM_S16BEP	= ACodecID_FLAG + 0x05;
 	public static final int		ACodecID_PCM_U16PBE	= ACodecID_FLAG + 0x06;
 	public static final int		ACodecID_PCM_U16PLE	= ACodecID_FLAG + 0x07;
-	public static final int		ACodecID_MP3		= ACodecID_FLAG + 0x01;
-	public static final int		ACodecID_AAC		= ACodecID_FLAG + 0x02;
-	public static final int		ACodecID_OGG		= ACodecID_FLAG + 0x03;
-	public static final int		ACodecID_AC3		= ACodecID_FLAG + 0x04;
+	public static final int		ACodecID_MP3		= ACodecID_FLAG + 0x11;
+	public static final int		ACodecID_AAC		= ACodecID_FLAG + 0x12;
+	public static final int		ACodecID_OGG		= ACodecID_FLAG + 0x13;
+	public static final int		ACodecID_AC3		= ACodecID_FLAG + 0x14;
 
 	private static AVCodec		instance;
 

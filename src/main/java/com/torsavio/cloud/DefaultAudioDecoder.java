@@ -138,6 +138,10 @@ public class DefaultAudioDecoder extends AbstractObject.IAudioDecoder
 			Tools.ExceptionMsgPrintOut( e, new Object( )
 			{
 			}.getClass( ) );
+			// A track that fails to pause or stop is still released and dropped, so the wait for it
+			// in initTrack ends.
+			audioTrack.release( );
+			audioTrack = null;
 		}
 	}
 
@@ -171,14 +175,14 @@ public class DefaultAudioDecoder extends AbstractObject.IAudioDecoder
 								// returns true whenever a track exists.
 								if ( audioTrack != null && length > 0 && audioTrack.getPlayState( ) == AudioTrack.PLAYSTATE_PLAYING && mute == false )
 								{
-									// Writes in bufferSize chunks: with bufferSize 4096, a
-									// 10000-byte array goes out as 4096, 4096 and 1808 bytes.
-									for ( int offset = 0; offset < data.length; offset += bufferSize )
+									// Writes the first length bytes in bufferSize chunks: with bufferSize
+									// 4096, a length of 10000 goes out as 4096, 4096 and 1808 bytes.
+									for ( int offset = 0; offset < length; offset += bufferSize )
 									{
 										audioTrack.flush( );
 										if ( offset > 0 )
 											Thread.sleep( 1 );
-										audioTrack.write( data, offset, ( bufferSize + offset > data.length ) ? ( data.length - offset ) : bufferSize );
+										audioTrack.write( data, offset, ( bufferSize + offset > length ) ? ( length - offset ) : bufferSize );
 									}
 								}
 							}

@@ -77,6 +77,28 @@ public class MediaToolsTest {
 		}
 	}
 
+	/** DefaultAudioDecoder writes the given length of a reused PCM frame to AudioTrack, and an MP3 frame not at all. */
+	@Test
+	public void pcmDecoderPlaysTheGivenLengthOfPcmOnly() {
+		final List<byte[]> played = Collections.synchronizedList(new ArrayList<byte[]>());
+		ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, format) -> played.add(data);
+		ShadowAudioTrack.addAudioDataListener(listener);
+		DefaultAudioDecoder decoder = new DefaultAudioDecoder(0, 8000, 1, 16, 0);
+		try {
+			assertTrue(decoder.SetMute(false));
+			byte[] frame = new byte[1000];
+			Arrays.fill(frame, (byte) 7);
+			assertTrue(decoder.PutFrameData(AVCodec.GetCodecID("pcm_s16be"), frame, 320, 0, false));
+			assertFalse(decoder.PutFrameData(AVCodec.GetCodecID("mp3"), frame, 320, 40, false));
+			assertEquals(1, played.size());
+			assertArrayEquals(Arrays.copyOf(frame, 320), played.get(0));
+		}
+		finally {
+			ShadowAudioTrack.removeAudioDataListener(listener);
+			decoder.Close();
+		}
+	}
+
 	/** HWVideoDecoder passes frames through MediaCodec and hands the decoded pictures on; a non-key frame is refused while it waits for a key frame, and the key frame's GOP is taken. */
 	@Test
 	public void hwDecoderTakesFramesThroughMediaCodec() {
