@@ -16,6 +16,7 @@ import android.renderscript.Type;
 import android.view.Surface;
 
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 //###############################################################################################
 //###############################################################################################
@@ -61,7 +62,6 @@ public class HWVideoDecoder extends AbstractObject.IVideoDecoder
     private Bitmap          snapshot        = null;
     private int             width           = 0;
     private int             height          = 0;
-    private int             lastFrameSize   = 0;
     private long            creationTime    = System.currentTimeMillis();
     private boolean         waitingForKeyFrame  = false;
 
@@ -152,8 +152,9 @@ public class HWVideoDecoder extends AbstractObject.IVideoDecoder
                     width          = w;
                     height         = h;
 
-                    // Output frames arrive in byte buffers in a YUV 4:2:0 layout. GetBitmap reads
-                    // them as NV21.
+                    // Output frames arrive in byte buffers in a YUV 4:2:0 layout, planar or
+                    // semi-planar as the decoder reports it. PutFrameData turns them into the NV21
+                    // that GetBitmap reads.
                     format.setInteger( MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible );
 
                     codec.configure( format, this.surface, null, 0 );
@@ -169,6 +170,44 @@ public class HWVideoDecoder extends AbstractObject.IVideoDecoder
         }
 
         return false;
+    }
+
+    //###############################################################################################
+
+    // Reorders the chroma of a planar (I420) or semi-planar (NV12) output frame in place into
+    // NV21's V,U pairs, as the decoder's output format reports the layout.
+    private void toNV21( byte[] frame )
+    {
+        try
+        {
+            int colorFormat = codec.getOutputFormat().getInteger( MediaFormat.KEY_COLOR_FORMAT );
+            int ySize       = width * height;
+            int q           = ySize / 4;
+
+            if( colorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar )
+            {
+                byte[] uv = Arrays.copyOfRange( frame, ySize, ySize + 2 * q );
+
+                for( int i = 0; i < q; i++ )
+                {
+                    frame[ ySize + 2 * i ]      = uv[ q + i ];
+                    frame[ ySize + 2 * i + 1 ]  = uv[ i ];
+                }
+            }
+            else if( colorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar )
+            {
+                for( int i = ySize; i < ySize + 2 * q; i += 2 )
+                {
+                    byte u          = frame[ i ];
+                    frame[ i ]      = frame[ i + 1 ];
+                    frame[ i + 1 ]  = u;
+                }
+            }
+        }
+        catch( Exception e )
+        {
+            Tools.ExceptionMsgPrintOut( e, new Object(){}.getClass() );
+        }
     }
 
     //###############################################################################################
@@ -312,91 +351,91 @@ public class HWVideoDecoder extends AbstractObject.IVideoDecoder
             {
                 if( buffer != null && len > 0 )
                 {
-                    if( lastFrameSize != len )
+                    if( isKeyFrame ) Tools.Log_2.Print( 0, "PutFrameData :  key frame -> " + len );
+
+                    if( waitingForKeyFrame && !isKeyFrame )     // waitingForKeyFrame
                     {
-                        lastFrameSize = len;
+                        return false;
+                    }
 
-                        if( isKeyFrame ) Tools.Log_2.Print( 0, "PutFrameData :  key frame -> " + len );
+                    int inputIndex = -1;
+                    int outputIndex;
+                    long timeoutUs2 = 1000;
 
-                        if( waitingForKeyFrame && !isKeyFrame )     // waitingForKeyFrame
+                    try
+                    {
+                        // A timeout of 0 does not wait. When no input buffer is free, or
+                        // the frame cannot be queued, the frame is dropped.
+                        if( ( inputIndex = codec.dequeueInputBuffer( 0 ) ) >= 0 )
                         {
-                            return false;
+                            ByteBuffer inputBuffer =  Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? codec.getInputBuffer( inputIndex ) : codec.getInputBuffers()[ inputIndex ];
+
+                            inputBuffer.clear();
+                            inputBuffer.put( buffer, 0, len );
+
+                            // The presentation time passed to the codec is always 0; the
+                            // caller's timestamp is only forwarded to the callback.
+                            codec.queueInputBuffer( inputIndex, 0, len, 0, 0 );
                         }
+                    }
+                    catch( Exception e )
+                    {
+                        Tools.ExceptionMsgPrintOut( e, new Object(){}.getClass() );
+                        // the dequeued buffer goes back to the codec empty, or no buffer is left
+                        if( inputIndex >= 0 ) codec.queueInputBuffer( inputIndex, 0, 0, 0, 0 );
+                        inputIndex = -1;
+                    }
 
-                        int inputIndex = -1;
-                        int outputIndex;
-                        long timeoutUs2 = 1000;
+                    if( inputIndex < 0 ) return false;
 
-                        try
+                    ByteBuffer    outputBuffer;
+
+                    // Each dequeue waits up to 1000 microseconds. The loop stops at the first
+                    // negative result, so output that is not ready yet is collected on a later
+                    // call.
+                    while( ( outputIndex = codec.dequeueOutputBuffer( bufferInfo, timeoutUs2 ) ) >= 0 )
+                    {
+                        if( surface == null )
                         {
-                            // A timeout of 0 does not wait. When no input buffer is free, the
-                            // frame is dropped, and errors while queuing are ignored.
-                            if( ( inputIndex = codec.dequeueInputBuffer( 0 ) ) >= 0 )
+                            outputBuffer = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? codec.getOutputBuffer( outputIndex ) : codec.getOutputBuffers()[ outputIndex ];
+
+                            if( outputBuffer != null && bufferInfo.size > 0 )
                             {
-                                ByteBuffer inputBuffer =  Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? codec.getInputBuffer( inputIndex ) : codec.getInputBuffers()[ inputIndex ];
-
-                                inputBuffer.clear();
-                                inputBuffer.put( buffer, 0, len );
-
-                                // The presentation time passed to the codec is always 0; the
-                                // caller's timestamp is only forwarded to the callback.
-                                codec.queueInputBuffer( inputIndex, 0, len, 0, 0 );
-                            }
-                        }
-                        catch( Exception e )
-                        {
-                        }
-
-                        if( inputIndex < 0 ) return false;
-
-                        ByteBuffer    outputBuffer;
-
-                        // Each dequeue waits up to 1000 microseconds. The loop stops at the first
-                        // negative result, so output that is not ready yet is collected on a later
-                        // call.
-                        while( ( outputIndex = codec.dequeueOutputBuffer( bufferInfo, timeoutUs2 ) ) >= 0 )
-                        {
-                            if( surface == null )
-                            {
-                                outputBuffer = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? codec.getOutputBuffer( outputIndex ) : codec.getOutputBuffers()[ outputIndex ];
-
-                                if( outputBuffer != null && bufferInfo.size > 0 )
+                                if( frameBuffer == null || frameBuffer.length != bufferInfo.size )
                                 {
-                                    if( frameBuffer == null || frameBuffer.length != bufferInfo.size )
-                                    {
-                                        frameBuffer = new byte[ bufferInfo.size ];
-                                    }
-
-                                    // get() reads from the buffer's current position. Resetting
-                                    // the position to the info offset afterwards leaves the buffer
-                                    // as the codec described it.
-                                    outputBuffer.get( frameBuffer );
-                                    outputBuffer.position( bufferInfo.offset );
-
-                                    Bitmap bmp = GetBitmap( frameBuffer, width, height, snapshot );
-
-                                    // Only the first decoded frame creates the snapshot; later
-                                    // frames are written into it by GetBitmap.
-                                    if( snapshot == null ) snapshot = bmp;
+                                    frameBuffer = new byte[ bufferInfo.size ];
                                 }
 
-                                codec.releaseOutputBuffer( outputIndex, false );
-                            }
-                            else
-                            {
-                                synchronized( surface )
-                                {
-                                    codec.releaseOutputBuffer( outputIndex, true );
-                                }
-                            }
-                        }
+                                // get() reads from the buffer's current position. Resetting
+                                // the position to the info offset afterwards leaves the buffer
+                                // as the codec described it.
+                                outputBuffer.get( frameBuffer );
+                                outputBuffer.position( bufferInfo.offset );
+                                toNV21( frameBuffer );
 
-                        // This fires once per accepted input frame, even when no new output was
-                        // drained. It then repeats the last decoded picture.
-                        if( surface == null && videoCallback != null && snapshot != null )
-                        {
-                            videoCallback.OnDecodedData( channel, 113, snapshot, 0, timestamp );
+                                Bitmap bmp = GetBitmap( frameBuffer, width, height, snapshot );
+
+                                // Only the first decoded frame creates the snapshot; later
+                                // frames are written into it by GetBitmap.
+                                if( snapshot == null ) snapshot = bmp;
+                            }
+
+                            codec.releaseOutputBuffer( outputIndex, false );
                         }
+                        else
+                        {
+                            synchronized( surface )
+                            {
+                                codec.releaseOutputBuffer( outputIndex, true );
+                            }
+                        }
+                    }
+
+                    // This fires once per accepted input frame, even when no new output was
+                    // drained. It then repeats the last decoded picture.
+                    if( surface == null && videoCallback != null && snapshot != null )
+                    {
+                        videoCallback.OnDecodedData( channel, 113, snapshot, 0, timestamp );
                     }
                 }
             }

@@ -99,7 +99,8 @@ public class MediaToolsTest {
 		}
 	}
 
-	/** HWVideoDecoder passes frames through MediaCodec and hands the decoded pictures on; a non-key frame is refused while it waits for a key frame, and the key frame's GOP is taken. */
+	/** HWVideoDecoder passes frames through MediaCodec and hands the decoded pictures on; a non-key frame is refused while it waits for a key frame, and the key frame's GOP is taken,
+	 *  also a frame as long as the one before; a frame larger than the codec's input buffer is refused and its buffer goes back to the codec. */
 	@Test
 	public void hwDecoderTakesFramesThroughMediaCodec() {
 		// Robolectric's AVC decoder: each frame gives a 64x48 YUV 4:2:0 picture
@@ -123,9 +124,16 @@ public class MediaToolsTest {
 		for (int i = 2; i <= 5; i++) {
 			assertTrue(decoder.PutFrameData(3, new byte[90 + i], 90 + i, i * 40, false));
 		}
+		// more than the codec's 10 input buffers: each refused frame's buffer goes back to the codec for the next frame
+		for (int i = 0; i < 10; i++) {
+			assertFalse(decoder.PutFrameData(3, new byte[5000], 5000, 240, false));
+			assertTrue(decoder.PutFrameData(3, new byte[95], 95, 240, false));
+		}
 		decoder.Close();
-		// Robolectric's codec reports its output format first: the GOP's pictures come out from its third frame on
-		assertEquals(Arrays.asList("113 64x48 @120", "113 64x48 @160", "113 64x48 @200"), decoded);
+		// Robolectric's codec reports its output format first: the GOP's pictures come out from its second frame on
+		List<String> expected = new ArrayList<String>(Arrays.asList("113 64x48 @80", "113 64x48 @120", "113 64x48 @160", "113 64x48 @200"));
+		expected.addAll(Collections.nCopies(10, "113 64x48 @240"));
+		assertEquals(expected, decoded);
 	}
 
 	/** A one-finger slide on the picture view sends the camera the PTZ command of its direction; none while the parent intercepts. */
