@@ -1080,6 +1080,8 @@ public class MetaClient
 				if (tunnel!=null && channels[channel_index]!=null)
 				{
 					FFMpegDemuxer demuxer = new FFMpegDemuxer(channel_index,urlPath);
+					// the demuxer it replaces is released, so its reading thread and native source end
+					if (channels[channel_index]._VideoDemuxer != null) channels[channel_index]._VideoDemuxer.Release();
 					channels[channel_index]._VideoDemuxer = demuxer;
 					bindCallbacks();//重建流后，必须重新绑定回调
 					// probed again now that it has the callbacks, so the probe picks a decoder

@@ -15,6 +15,8 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -68,7 +70,7 @@ public class StreamSourcesTest {
 		assertPictures();
 	}
 
-	/** A 2 s clip (16 frames at 8 a second) played from its file reports its duration and brings its pictures. */
+	/** A 2 s clip (16 frames at 8 a second) played from its file reports its duration and brings its pictures; played again, only the new playback's demuxer reads. */
 	@Test
 	public void playbackOfAFileReachesTheVideoCallback() throws Exception {
 		File file = File.createTempFile("stand-in", ".mp4");
@@ -78,8 +80,23 @@ public class StreamSourcesTest {
 		assertEquals(0, ffmpeg.waitFor());
 		client = MetaClient.CreateStreamServerClient(null, freePort(), 0, 0, null);
 		client.AddVideoCallback(new Pictures());
+		Set<Thread> others = demuxThreads();
 		assertEquals(2, client.StartPlayback(0, file.getPath()).getInt("duration"));
 		assertPictures();
+		assertEquals(2, client.StartPlayback(0, file.getPath()).getInt("duration"));
+		assertPictures();
+		Set<Thread> reading = demuxThreads();
+		reading.removeAll(others);
+		assertEquals(1, reading.size());
+	}
+
+	private static Set<Thread> demuxThreads() {
+		Set<Thread> threads = new HashSet<Thread>();
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getClass().getName().endsWith("FFMpegDemuxer$DemuxThread"))
+				threads.add(thread);
+		}
+		return threads;
 	}
 
 	@Test
