@@ -956,6 +956,8 @@ public class P2PTunnel extends AbstractObject.ITunnel
                         (this.sessionId == -45) ||
                         (this.sessionId == -10) ||
                         (this.sessionId == -13) ||
+                        (this.sessionId == -12) ||
+                        (this.sessionId == -18) ||
                         (this.sessionId == -1)) {
                     break;
                 }
