@@ -1584,18 +1584,18 @@ public class P2PTunnel extends AbstractObject.ITunnel
     }
 
     /**
-     * A thread starts only when enabling with none running. In every other case where a thread
-     * exists, it is joined, interrupted and dropped.
+     * Enabling starts a thread when none is running and keeps one that is. Disabling joins,
+     * interrupts and drops the thread.
      */
     public void EnableKeepAlive(final boolean bEnabled) {
         try {
             this.keepAliveEnabled = bEnabled;
 
-            if (this.keepAliveEnabled && this.keepAliveThread == null) {
+            if (this.keepAliveEnabled && (this.keepAliveThread == null || !this.keepAliveThread.isAlive())) {
                 this.keepAliveThread = new Thread(keepAliveRunnable);
                 this.keepAliveThread.start();
             }
-            else if (this.keepAliveThread != null) {
+            else if (!this.keepAliveEnabled && this.keepAliveThread != null) {
                 // This waits up to 100 ms for the task to end, then interrupts it regardless.
                 this.keepAliveThread.join(100);
                 this.keepAliveThread.interrupt();

@@ -71,8 +71,8 @@ public class CameraSetConnectTest {
 
 	/**
 	 * S1: Remove releases a camera and CreateCamera connects it again; Finish closes every client. A client started with
-	 * keep-alive sends the camera keep-alive messages; Reset with the same login changes nothing, with the camera's new
-	 * code it logs in again; Close releases it.
+	 * keep-alive sends the camera keep-alive messages, also after a reconnect; Reset with the same login changes nothing,
+	 * with the camera's new code it logs in again; Close releases it.
 	 */
 	@Test
 	public void releaseReconnectKeepAliveAndReset() throws Exception {
@@ -99,6 +99,16 @@ public class CameraSetConnectTest {
 		}
 		assertTrue(camera.keepAlives > 0);
 		P2PTunnel tunnel = (P2PTunnel) client.GetTunnel();
+		// a reconnect while the keep-alive runs keeps it sending
+		tunnel.CloseChannel(0);
+		assertFalse(client.IsAlive());
+		client.Start();
+		assertTrue(client.IsAlive());
+		int keepAlives = camera.keepAlives;
+		for (long end = System.currentTimeMillis() + 10000; camera.keepAlives == keepAlives && System.currentTimeMillis() < end; ) {
+			Thread.sleep(100);
+		}
+		assertTrue(camera.keepAlives > keepAlives);
 		assertFalse(tunnel.Reset(NURSERY, "admin", "123456"));
 		camera.code = "654321";
 		assertTrue(tunnel.Reset(NURSERY, "admin", "654321"));
