@@ -7134,11 +7134,6 @@ public class P2PTunnel extends AbstractObject.ITunnel
                                                 }
                                             }).start();
 
-                                            byte[] tmp = new byte[outBufSize[0]];
-                                            System.arraycopy(this.buffer, 0, tmp, 0, tmp.length);
-                                            mFrames.add(new StreamFrame(pFrmIndex[0], p2pFrmInfo._CodecID, bIsKeyFrame,
-                                                    this.buffer, outBufSize[0], p2pFrmInfo._TimeStamp));
-
                                             Tools.Log_2.Print(2, "Video stream get first KEY frame : time --> "
                                                     + (int) p2pFrmInfo._CamID + "/" + pFrmIndex[0] + "/"
                                                     + p2pFrmInfo._TimeStamp + " , size --> " + ret);

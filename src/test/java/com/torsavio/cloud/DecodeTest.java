@@ -1,13 +1,17 @@
 package com.torsavio.cloud;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -25,11 +29,14 @@ import standin.CameraStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class DecodeTest {
 	private final LinkedBlockingQueue<Object> received = new LinkedBlockingQueue<Object>();
+	// the timestamps of the raw frames the video callback is handed
+	private final List<Long> rawTimestamps = Collections.synchronizedList(new ArrayList<Long>());
 	private CameraStandIn camera;
 	private MetaClient.Client client;
 	private FFMpegDemuxer demuxer;
 
-	/** A4, decoding half: the camera's MJPEG stream on a MetaClient channel becomes Bitmaps through JPEGDecoder. */
+	/** A4, decoding half: the camera's MJPEG stream on a MetaClient channel becomes Bitmaps through JPEGDecoder; each
+	 *  frame reaches the callback once, the first (key) frame too. */
 	@Test
 	public void cameraMjpegStreamReachesTheVideoCallbackAsBitmaps() throws Exception {
 		camera = CameraStandIn.Start("STANDIN0000000000007", "Nursery", "123456");
@@ -39,6 +46,7 @@ public class DecodeTest {
 		client.Start();
 		assertTrue(client.StartStream(0));
 		assertReceived("mjpeg", camera.width, camera.height);
+		assertNotEquals(rawTimestamps.get(0), rawTimestamps.get(1));
 	}
 
 	/** An H.264 stream (made by Debian's ffmpeg) 200 pixels wide, not a multiple of 16, pushed in pieces, becomes
@@ -96,7 +104,7 @@ public class DecodeTest {
 		return bitmap;
 	}
 
-	/** A video callback that keeps the probe ("codec WxH") and the decoded Bitmaps. */
+	/** A video callback that keeps the probe ("codec WxH"), the decoded Bitmaps and the raw frames' timestamps. */
 	private class Received extends AbstractObject.IVideoDataCallback {
 		@Override
 		protected void OnProbeVideo(int channel, String codec, int width, int height) {
@@ -115,6 +123,7 @@ public class DecodeTest {
 
 		@Override
 		protected boolean OnRawData(int channel, int fmtType, Object data, int length, long timestamp) {
+			rawTimestamps.add(timestamp);
 			return false;
 		}
 	}
