@@ -7434,9 +7434,10 @@ public class P2PTunnel extends AbstractObject.ITunnel
 	                    int ret = AVAPIs.avCheckAudioBuf(
 	                    		P2PTunnel.this.audioStreamActive ? this.tunnel.channelIds[0] : this.tunnel.channelIds[this.streamIndex]);
 	
-	                    // Any negative buffer check is reported as error 128 and retried on the
-	                    // next pass; it does not end the loop.
-	                    if (ret < 0){
+	                    // Any negative buffer check but -20012 (no data ready yet, below) is
+	                    // reported as error 128 and retried on the next pass; it does not end the
+	                    // loop.
+	                    if (ret < 0 && ret != -20012){
 	                    	Tools.Log_2.Print(0, "Get Audio Frame : _ret < 0");
 	                    	this.tunnel.dispatchError(this.channel, 128, ret, this.tunnel.logPrefix + " init audio Fail");
 	                    	continue;
