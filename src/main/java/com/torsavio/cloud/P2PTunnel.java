@@ -1318,8 +1318,8 @@ public class P2PTunnel extends AbstractObject.ITunnel
             Tools.Log_2.Print(2, this.logPrefix + " enter " + Tools.GetFunctionName(new Object().getClass()));
 
             byte[] bs = new byte[256];
-            // A name longer than 256 characters makes the copy throw, and false is returned.
-            System.arraycopy(sceneName.getBytes(), 0, bs, 0, sceneName.length());
+            // A name longer than 256 bytes makes the copy throw, and false is returned.
+            System.arraycopy(sceneName.getBytes(), 0, bs, 0, sceneName.getBytes().length);
 
             if (this.SendCommandAndWaitResp(0, 1562, P2PCommand.SMsgAVIoctrlSetAddSceneHeadReq.parseContent(sceneIndex, bs), 0x800, timeout) != null) {
                 Tools.Log_2.Print(2, this.logPrefix + " add scene :  " + sceneName + " SUCCESS");
@@ -5395,7 +5395,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 			// The name travels in a zero-filled 256-byte field.
 			byte[] szSceneName			= new byte[256];
 			
-			System.arraycopy(sceneName.getBytes(), 0, szSceneName, 0, sceneName.length());
+			System.arraycopy(sceneName.getBytes(), 0, szSceneName, 0, sceneName.getBytes().length);
 			
 			byte ret[] = SendCommandAndWaitResp(0, 1566,
 								P2PCommand.SMsgAVIoctrlSetEditSceneHeadReq.parseContent(scene,
@@ -5403,14 +5403,13 @@ public class P2PTunnel extends AbstractObject.ITunnel
 																						2048, 
 								timeOut);
 			
-			// A response returns true at once. With no response, the detail request is sent
-			// instead, and the method then falls through to false whatever that request returns.
+			// A response is followed by the detail request with the scene's sensors, and true is
+			// returned whatever that request returns. With no response, the method falls through
+			// to false.
 			if (ret != null) {
 				Tools.Log_2.Print(2, logPrefix + " edit scene :  " + sceneName + " SUCCESS");
-				return true;
-			}
-			else {
 				this.SetSceneDetail(sceneIdx, sceneInformation, timeOut);
+				return true;
 			}
 			
 		}
@@ -5450,10 +5449,13 @@ public class P2PTunnel extends AbstractObject.ITunnel
 			else {
 				byte[]		sensorBuf		= this.SensorToByte(sensorInformation);
 				
-				SendCommandAndWaitResp(0, 1540,
+				if (SendCommandAndWaitResp(0, 1540,
 									P2PCommand.SMsgAVIoctrlSetEditSensorReq.parseContent(sensorIdx,
 																		sensorBuf), 
-									timeOut);
+									timeOut) == null) {
+					Tools.Log_2.Print(4, logPrefix + " " + Tools.GetFunctionName(new Object().getClass()) + "  FAIL");
+					return false;
+				}
 				
 			}
 						

@@ -218,7 +218,8 @@ public class CameraSettingsTest {
 		}
 	}
 
-	/** S4: rooms, scenes with their sensors, and sensors are added, read, changed and removed on the camera. */
+	/** S4: rooms, scenes with their sensors, and sensors are added, read, changed and removed on the camera; a sensor edit
+	 *  the camera doesn't answer fails. */
 	@Test
 	public void roomsScenesAndSensorsRoundTrip() throws Exception {
 		assertTrue(tunnel.AddSensorInfo(0, T));
@@ -242,14 +243,16 @@ public class CameraSettingsTest {
 		assertTrue(tunnel.SetRoomInfo(0, room.put("name", "Baby room").put("sensors", new JSONArray().put(sensorId)), T));
 		assertEquals(room.toString(), tunnel.GetRoomInfo(0, T).getJSONObject(0).toString());
 
-		assertTrue(tunnel.AddSceneInfo(0, "Night", T));
+		assertTrue(tunnel.AddSceneInfo(0, "Soirée", T));
 		JSONObject scene = tunnel.GetSceneInfo(0, T).getJSONObject(0);
-		assertEquals("Night", scene.getString("name"));
-		scene.put("name", "Sleep").put("sensors", new JSONArray().put(read));
-		assertTrue(tunnel.SetSceneInfo(0, scene, T));
+		assertEquals("Soirée", scene.getString("name"));
+		scene.put("name", "Sommeil léger").put("sensors", new JSONArray().put(read));
+		assertTrue(tunnel.SetSceneInfo(0, scene, T));	// the scene's sensors go with it
+		assertEquals("Door", tunnel.GetSceneDetail(0, scene.getInt("id"), T).getJSONObject(0).getString("name"));
+		SensorTools.SensorInfo.SetName(read, "Window");
 		assertTrue(tunnel.SetSceneDetail(0, scene, T));
 		assertEquals(scene.put("selected", true).toString(), tunnel.GetSceneInfo(0, T).getJSONObject(0).toString());
-		assertEquals("Door", tunnel.GetSceneDetail(0, scene.getInt("id"), T).getJSONObject(0).getString("name"));
+		assertEquals("Window", tunnel.GetSceneDetail(0, scene.getInt("id"), T).getJSONObject(0).getString("name"));
 
 		assertTrue(tunnel.RemoveRoomInfo(0, room.getInt("id"), T));
 		assertTrue(tunnel.RemoveSceneInfo(0, scene.getInt("id"), T));
@@ -257,6 +260,9 @@ public class CameraSettingsTest {
 		assertEquals(0, tunnel.GetRoomInfo(0, T).length());
 		assertNull(tunnel.GetSceneInfo(0, T));
 		assertEquals(0, tunnel.GetSensorInfo(0, T).length());
+
+		camera.answering = false;
+		assertFalse(tunnel.SetSensorInfo(0, sensor, 200));	// no answer: the edit failed
 	}
 
 	// The listeners of one int setting each: video quality, flip, environment, motion detection, recording mode,
