@@ -1239,22 +1239,18 @@ public class P2PTunnel extends AbstractObject.ITunnel
                                     sendAudioBuffer(chk, chk.length);
                                 }
 
-                                // sum of the sample magnitudes, read as little-endian 16-bit values
+                                // sum of the sample magnitudes, each unsigned 8-bit sample scaled
+                                // to 16 bits
                                 average = 0.0;
 
                                 while (s1 < buffer.length) {
-                                    // Two bytes are combined little-endian. For example, 0x10 then
-                                    // 0x80 gives 0x8010 = 32784, which the next step folds to
-                                    // 65535 - 32784 = 32751. The pair 0xFF, 0xFF gives 65535,
-                                    // which folds to 0.
-                                    value = (buffer[s1] & 0xFF) + ((buffer[s1 + 1] & 0xFF) << 8);
-
-                                    if (value >= 65536 / 2) {
-                                        value = (65536 - 1) - value;
-                                    }
+                                    // Each byte is one sample with silence at 128. For example,
+                                    // 0x90 gives (144 - 128) << 8 = 4096, 0x70 gives -4096 and
+                                    // 0x80 gives 0.
+                                    value = ((buffer[s1] & 0xFF) - 128) << 8;
 
                                     average += Math.abs(value);
-                                    s1 += 2;
+                                    s1 += 1;
                                 }
 
                                 // The sum is divided by buffer.length * 2, which is 1024 for the

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowMediaCodec;
@@ -74,6 +75,37 @@ public class MediaToolsTest {
 		finally {
 			ShadowAudioTrack.removeAudioDataListener(listener);
 			client.Close();
+		}
+	}
+
+	/** While talking, the level of the phone's microphone (unsigned 8-bit, silence at 128) reads 0 for silence and high for a full swing. */
+	@Test
+	public void talkLevelOfTheMicrophone() throws Exception {
+		final byte[] sample = {(byte) 0x80};
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInByteArray(byte[] audio, int offset, int size, boolean blocking) {
+				Arrays.fill(audio, offset, offset + size, sample[0]);
+				SystemClock.sleep(size / 16);
+				return size;
+			}
+		});
+		camera = CameraStandIn.Start("MEDIA000000000000003", "Nursery", "123456");
+		P2PTunnel.WaitForP2PLibReady(3000, 0);
+		P2PTunnel tunnel = new P2PTunnel(camera.uid, 1, "admin", "123456", 3000);
+		try {
+			assertTrue(tunnel.Start());
+			assertTrue(tunnel.SetTalking_NEW(0, true, 4, 3));
+			Thread.sleep(300);
+			assertEquals(0.0, tunnel.GetAudioVolume(), 0.0);
+			sample[0] = (byte) 0xFF;
+			Thread.sleep(300);
+			assertTrue(String.valueOf(tunnel.GetAudioVolume()), tunnel.GetAudioVolume() > 40);
+		}
+		finally {
+			tunnel.SetTalking_NEW(0, false, 4, 3);
+			ShadowAudioRecord.clearSource();
+			tunnel.Release();
 		}
 	}
 
