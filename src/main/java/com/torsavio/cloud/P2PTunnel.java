@@ -956,6 +956,8 @@ public class P2PTunnel extends AbstractObject.ITunnel
                         (this.sessionId == -45) ||
                         (this.sessionId == -10) ||
                         (this.sessionId == -13) ||
+                        (this.sessionId == -12) ||
+                        (this.sessionId == -18) ||
                         (this.sessionId == -1)) {
                     break;
                 }
@@ -1237,22 +1239,18 @@ public class P2PTunnel extends AbstractObject.ITunnel
                                     sendAudioBuffer(chk, chk.length);
                                 }
 
-                                // sum of the sample magnitudes, read as little-endian 16-bit values
+                                // sum of the sample magnitudes, each unsigned 8-bit sample scaled
+                                // to 16 bits
                                 average = 0.0;
 
                                 while (s1 < buffer.length) {
-                                    // Two bytes are combined little-endian. For example, 0x10 then
-                                    // 0x80 gives 0x8010 = 32784, which the next step folds to
-                                    // 65535 - 32784 = 32751. The pair 0xFF, 0xFF gives 65535,
-                                    // which folds to 0.
-                                    value = (buffer[s1] & 0xFF) + ((buffer[s1 + 1] & 0xFF) << 8);
-
-                                    if (value >= 65536 / 2) {
-                                        value = (65536 - 1) - value;
-                                    }
+                                    // Each byte is one sample with silence at 128. For example,
+                                    // 0x90 gives (144 - 128) << 8 = 4096, 0x70 gives -4096 and
+                                    // 0x80 gives 0.
+                                    value = ((buffer[s1] & 0xFF) - 128) << 8;
 
                                     average += Math.abs(value);
-                                    s1 += 2;
+                                    s1 += 1;
                                 }
 
                                 // The sum is divided by buffer.length * 2, which is 1024 for the
@@ -1316,8 +1314,8 @@ public class P2PTunnel extends AbstractObject.ITunnel
             Tools.Log_2.Print(2, this.logPrefix + " enter " + Tools.GetFunctionName(new Object().getClass()));
 
             byte[] bs = new byte[256];
-            // A name longer than 256 characters makes the copy throw, and false is returned.
-            System.arraycopy(sceneName.getBytes(), 0, bs, 0, sceneName.length());
+            // A name longer than 256 bytes makes the copy throw, and false is returned.
+            System.arraycopy(sceneName.getBytes(), 0, bs, 0, sceneName.getBytes().length);
 
             if (this.SendCommandAndWaitResp(0, 1562, P2PCommand.SMsgAVIoctrlSetAddSceneHeadReq.parseContent(sceneIndex, bs), 0x800, timeout) != null) {
                 Tools.Log_2.Print(2, this.logPrefix + " add scene :  " + sceneName + " SUCCESS");
@@ -1582,18 +1580,18 @@ public class P2PTunnel extends AbstractObject.ITunnel
     }
 
     /**
-     * A thread starts only when enabling with none running. In every other case where a thread
-     * exists, it is joined, interrupted and dropped.
+     * Enabling starts a thread when none is running and keeps one that is. Disabling joins,
+     * interrupts and drops the thread.
      */
     public void EnableKeepAlive(final boolean bEnabled) {
         try {
             this.keepAliveEnabled = bEnabled;
 
-            if (this.keepAliveEnabled && this.keepAliveThread == null) {
+            if (this.keepAliveEnabled && (this.keepAliveThread == null || !this.keepAliveThread.isAlive())) {
                 this.keepAliveThread = new Thread(keepAliveRunnable);
                 this.keepAliveThread.start();
             }
-            else if (this.keepAliveThread != null) {
+            else if (!this.keepAliveEnabled && this.keepAliveThread != null) {
                 // This waits up to 100 ms for the task to end, then interrupts it regardless.
                 this.keepAliveThread.join(100);
                 this.keepAliveThread.interrupt();
@@ -5393,7 +5391,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 			// The name travels in a zero-filled 256-byte field.
 			byte[] szSceneName			= new byte[256];
 			
-			System.arraycopy(sceneName.getBytes(), 0, szSceneName, 0, sceneName.length());
+			System.arraycopy(sceneName.getBytes(), 0, szSceneName, 0, sceneName.getBytes().length);
 			
 			byte ret[] = SendCommandAndWaitResp(0, 1566,
 								P2PCommand.SMsgAVIoctrlSetEditSceneHeadReq.parseContent(scene,
@@ -5401,14 +5399,13 @@ public class P2PTunnel extends AbstractObject.ITunnel
 																						2048, 
 								timeOut);
 			
-			// A response returns true at once. With no response, the detail request is sent
-			// instead, and the method then falls through to false whatever that request returns.
+			// A response is followed by the detail request with the scene's sensors, and true is
+			// returned whatever that request returns. With no response, the method falls through
+			// to false.
 			if (ret != null) {
 				Tools.Log_2.Print(2, logPrefix + " edit scene :  " + sceneName + " SUCCESS");
-				return true;
-			}
-			else {
 				this.SetSceneDetail(sceneIdx, sceneInformation, timeOut);
+				return true;
 			}
 			
 		}
@@ -5448,10 +5445,13 @@ public class P2PTunnel extends AbstractObject.ITunnel
 			else {
 				byte[]		sensorBuf		= this.SensorToByte(sensorInformation);
 				
-				SendCommandAndWaitResp(0, 1540,
+				if (SendCommandAndWaitResp(0, 1540,
 									P2PCommand.SMsgAVIoctrlSetEditSensorReq.parseContent(sensorIdx,
 																		sensorBuf), 
-									timeOut);
+									timeOut) == null) {
+					Tools.Log_2.Print(4, logPrefix + " " + Tools.GetFunctionName(new Object().getClass()) + "  FAIL");
+					return false;
+				}
 				
 			}
 						
@@ -7132,11 +7132,6 @@ public class P2PTunnel extends AbstractObject.ITunnel
                                                 }
                                             }).start();
 
-                                            byte[] tmp = new byte[outBufSize[0]];
-                                            System.arraycopy(this.buffer, 0, tmp, 0, tmp.length);
-                                            mFrames.add(new StreamFrame(pFrmIndex[0], p2pFrmInfo._CodecID, bIsKeyFrame,
-                                                    this.buffer, outBufSize[0], p2pFrmInfo._TimeStamp));
-
                                             Tools.Log_2.Print(2, "Video stream get first KEY frame : time --> "
                                                     + (int) p2pFrmInfo._CamID + "/" + pFrmIndex[0] + "/"
                                                     + p2pFrmInfo._TimeStamp + " , size --> " + ret);
@@ -7437,9 +7432,10 @@ public class P2PTunnel extends AbstractObject.ITunnel
 	                    int ret = AVAPIs.avCheckAudioBuf(
 	                    		P2PTunnel.this.audioStreamActive ? this.tunnel.channelIds[0] : this.tunnel.channelIds[this.streamIndex]);
 	
-	                    // Any negative buffer check is reported as error 128 and retried on the
-	                    // next pass; it does not end the loop.
-	                    if (ret < 0){
+	                    // Any negative buffer check but -20012 (no data ready yet, below) is
+	                    // reported as error 128 and retried on the next pass; it does not end the
+	                    // loop.
+	                    if (ret < 0 && ret != -20012){
 	                    	Tools.Log_2.Print(0, "Get Audio Frame : _ret < 0");
 	                    	this.tunnel.dispatchError(this.channel, 128, ret, this.tunnel.logPrefix + " init audio Fail");
 	                    	continue;
