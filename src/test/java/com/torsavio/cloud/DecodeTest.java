@@ -1,7 +1,7 @@
 package com.torsavio.cloud;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -29,8 +29,8 @@ import standin.CameraStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class DecodeTest {
 	private final LinkedBlockingQueue<Object> received = new LinkedBlockingQueue<Object>();
-	// the timestamps of the raw frames the video callback is handed
-	private final List<Long> rawTimestamps = Collections.synchronizedList(new ArrayList<Long>());
+	// the raw frames the video callback is handed (the camera's pictures differ from frame to frame)
+	private final List<byte[]> rawFrames = Collections.synchronizedList(new ArrayList<byte[]>());
 	private CameraStandIn camera;
 	private MetaClient.Client client;
 	private FFMpegDemuxer demuxer;
@@ -46,7 +46,7 @@ public class DecodeTest {
 		client.Start();
 		assertTrue(client.StartStream(0));
 		assertReceived("mjpeg", camera.width, camera.height);
-		assertNotEquals(rawTimestamps.get(0), rawTimestamps.get(1));
+		assertFalse(Arrays.equals(rawFrames.get(0), rawFrames.get(1)));
 	}
 
 	/** An H.264 stream (made by Debian's ffmpeg) 200 pixels wide, not a multiple of 16, pushed in pieces, becomes
@@ -123,7 +123,7 @@ public class DecodeTest {
 
 		@Override
 		protected boolean OnRawData(int channel, int fmtType, Object data, int length, long timestamp) {
-			rawTimestamps.add(timestamp);
+			rawFrames.add(Arrays.copyOf((byte[]) data, length));
 			return false;
 		}
 	}
