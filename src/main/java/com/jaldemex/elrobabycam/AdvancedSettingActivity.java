@@ -264,10 +264,13 @@ public class AdvancedSettingActivity extends Activity {
 
     /**
      * Called from every onStart. Asks the device for its stream setting; the answer comes back as
-     * command 803 in OnCommand, not in this method.
+     * command 803 in OnCommand, not in this method. Without a tunnel there is nothing to ask, so
+     * no waiting dialog is shown.
      */
     private void GetAllSettingValues() {
         try {
+            if (mTunnel == null)
+                return;
             Tools.ShowWaitingDialog(this, "", getString(R.string.refreshing));
             byte[] data = P2PCommand.SMsgAVIoctrlGetStreamCtrlReq.parseContent(mDevice.ChannelIndex);
 
@@ -734,10 +737,12 @@ public class AdvancedSettingActivity extends Activity {
     }
     /**
      * Runs on its own thread so the UI is not blocked while waiting; the answer arrives as command
-     * 1135.
+     * 1135. Without a tunnel nothing is asked.
      */
     private void getPushMsgInterval(){
         try{
+            if (mTunnel == null)
+                return;
             new Thread(new Runnable() {
                 @Override
                 public void run() {

@@ -314,23 +314,19 @@ public class EditDeviceActivity extends Activity {
                 case REQUEST_CODE_DOWNFILESUCCESS:
                     Toast.makeText(EditDeviceActivity.this, "File download success", Toast.LENGTH_LONG).show();
                     // timer is created only by REQUEST_CODE_UPDATEING, so a 1130 success reply
-                    // must follow a 1033 reply of 1; arriving first, timer.cancel() throws here
-                    // inside handleMessage.
+                    // may arrive on a page where no countdown was started.
                     otaSuccess = true;
-                    timer.cancel();
-                    long timeStart = System.currentTimeMillis();
-                    // This loop holds the handler's thread for 30 000 ms before closing the dialog
-                    // and showing the ended message; no other message on this looper runs
-                    // meanwhile.
-                    boolean flag = true;
-                    while(flag) {
-                        if ((System.currentTimeMillis() - timeStart) < (30000)) {
-                        } else {
+                    if (timer != null)
+                        timer.cancel();
+                    // 30 000 ms later the dialog closes and the ended message shows; the handler's
+                    // thread stays free meanwhile.
+                    postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
                             ProgressDialogUtil.dismiessProgressDialog(_this);
                             Toast.makeText(EditDeviceActivity.this, "OTA update has ended, please confirm whether the device function is normal", Toast.LENGTH_LONG).show();
-                            flag = false;
                         }
-                    }
+                    }, 30000);
                     break;
                 case REQUEST_NO_FW:
                     // There is no break, so this case falls into default, which only breaks.

@@ -35,6 +35,7 @@ import com.tutk.IOTC.IOTCAPIs;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -125,7 +126,12 @@ public class DeviceScreensJobsTest {
 		androidx.appcompat.app.AlertDialog upgrade = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals(edit.getString(R.string.fwupdate_upgrade_message), text(upgrade.getWindow().getDecorView(), android.R.id.message));
 		upgrade.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertTrue(AppHost.runUntil(() -> "OTA update has ended, please confirm whether the device function is normal".equals(ShadowToast.getTextOfLatestToast())));
+		// the page stays responsive while it gives the camera 30 s to install the downloaded file
+		assertTrue(AppHost.runUntil(() -> "File download success".equals(ShadowToast.getTextOfLatestToast())));
+		assertTrue(ProgressDialogUtil.isShowing());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+		assertEquals("OTA update has ended, please confirm whether the device function is normal", ShadowToast.getTextOfLatestToast());
+		assertFalse(ProgressDialogUtil.isShowing());
 		assertEquals(0x01000001, cams[1].firmware);
 
 		AppHost.settled();
@@ -139,6 +145,9 @@ public class DeviceScreensJobsTest {
 		assertEquals(PLAYROOM[1], saved().getJSONArray("Devices").getJSONObject(1).getString("NickName"));
 		rows.performItemClick(rows.getChildAt(1), 1, 1);
 		EditDeviceActivity again = AppHost.next(EditDeviceActivity.class);
+		// a download report reaches a page that started no upgrade
+		cams[1].Send(1130, new byte[4]);
+		assertTrue(AppHost.runUntil(() -> "File download success".equals(ShadowToast.getTextOfLatestToast())));
 		((EditText) again.findViewById(R.id.edtNickName)).setText("Play corner");
 		again.findViewById(R.id.btnOK).performClick();
 		assertEquals(again.getString(R.string.tips_edit_camera_ok), ShadowToast.getTextOfLatestToast());
@@ -191,6 +200,24 @@ public class DeviceScreensJobsTest {
 		adv.findViewById(R.id.btnOK).performClick();
 		assertTrue(AppHost.runUntil(() -> cams[0].Value(802) == 1 && cams[0].Value(1134) == 10));
 		assertTrue(AppHost.runUntil(() -> saved().getJSONArray("Devices").getJSONObject(0).getInt("TpnsInterval") == 4));
+	}
+
+	/** A10: the settings of a saved camera the app has no connection to open without a crash or a waiting dialog left on screen. */
+	@Test
+	public void advancedSettingsWithoutConnection() throws Exception {
+		AppHost.camerasSaved(NURSERY);
+		Throwable[] crash = new Throwable[1];
+		Thread.UncaughtExceptionHandler host = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+		try {
+			Robolectric.buildActivity(AdvancedSettingActivity.class, new Intent().putExtra("dev_uid", NURSERY[0]).putExtra("camera_channel", 0)).setup();
+			Thread.sleep(500);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertNull(crash[0]);
+			assertFalse(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(host);
+		}
 	}
 
 	/** A13: the device list's push tap for the second of two cameras opens that camera's events, each with its type and time. */
