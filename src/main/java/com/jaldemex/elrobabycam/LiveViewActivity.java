@@ -785,10 +785,9 @@ public class LiveViewActivity extends Activity implements ViewSwitcher.ViewFacto
             UpdateInfoTimer = null;
             if (UpdateInfoTimer == null) {
                 _TimerTick = 0;
-                if (mTunnel == null)
-                    return;
                 // A daemon timer ticks every 1000 ms starting immediately, and each tick posts its
-                // work to the UI thread. No timer is started while there is no tunnel.
+                // work to the UI thread. Ticks do nothing until InitStream's worker has set the
+                // tunnel, which may come after this call.
                 UpdateInfoTimer = new Timer(true);
                 UpdateInfoTimer.schedule(new TimerTask() {
                     @Override
@@ -796,6 +795,8 @@ public class LiveViewActivity extends Activity implements ViewSwitcher.ViewFacto
                         runOnUiThread(new Runnable() {
                             public void run() {
                                 try {
+                                    if (mTunnel == null)
+                                        return;
                                     _TimerTick++;
                                     if (txtConnectionStatus != null)
                                         txtConnectionStatus.setText(DeviceListActivity.GetConnectStatus(mTunnel, mSelectedChannel));
@@ -1007,10 +1008,12 @@ public class LiveViewActivity extends Activity implements ViewSwitcher.ViewFacto
                 UpdateInfoTimer.cancel();
                 UpdateInfoTimer = null;
             }
-            // Without a started stream there is nothing to release, and the method returns before
-            // the waiting dialog or finish().
-            if (Monitor == null || _Client == null || mTunnel == null)
+            // Without a started stream there is nothing to release, and the page finishes without
+            // the waiting dialog.
+            if (Monitor == null || _Client == null || mTunnel == null) {
+                finish();
                 return;
+            }
             Tools.ShowWaitingDialog(this, "", getString(R.string.refreshing));
             new Tools.SafeThread(LiveViewActivity.this, new Object().getClass()) {
                 public void Processor() {
@@ -1117,10 +1120,12 @@ public class LiveViewActivity extends Activity implements ViewSwitcher.ViewFacto
                     // speaker is toggled.
                     if (_isTalk) {
                         _isTalk = false;
+                        microphoneButton.setImageResource(R.drawable.ic_microphone);
                         mTunnel.SetTalking_NEW(mSelectedChannel, _isTalk, 4, 3);
                     }
                     if (_isAudio) {
                         _isAudio = false;
+                        audioButton.setImageResource(R.drawable.ic_menu_inverse);
                         _Client.SetAudioEnable(mSelectedChannel, _isAudio);
                     } else {
                         _isAudio = true;
@@ -1148,10 +1153,12 @@ public class LiveViewActivity extends Activity implements ViewSwitcher.ViewFacto
                 // logic in onRequestPermissionsResult, and the two must stay in sync.
                 if (_isAudio) {
                     _isAudio = false;
+                    audioButton.setImageResource(R.drawable.ic_menu_inverse);
                     _Client.SetAudioEnable(mSelectedChannel, _isAudio);
                 }
                 if (_isTalk) {
                     _isTalk = false;
+                    microphoneButton.setImageResource(R.drawable.ic_microphone);
                     mTunnel.SetTalking_NEW(mSelectedChannel, _isTalk, 4, 3);
                 } else {
                     _isTalk = true;
@@ -1184,10 +1191,12 @@ public class LiveViewActivity extends Activity implements ViewSwitcher.ViewFacto
                     case REQUEST_PERMISSION_RECORD_AUDIO:
                         if (_isAudio) {
                             _isAudio = false;
+                            audioButton.setImageResource(R.drawable.ic_menu_inverse);
                             _Client.SetAudioEnable(mSelectedChannel, _isAudio);
                         }
                         if (_isTalk) {
                             _isTalk = false;
+                            microphoneButton.setImageResource(R.drawable.ic_microphone);
                             mTunnel.SetTalking_NEW(mSelectedChannel, _isTalk, 4, 3);
                         } else {
                             _isTalk = true;

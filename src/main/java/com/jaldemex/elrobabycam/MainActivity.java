@@ -281,7 +281,7 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory
 
 	public static final P2PTunnelSetting mSetting = new P2PTunnelSetting();
 	/**
-	 * Set by initView only when the file path gets its directory prefix.
+	 * Set by initView to the activity created last.
 	 */
 	public static MainActivity _this = null;
 	/**
@@ -310,7 +310,8 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory
 	private ImageView Monitor = null;
 	private Handler _ClientStatusCheckHandler = new Handler();
 	/**
-	 * Refreshes the list, then reposts itself every 1000 ms, so one call keeps it running.
+	 * Refreshes the list, then reposts itself every 1000 ms, so one call keeps it running until
+	 * onDestroy removes it.
 	 */
 	private Runnable _ClientStatusChecker = new Runnable()
 	{
@@ -363,13 +364,13 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory
 		Tools.EnableUncaughtExceptionHandler(this);
 		ContextWrapper context = new ContextWrapper(MainActivity.this);
 		String path = context.getFilesDir().getAbsolutePath();
+		_this = this;
 		if (path.length() > 0)
 		{
 			// The name is static, so this check stops the directory from being prefixed twice when
 			// the activity is created again.
 			if (_DeviceInfoFile.contains(path) == false)
 			{
-				_this = this;
 				ContextWrapper cw = new ContextWrapper(MainActivity.this);
 				_DeviceInfoFile = cw.getFilesDir().getAbsolutePath() + '/' + _DeviceInfoFile;
 			}
@@ -532,7 +533,7 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory
 				}.getClass());
 			} finally
 			{
-				_IsUpdating = true;
+				_IsUpdating = false;
 			}
 			return convertView;
 		}
@@ -892,6 +893,13 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory
 			{
 			}.getClass());
 		}
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		_ClientStatusCheckHandler.removeCallbacks(_ClientStatusChecker);
 	}
 
 	/**
