@@ -1,7 +1,6 @@
 package com.jaldemex.elrobabycam;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -41,21 +40,9 @@ public class PhotoViewerActivity extends Activity
 			IMAGE_FILES = extras.getStringArrayList("Image_files");
 			mFileName = extras.getString("filename");
 			index_Image_Files = extras.getInt("index_Image_Files");
-			// One drawable per path is decoded up front. decodeFile returns null for an unreadable
-			// file, which gives an empty page rather than an exception.
+			// One drawable per path, decoded when the pager adds its page and dropped when it
+			// removes it, so only the pages the pager holds are in memory.
 			imageS = new Drawable[IMAGE_FILES.size()];
-			for (int p = 0; p < IMAGE_FILES.size(); p++) {
-				try {
-					String imgName = IMAGE_FILES.get(p);
-					ImageView iv = new ImageView(getApplicationContext());
-					Bitmap imageBitmap = BitmapFactory.decodeFile(imgName);
-					Drawable dd = new BitmapDrawable(getResources(),imageBitmap);
-					imageS[p] = dd;
-				} catch (Exception e) {
-					// A failing entry stays null in imageS but is still counted as a page.
-					Tools.ExceptionMsgPrintOut(e, new Object() {}.getClass());
-				}
-			}
 
 			setContentView(R.layout.photo_viewer);
 			awesomeAdapter = new MyPagerAdapter();
@@ -73,7 +60,7 @@ public class PhotoViewerActivity extends Activity
 
 		@Override
 		public int getCount() {
-			// The page count equals the number of paths passed in, including files that failed to
+			// The page count equals the number of paths passed in, including files that fail to
 			// decode.
 			return imageS.length;
 		}
@@ -83,6 +70,9 @@ public class PhotoViewerActivity extends Activity
 			try {
 				View view = getLayoutInflater().inflate(R.layout.photo_viewer_page, null);
 				ImageView imageView = (ImageView) view.findViewById(R.id.imageId);
+				// decodeFile returns null for an unreadable file, which gives an empty page rather
+				// than an exception.
+				imageS[position] = new BitmapDrawable(getResources(), BitmapFactory.decodeFile(IMAGE_FILES.get(position)));
 				imageView.setImageDrawable(imageS[position]);
 
 				((ViewPager) collection).addView(view, 0);
@@ -98,6 +88,7 @@ public class PhotoViewerActivity extends Activity
 		@Override
 		public void destroyItem(View collection, int position, Object view) {
 			((ViewPager) collection).removeView((View) view);
+			imageS[position] = null;
 		}
 
 		@Override
