@@ -997,8 +997,9 @@ public class LiveViewActivity extends Activity implements ViewSwitcher.ViewFacto
 
     //Close LiveView page
     private void ExitThisPage() {
-        // finish() is called only from PostProcessorUI, so the page closes after the stream has
-        // been stopped. The talk, audio and timer state is reset before anything else.
+        // With a started stream finish() is called only from PostProcessorUI, so the page closes
+        // after the stream has been stopped. The talk, audio and timer state is reset before
+        // anything else.
         try {
             Tools.Log_2.Print(2, "Start LiveView close");
             _isAudio = false;
