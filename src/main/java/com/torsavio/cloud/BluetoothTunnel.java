@@ -34,8 +34,12 @@ public class BluetoothTunnel extends AbstractObject.ITunnel {
 	public static final int													STATE_CONNECTING	= 1;
 	public static final int													STATE_CONNECTED		= 2;
 
-	private int																connectionState		= STATE_NONE;
+	private volatile int													connectionState		= STATE_NONE;
 	private String															deviceAddress		= "";
+	/**
+	 * Kept here so Stop can close it.
+	 */
+	private volatile BluetoothSocket										bluetoothSocket		= null;
 
 	/**
 	 * Created once per tunnel. Thread.start can run it only once, so a second Start throws and is
@@ -45,7 +49,6 @@ public class BluetoothTunnel extends AbstractObject.ITunnel {
 		@Override
 		public void run() {
 			try {
-				BluetoothSocket bluetoothSocket = null;
 				// A missing adapter or a malformed address throws here and is caught by the outer
 				// catch.
 				BluetoothDevice bluetoothDevice = bluetoothAdapter.getRemoteDevice(deviceAddress);
@@ -57,7 +60,9 @@ public class BluetoothTunnel extends AbstractObject.ITunnel {
 
 					bluetoothSocket.connect();
 
-					connectionState = bluetoothSocket.isConnected() ? STATE_CONNECTED : STATE_NONE;
+					// A Stop issued while connecting leaves the state at STATE_NONE.
+					if (connectionState == STATE_CONNECTING)
+						connectionState = bluetoothSocket.isConnected() ? STATE_CONNECTED : STATE_NONE;
 
 					Tools.Log_2.Print(2, "BluetoothSocket connected : " + bluetoothSocket.isConnected());
 
@@ -77,8 +82,13 @@ public class BluetoothTunnel extends AbstractObject.ITunnel {
 							int nRead = in.read(chunk);
 							if (nRead < 0)
 								break;
-							binObject = new byte[nRead];
-							System.arraycopy(chunk, 0, binObject, 0, nRead);
+							// The last two bytes already collected go in front of this read, so a
+							// marker split across two reads is still found.
+							int carry = Math.min(2, bbuf.position());
+							((Buffer) bbuf).position(bbuf.position() - carry);
+							binObject = new byte[carry + nRead];
+							System.arraycopy(bbuf.array(), bbuf.position(), binObject, 0, carry);
+							System.arraycopy(chunk, 0, binObject, carry, nRead);
 							String dataString = new String(binObject);
 							if (dataString.contains("End")) {
 								int endPos = IndexOf(binObject, "End".getBytes());
@@ -99,7 +109,7 @@ public class BluetoothTunnel extends AbstractObject.ITunnel {
 									// Bytes that follow the 3-byte marker in the same chunk begin
 									// the next frame.
 									int tail = endPos + 3;
-									if (nRead - tail > 0) {
+									if (binObject.length - tail > 0) {
 										bbuf.put(binObject, tail, binObject.length - tail);
 									}
 								}
@@ -118,6 +128,9 @@ public class BluetoothTunnel extends AbstractObject.ITunnel {
 						catch (Exception e) {
 							Tools.ExceptionMsgPrintOut(e, new Object() {
 							}.getClass());
+							// A read error means the link is lost, even while the socket still
+							// reports connected.
+							break;
 						}
 					}
 				}
@@ -210,7 +223,10 @@ public class BluetoothTunnel extends AbstractObject.ITunnel {
 		try {
 			connectionState = STATE_NONE;
 
-			// The loop exits at its next state check. The join waits at most 0xC8 = 200 ms.
+			// Closing the socket ends a connect or a read that is waiting; the loop exits at its
+			// next state check. The join waits at most 0xC8 = 200 ms.
+			if (bluetoothSocket != null)
+				bluetoothSocket.close();
 			receiverThread.join(0xC8);
 		}
 		catch (Exception e) {

@@ -1,6 +1,7 @@
 package com.torsavio.cloud;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,8 +44,46 @@ public class StreamSourcesTest {
 		start(MetaClient.CreateBluetoothTunnel(null, mac));
 		try (OutputStream camera = shadowOf(socket).getInputStreamFeeder()) {
 			StreamSourceStandIn.sendBluetoothFrames(camera, 3);
+			assertPictures();
+			assertNotNull(received.poll(10, TimeUnit.SECONDS));
+			// closing the client closes the link while the receiver waits for the next picture
+			Thread.sleep(300);
+			client.Close();
+			assertFalse(socket.isConnected());
 		}
+	}
+
+	/** A picture whose "End" comes in two reads still arrives; a link lost without a close ends the receiver. */
+	@Test
+	public void bluetoothSplitEndMarkerAndLostLink() throws Exception {
+		String mac = "00:11:22:33:44:56";
+		BluetoothSocket socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac).createRfcommSocketToServiceRecord(UUID.randomUUID());
+		start(MetaClient.CreateBluetoothTunnel(null, mac));
+		final OutputStream camera = shadowOf(socket).getInputStreamFeeder();
+		Thread sender = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					for (int i = 0; i < 2; i++) {
+						camera.write(StreamSourceStandIn.picture(i));
+						camera.write("E".getBytes());
+						camera.flush();
+						Thread.sleep(300);
+						camera.write("nd".getBytes());
+						camera.flush();
+					}
+				}
+				catch (Exception ex) {
+					throw new RuntimeException(ex);
+				}
+				// the sender ends without closing the link, so the next read fails
+			}
+		});
+		sender.start();
 		assertPictures();
+		for (long end = System.currentTimeMillis() + 10000; socket.isConnected() && System.currentTimeMillis() < end; )
+			Thread.sleep(100);
+		assertFalse(socket.isConnected());
 	}
 
 	@Test
