@@ -31,7 +31,7 @@ public class StreamZeroBufClientTunnel extends AbstractObject.ITunnel{
 		}
 	}		
 	private Activity activity = null;
-	private Socket socket = null;
+	private volatile Socket socket = null;
 	private int timeout = 30000;
 	private String host = "stream-host.example";
 	private int port = 31002;	
@@ -63,8 +63,8 @@ public class StreamZeroBufClientTunnel extends AbstractObject.ITunnel{
 	@Override
 	public boolean IsAlive(){
 		try{			
-			// A null socket (before the receive thread has connected, or after Stop) throws here
-			// and yields false.
+			// A null socket (before the receive thread has started, after Stop, or once its connect
+			// failed or its stream ended) throws here and yields false.
 			return this.socket.isConnected();
 		}
 		catch(Exception ex){
@@ -124,14 +124,17 @@ public class StreamZeroBufClientTunnel extends AbstractObject.ITunnel{
 	@Override
 	public boolean Start(){
 		try{						
-			// The socket is assigned inside the thread, so it stays null until connect runs. Start
-			// returns true before any connection exists, and connect failures only reach the log.
+			// The socket is assigned inside the thread, so it stays null until the thread runs. Start
+			// returns true before any connection exists; a connect failure reaches the log and
+			// frees the field for a later Start.
 			if(this.socket == null){
 				new Thread(new Runnable(){					
 					@Override
 					public void run() {
+						// This thread's own socket; the field may hold a later Start's socket once it ends.
+						final Socket socket = new Socket();
+						StreamZeroBufClientTunnel.this.socket = socket;
 						try{										
-							socket = new Socket();	
 							SocketAddress sock_addr = new InetSocketAddress(host, port);								
 							socket.connect(sock_addr);
 							socket.setReceiveBufferSize(32768);											
@@ -155,8 +158,8 @@ public class StreamZeroBufClientTunnel extends AbstractObject.ITunnel{
 									tmp_len = is.read(buffer);
 								}
 								catch(Exception ex){
-									// Read errors and end of stream both become -1, which only
-									// sleeps 1 ms and retries.
+									// Read errors and end of stream both become -1, which ends
+									// the loop.
 									tmp_len = -1;
 								}
 								if(tmp_len > 0){																								
@@ -203,7 +206,7 @@ public class StreamZeroBufClientTunnel extends AbstractObject.ITunnel{
 									}	
 								}
 								else{
-									Thread.sleep(1);
+									break;
 								}
 							}                																						
 						}
@@ -211,6 +214,17 @@ public class StreamZeroBufClientTunnel extends AbstractObject.ITunnel{
 							ex.printStackTrace();//connection reset exception may happen~~
 							Tools.ExceptionMsgPrintOut(ex, new Object(){}.getClass());								
 						}			
+						finally{
+							// A failed connect or a lost stream releases the socket and frees the
+							// field, so IsAlive reads false and a later Start connects again.
+							try{
+								socket.close();
+							}
+							catch(Exception ex){
+								Tools.ExceptionMsgPrintOut(ex, new Object(){}.getClass());
+							}
+							if(StreamZeroBufClientTunnel.this.socket == socket) StreamZeroBufClientTunnel.this.socket = null;
+						}
 					}						
 				}).start();								            								            								   								    
 			}							

@@ -90,6 +90,24 @@ public class StreamSourcesTest {
 	public void tcpH264StreamReachesTheVideoCallback() throws Exception {
 		start(MetaClient.CreateStreamZeroBufClient(null, "127.0.0.1", StreamSourceStandIn.serveH264(10), null));
 		assertPictures();
+		// the stand-in closes the stream once it has sent it all
+		for (long end = System.currentTimeMillis() + 10000; client.IsAlive() && System.currentTimeMillis() < end; )
+			Thread.sleep(100);
+		assertFalse(client.IsAlive());
+	}
+
+	/** A Start while the server is down fails; a later Start, once it is up, connects. */
+	@Test
+	public void tcpH264StreamConnectsOnALaterStart() throws Exception {
+		int port = freePort();
+		start(MetaClient.CreateStreamZeroBufClient(null, "127.0.0.1", port, null));
+		// the refused connect
+		Thread.sleep(500);
+		try (ServerSocket server = new ServerSocket(port, 1, InetAddress.getLoopbackAddress())) {
+			server.setSoTimeout(10000);
+			client.Start();
+			server.accept().close();
+		}
 	}
 
 	@Test
