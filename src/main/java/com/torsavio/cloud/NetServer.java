@@ -11,7 +11,9 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 
@@ -288,26 +290,29 @@ public class NetServer {
         public void Remove(SocketThread thread) {
             try {
                 if (thread != null && thread._Host != null) {
-                    thread._Host.Close();
+                    // removed before Close, which clears the UDP socket the table is searched by
                     if (thread._Host._IsKeepAlive) {
                         Remove(thread._Host);
                     }
+                    thread._Host.Close();
                 }
             } catch (Exception ex) {
                 Tools.ExceptionMsgPrintOut(ex, new Object(){}.getClass());
             }
         }
 
-        public void SendData(byte[] data, InetAddress address, int port) {
+        public boolean SendData(byte[] data, InetAddress address, int port) {
             try {
                 if (socket != null) {
                     DatagramPacket packet = new DatagramPacket(data, data.length, address, port);
 
                     socket.send(packet);
+                    return true;
                 }
             } catch (Exception ex) {
                 Tools.ExceptionMsgPrintOut(ex, new Object(){}.getClass());
             }
+            return false;
         }
 
         public void SendMulticastData(byte[] data) {
@@ -450,7 +455,8 @@ public class NetServer {
         private int port = 0;
         private int timeout = 1000 * 15;
         private boolean running = false;
-        private ArrayList<SocketThread> threads = new ArrayList<SocketThread>();
+        // clients are added, removed and iterated by the accept thread, their own threads and callers
+        private List<SocketThread> threads = new CopyOnWriteArrayList<SocketThread>();
         private SocketListener listener = null;
         private PostCallback postCallback = new PostCallback(this);
 
@@ -684,9 +690,10 @@ public class NetServer {
                                 thread._Host._TCPServer = self;
                                 thread._Host._TCPSocket = socket;
 
-                                thread.start();
-
+                                // listed before it runs, so a client that ends at once is removed again
                                 threads.add(thread);
+
+                                thread.start();
                             }
 
                             Tools.Log_2.Print(1, "TcpServer de-actived at port : " + port);
@@ -805,8 +812,9 @@ public class NetServer {
                             int len = 0;
 
                             int available_count = is.available();
-                            if (available_count > 0) {
-                                if (available_count >= buffer.length) {
+                            // with no data time out, the read waits for data or the end of the stream (-1)
+                            if (available_count > 0 || _DataTimeOut <= 0) {
+                                if (available_count <= 0 || available_count >= buffer.length) {
                                     available_count = buffer.length;
                                 }
 
@@ -1073,7 +1081,7 @@ public class NetServer {
         public boolean SendData(byte[] data, int dataPositionFrom, int dataPositionTo) {
             try {
                 if (_UDPServer != null && _UDPSocket != null) {
-                    _UDPServer.SendData(data, _UDPSocket._Address, _UDPSocket._Port);
+                    return _UDPServer.SendData(Arrays.copyOfRange(data, dataPositionFrom, dataPositionFrom + dataPositionTo), _UDPSocket._Address, _UDPSocket._Port);
                 }
 
                 if (_TCPSocket != null && _TCPSocket.isConnected()) {

@@ -147,17 +147,49 @@ public class StreamSourcesTest {
 			socket.getOutputStream().write("hello".getBytes());
 			assertEquals("hello", received.poll(10, TimeUnit.SECONDS));
 		}
+		// the client closed its side: its thread ends and leaves the server
+		for (long end = System.currentTimeMillis() + 10000; server.GetConnectionCount() > 0 && System.currentTimeMillis() < end; )
+			Thread.sleep(100);
+		assertEquals(0, server.GetConnectionCount());
 		server.ShutDown();
 	}
 
 	@Test
 	public void udpServerHandsAClientsBytesToTheListener() throws Exception {
-		NetServer.UDPServer server = NetServer.CreateUDPServer(0, new Listener(), false);
+		NetServer.UDPServer server = NetServer.CreateUDPServer(0, new Listener() {
+			@Override
+			public void OnSocketData(NetServer.RemoteHost host, byte[] data, int dataSize) {
+				super.OnSocketData(host, data, dataSize);
+				// the answer is the given range, sent once
+				received.add(host.SendData("[hi]".getBytes(), 1, 2));
+			}
+		}, false);
 		server.start();
 		try (DatagramSocket socket = new DatagramSocket()) {
+			socket.setSoTimeout(10000);
 			socket.send(new DatagramPacket("hello".getBytes(), 5, InetAddress.getLoopbackAddress(), server.GetServerSocket().getLocalPort()));
 			assertEquals("hello", received.poll(10, TimeUnit.SECONDS));
+			assertEquals(true, received.poll(10, TimeUnit.SECONDS));
+			DatagramPacket answer = new DatagramPacket(new byte[16], 16);
+			socket.receive(answer);
+			assertEquals("hi", new String(answer.getData(), 0, answer.getLength()));
 		}
+		server.ShutDown();
+	}
+
+	/** A keep-alive UDP host removed through its socket thread leaves the server's host table. */
+	@Test
+	public void udpServerRemovesAKeepAliveHost() throws Exception {
+		Listener listener = new Listener();
+		NetServer.UDPServer server = NetServer.CreateUDPServer(0, listener, true);
+		NetServer.SocketThread thread = NetServer.CreateTCPThread(listener, 0);
+		thread._Host._UDPServer = server;
+		thread._Host._UDPSocket = new NetServer.UDPSocket(InetAddress.getLoopbackAddress(), 5000, new byte[0]);
+		thread._Host._IsKeepAlive = true;
+		listener.func_PostProcess.OnCalled(thread._Host);
+		assertEquals(1, server.GetKeepAliveCount());
+		server.Remove(thread);
+		assertEquals(0, server.GetKeepAliveCount());
 		server.ShutDown();
 	}
 
