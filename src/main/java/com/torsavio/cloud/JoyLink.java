@@ -36,8 +36,13 @@ public class JoyLink
     private static String    token           = "";
     private static String    ssid            = "";
     private static String    password        = "";
-    private static boolean   running         = false;
-    private static boolean   connected       = false;
+    private static volatile boolean running       = false;
+    private static volatile boolean connected     = false;
+    /**
+     * Counts the sessions Start begins. A worker thread of an earlier session leaves its loop and
+     * stops nothing once a later Start has moved it on.
+     */
+    private static volatile int session           = 0;
 
     //###############################################################################################
 
@@ -95,13 +100,15 @@ public class JoyLink
 
     //###############################################################################################
 
-    public static void Start( String productID, String ssid, String password )
+    public static synchronized void Start( String productID, String ssid, String password )
     {
         try
         {
-            // Stopping first clears running, so the threads of an earlier session leave their
-            // loops. It also releases the old handle and socket before new ones are made.
+            // Stopping first clears running, and moving the session count on makes the threads of
+            // an earlier session leave their loops and stop nothing of the new one. Stop also
+            // releases the old handle and socket before new ones are made.
             Stop();
+            session++;
 
             token = productID;
             // The lengths passed to the config library are taken from the encoded string, e.g. "my
@@ -120,7 +127,7 @@ public class JoyLink
 
     //###############################################################################################
 
-    public static void Stop()
+    public static synchronized void Stop()
     {
         try
         {
@@ -133,8 +140,8 @@ public class JoyLink
             connected = false;
             running   = false;
 
-            // Both worker threads call Stop when they end. Zeroing the handle and nulling the
-            // socket here makes the second call release nothing twice.
+            // Both worker threads call Stop when they end. Stop is synchronized, and zeroing the
+            // handle and nulling the socket here makes the second call release nothing twice.
             if( configHandle > 0 ) JDConfig.getInstance().release( configHandle );
             if( socket != null )
             {
@@ -175,6 +182,8 @@ public class JoyLink
 
             JDConfig.getInstance().startWifiConfig( configHandle, ssid, ssid.length(), password, password.length(), token, token.length(), buffer );
 
+            final int current = session;
+
             //###############################################################################################
             // 廣播時間設定
             //###############################################################################################
@@ -193,7 +202,7 @@ public class JoyLink
                         // The value stored here is the elapsed time since the start, not the time
                         // remaining. The loop ends after timeoutMs or as soon as running is
                         // cleared, for example by an "ok" reply.
-                        while( ( remainTimeout = System.currentTimeMillis() - timerStart ) < timeoutMs && running )
+                        while( ( remainTimeout = System.currentTimeMillis() - timerStart ) < timeoutMs && running && current == session )
                         {
                             JDConfig.getInstance().loop( configHandle );
 
@@ -216,7 +225,10 @@ public class JoyLink
                             // the success result.
                             if( progressCallback != null ) progressCallback.OnFinish( connected );
 
-                            Stop();
+                            synchronized( JoyLink.class )
+                            {
+                                if( current == session ) Stop();
+                            }
                         }
                         catch( Exception e )
                         {
@@ -251,6 +263,8 @@ public class JoyLink
             // The resulting timeout exceptions are ignored below.
             socket.setSoTimeout( 1000 );
 
+            final int current = session;
+
             new Thread()
             {
                 @SuppressWarnings("all")
@@ -261,7 +275,7 @@ public class JoyLink
                         byte[] buffer = new byte[ 128 ];
                         DatagramPacket packet = new DatagramPacket( buffer, buffer.length );
 
-                        while( socket != null && !socket.isClosed() && running )
+                        while( socket != null && !socket.isClosed() && running && current == session )
                         {
                             try
                             {
@@ -288,7 +302,10 @@ public class JoyLink
                     }
                     finally
                     {
-                        Stop();
+                        synchronized( JoyLink.class )
+                        {
+                            if( current == session ) Stop();
+                        }
                     }
                 }
             }.start();

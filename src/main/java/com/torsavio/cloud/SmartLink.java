@@ -7,6 +7,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.Random;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -31,9 +32,9 @@ public class SmartLink {
 	private static int[] seqLengths = new int[256]; // Payload characters mixed with the key stream
 	private static int[] dataLengths = new int[256]; // Encoded sequence numbers mixed with the key stream
 	private static int[] keyStream = new int[256]; // RC4 key stream
-	private static boolean running = false; // Is Smart Link worker running
-	private static Thread worker = null; // Smart Link worker
-	private static boolean connected = false; // Smart device has connect to target Wlan ?
+	private static volatile boolean running = false; // Is Smart Link worker running
+	private static volatile Thread worker = null; // Smart Link worker
+	private static volatile boolean connected = false; // Smart device has connect to target Wlan ?
 	public static String _BroadcastAddress = "255.255.255.255"; // Address the Smart Link packets are sent to
 
 	public static boolean IsConnected() {
@@ -81,7 +82,9 @@ public class SmartLink {
 						else
 							break;
 					}
-					running = false;
+					// A worker that a later Start has replaced leaves the new one running.
+					if (worker == Thread.currentThread())
+						running = false;
 				}
 			});
 			worker.start();
@@ -290,8 +293,7 @@ public class SmartLink {
 					for (int k = 0; k < lengths[j]; k++)
 						strText.get().append(alphabet.charAt(rand.nextInt(alphabet.length())));
 
-					try {
-						DatagramSocket client = new DatagramSocket();
+					try (DatagramSocket client = new DatagramSocket()) {
 						client.setBroadcast(true);
 
 						InetAddress address = InetAddress.getByName(_BroadcastAddress);
@@ -299,7 +301,6 @@ public class SmartLink {
 						client.send(packet);
 
 						Thread.sleep(10);
-						client.close();
 					} catch (Exception e) {
 						Tools.ExceptionMsgPrintOut(e, new Object() {}.getClass());
 					}
@@ -422,8 +423,14 @@ public class SmartLink {
 						Tools.Log_2.Print(2, "Wait for SmartLink device respone ...");
 
 						ServerSocket server = new ServerSocket(8209, 10);
+						// Accept wakes once a second so the loop sees running cleared and the port is
+						// released when no device connects.
+						server.setSoTimeout(1000);
 						while (running) {
-							handleDeviceResponse(server.accept());
+							try {
+								handleDeviceResponse(server.accept());
+							} catch (SocketTimeoutException e) {
+							}
 						}
 
 						server.close();

@@ -1,7 +1,11 @@
 package com.torsavio.cloud;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import java.io.IOException;
+import java.net.ServerSocket;
 
 import org.junit.After;
 import org.junit.Test;
@@ -24,12 +28,22 @@ public class WifiProvisioningTest {
 	public void tearDown() throws Exception {
 		SmartLink.Stop();
 		JoyLink.Stop();
-		device.Stop();
+		if (device != null)
+			device.Stop();
 		for (CameraStandIn camera : CameraStandIn.Running()) {
 			camera.Stop();
 		}
 		// both listen on UDP 8208 until their 1 s receive timeout sees them stopped
 		Thread.sleep(1200);
+	}
+
+	private static boolean portFree(int port) {
+		try (ServerSocket socket = new ServerSocket(port)) {
+			return true;
+		}
+		catch (IOException e) {
+			return false;
+		}
 	}
 
 	@Test
@@ -45,6 +59,38 @@ public class WifiProvisioningTest {
 		assertEquals("Home Net 2.4", device.ssid);
 		assertEquals("p@ss w0rd!", device.password);
 		assertEquals("192.168.1.4", device.ip);
+	}
+
+	/** With no device to answer, the listener a round starts on TCP 8209 lets the port go once SmartLink stops. */
+	@Test
+	public void smartLinkListenerLetsItsPortGoWhenStopped() throws Exception {
+		SmartLink._BroadcastAddress = "127.0.0.1";
+		SmartLink.Start("Home Net 2.4", "p@ss w0rd!", 0x0401A8C0);
+
+		// a round's packets take about ten seconds before its listener starts
+		for (long end = System.currentTimeMillis() + 30000; portFree(8209) && System.currentTimeMillis() < end; )
+			Thread.sleep(100);
+		assertFalse(portFree(8209));
+		SmartLink.Stop();
+		for (long end = System.currentTimeMillis() + 5000; !portFree(8209) && System.currentTimeMillis() < end; )
+			Thread.sleep(100);
+		assertTrue(portFree(8209));
+	}
+
+	/** JoyLink started again at once keeps its new session: a device that turns up later still gets its credentials. */
+	@Test
+	public void joyLinkStartedAgainKeepsItsNewSession() throws Exception {
+		JoyLink.Start("JDPRODUCT01", "Old Net", "old");
+		JoyLink.Start("JDPRODUCT01", "Home Net", "secret");
+		// by now the first session's threads have ended
+		Thread.sleep(500);
+		device = SmartLinkDeviceStandIn.Start(UID, "Nursery", "123456");
+
+		boolean connected = false;
+		for (long end = System.currentTimeMillis() + 10000; !connected && System.currentTimeMillis() < end; Thread.sleep(5))
+			connected = JoyLink.IsConnected();
+		assertTrue(connected);
+		assertEquals("Home Net", device.ssid);
 	}
 
 	@Test
