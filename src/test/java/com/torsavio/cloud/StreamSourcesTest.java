@@ -1,6 +1,7 @@
 package com.torsavio.cloud;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,14 +46,70 @@ public class StreamSourcesTest {
 		start(MetaClient.CreateBluetoothTunnel(null, mac));
 		try (OutputStream camera = shadowOf(socket).getInputStreamFeeder()) {
 			StreamSourceStandIn.sendBluetoothFrames(camera, 3);
+			assertPictures();
+			assertNotNull(received.poll(10, TimeUnit.SECONDS));
+			// closing the client closes the link while the receiver waits for the next picture
+			Thread.sleep(300);
+			client.Close();
+			assertFalse(socket.isConnected());
 		}
+	}
+
+	/** A picture whose "End" comes in two reads still arrives; a link lost without a close ends the receiver. */
+	@Test
+	public void bluetoothSplitEndMarkerAndLostLink() throws Exception {
+		String mac = "00:11:22:33:44:56";
+		BluetoothSocket socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac).createRfcommSocketToServiceRecord(UUID.randomUUID());
+		start(MetaClient.CreateBluetoothTunnel(null, mac));
+		final OutputStream camera = shadowOf(socket).getInputStreamFeeder();
+		Thread sender = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					for (int i = 0; i < 2; i++) {
+						camera.write(StreamSourceStandIn.picture(i));
+						camera.write("E".getBytes());
+						camera.flush();
+						Thread.sleep(300);
+						camera.write("nd".getBytes());
+						camera.flush();
+					}
+				}
+				catch (Exception ex) {
+					throw new RuntimeException(ex);
+				}
+				// the sender ends without closing the link, so the next read fails
+			}
+		});
+		sender.start();
 		assertPictures();
+		for (long end = System.currentTimeMillis() + 10000; socket.isConnected() && System.currentTimeMillis() < end; )
+			Thread.sleep(100);
+		assertFalse(socket.isConnected());
 	}
 
 	@Test
 	public void tcpH264StreamReachesTheVideoCallback() throws Exception {
 		start(MetaClient.CreateStreamZeroBufClient(null, "127.0.0.1", StreamSourceStandIn.serveH264(10), null));
 		assertPictures();
+		// the stand-in closes the stream once it has sent it all
+		for (long end = System.currentTimeMillis() + 10000; client.IsAlive() && System.currentTimeMillis() < end; )
+			Thread.sleep(100);
+		assertFalse(client.IsAlive());
+	}
+
+	/** A Start while the server is down fails; a later Start, once it is up, connects. */
+	@Test
+	public void tcpH264StreamConnectsOnALaterStart() throws Exception {
+		int port = freePort();
+		start(MetaClient.CreateStreamZeroBufClient(null, "127.0.0.1", port, null));
+		// the refused connect
+		Thread.sleep(500);
+		try (ServerSocket server = new ServerSocket(port, 1, InetAddress.getLoopbackAddress())) {
+			server.setSoTimeout(10000);
+			client.Start();
+			server.accept().close();
+		}
 	}
 
 	@Test
@@ -107,17 +164,49 @@ public class StreamSourcesTest {
 			socket.getOutputStream().write("hello".getBytes());
 			assertEquals("hello", received.poll(10, TimeUnit.SECONDS));
 		}
+		// the client closed its side: its thread ends and leaves the server
+		for (long end = System.currentTimeMillis() + 10000; server.GetConnectionCount() > 0 && System.currentTimeMillis() < end; )
+			Thread.sleep(100);
+		assertEquals(0, server.GetConnectionCount());
 		server.ShutDown();
 	}
 
 	@Test
 	public void udpServerHandsAClientsBytesToTheListener() throws Exception {
-		NetServer.UDPServer server = NetServer.CreateUDPServer(0, new Listener(), false);
+		NetServer.UDPServer server = NetServer.CreateUDPServer(0, new Listener() {
+			@Override
+			public void OnSocketData(NetServer.RemoteHost host, byte[] data, int dataSize) {
+				super.OnSocketData(host, data, dataSize);
+				// the answer is the given range, sent once
+				received.add(host.SendData("[hi]".getBytes(), 1, 2));
+			}
+		}, false);
 		server.start();
 		try (DatagramSocket socket = new DatagramSocket()) {
+			socket.setSoTimeout(10000);
 			socket.send(new DatagramPacket("hello".getBytes(), 5, InetAddress.getLoopbackAddress(), server.GetServerSocket().getLocalPort()));
 			assertEquals("hello", received.poll(10, TimeUnit.SECONDS));
+			assertEquals(true, received.poll(10, TimeUnit.SECONDS));
+			DatagramPacket answer = new DatagramPacket(new byte[16], 16);
+			socket.receive(answer);
+			assertEquals("hi", new String(answer.getData(), 0, answer.getLength()));
 		}
+		server.ShutDown();
+	}
+
+	/** A keep-alive UDP host removed through its socket thread leaves the server's host table. */
+	@Test
+	public void udpServerRemovesAKeepAliveHost() throws Exception {
+		Listener listener = new Listener();
+		NetServer.UDPServer server = NetServer.CreateUDPServer(0, listener, true);
+		NetServer.SocketThread thread = NetServer.CreateTCPThread(listener, 0);
+		thread._Host._UDPServer = server;
+		thread._Host._UDPSocket = new NetServer.UDPSocket(InetAddress.getLoopbackAddress(), 5000, new byte[0]);
+		thread._Host._IsKeepAlive = true;
+		listener.func_PostProcess.OnCalled(thread._Host);
+		assertEquals(1, server.GetKeepAliveCount());
+		server.Remove(thread);
+		assertEquals(0, server.GetKeepAliveCount());
 		server.ShutDown();
 	}
 
