@@ -125,7 +125,7 @@ public class SplashScreenActivity extends Activity
 				handler.sendMessage(msg);
 			}
 		}
-		catch (Exception e) { Tools.ExceptionMsgPrintOut(e, new Object() { }.getClass()); }
+		catch (Exception e) { Tools.ExceptionMsgPrintOut(e, new Object() { }.getClass()); handler.sendEmptyMessage(2); }
 	}    
 		   
 	/**
@@ -165,8 +165,9 @@ public class SplashScreenActivity extends Activity
 	    						final Intent intent = new Intent("android.intent.action.VIEW");		    					
 	    						intent.setData(Uri.parse("market://details?id=" + getPackageName()));
 	    						if (intent.resolveActivity(getPackageManager()) != null)
-		    						startActivity(intent);
-	    						
+		    						startActivityForResult(intent, 0);
+	    						else
+	    							intoApp();
 	    					}
 		    			});
 	    		builder.setNegativeButton(getText(R.string.btnCancel),
@@ -218,6 +219,14 @@ public class SplashScreenActivity extends Activity
 			}, isFirstLaunch ? SPLASH_DISPLAY_TIME : (250 * 4));
 		}
 		catch (Exception e) { Tools.ExceptionMsgPrintOut(e, new Object() { }.getClass()); }
+	}
+
+	// Back from the store page that the update prompt opened.
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data)
+	{
+		super.onActivityResult(requestCode, resultCode, data);
+		intoApp();
 	}
 
 	@Override

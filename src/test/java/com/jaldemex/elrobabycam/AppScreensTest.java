@@ -5,9 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.os.Looper;
@@ -15,6 +19,8 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -33,9 +39,11 @@ import standin.StoreStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class AppScreensTest {
 
-	/** A1: the splash shows the app's version and, with the store at a newer one, the update prompt. */
+	/** A1: the splash shows the app's version and, with the store at a newer one, the update prompt; its Update enters the
+	 *  camera list on a phone without a store app, or on the return from the store. A store version too long to compare enters it too. */
 	@Test
 	public void splashShowsVersionAndUpdatePrompt() throws Exception {
+		AppHost.camerasSaved();
 		StoreStandIn store = StoreStandIn.Start("com.jaldemex.elrobabycam", "1.4.0");
 		VersionChecker._ServerURL = store.Url();
 		try {
@@ -47,6 +55,29 @@ public class AppScreensTest {
 			}
 			Dialog prompt = ShadowDialog.getLatestDialog();
 			assertEquals(splash.getString(R.string.update_tip), ((TextView) prompt.findViewById(android.R.id.message)).getText().toString());
+			((AlertDialog) prompt).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			assertTrue(AppHost.runUntil(() -> splash.isFinishing()));
+			assertEquals(VideoActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+
+			// a store app on the phone, for the store's market: links
+			ComponentName storeApp = new ComponentName("store.example", "store.example.Details");
+			IntentFilter links = new IntentFilter(Intent.ACTION_VIEW);
+			links.addCategory(Intent.CATEGORY_DEFAULT);
+			links.addDataScheme("market");
+			shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(storeApp);
+			shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(storeApp, links);
+			SplashScreenActivity back = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+			assertTrue(AppHost.runUntil(() -> ShadowDialog.getLatestDialog() != prompt));
+			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			Intent opened = shadowOf(back).getNextStartedActivity();
+			assertEquals("market://details?id=com.jaldemex.elrobabycam", opened.getDataString());
+			shadowOf(back).receiveResult(opened, Activity.RESULT_CANCELED, null);
+			assertTrue(AppHost.runUntil(() -> back.isFinishing()));
+
+			store.version = "3.0.20231115";
+			SplashScreenActivity dated = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+			assertTrue(AppHost.runUntil(() -> dated.isFinishing()));
 		} finally {
 			store.Stop();
 		}
