@@ -146,7 +146,7 @@ public class VideoActivity extends Activity implements View.OnClickListener
 	private ImageView ivRight2 = null;
 	private RelativeLayout rLayout2 = null;
 	private RelativeLayout rlPlay = null;
-	private boolean longPress = false;
+	private volatile boolean longPress = false;
 	private Thread longPressSendCmdThread = null;
 	private DeviceListAdapter.ViewHolder _viewHolder = null;
 
@@ -233,8 +233,9 @@ public class VideoActivity extends Activity implements View.OnClickListener
 					@Override
 					public void onClick(View v) {
 						try {
-							// This retry only builds the views and does not load the camera list.
+							// The retry loads the camera list and builds the views, as onCreate does with a network.
 							if (Tools.IsNetworkAvailable(VideoActivity._this.getApplicationContext()) != null) {
+								initCameraList();
 								setupView();
 							}
 						} catch (Exception ex) {
@@ -484,8 +485,7 @@ public class VideoActivity extends Activity implements View.OnClickListener
 							OnRenderViewTouchListener.viewInterceptTouchEvent(true);
 						}
 
-						// This is the only place longPress is cleared. It runs only for a release
-						// over Monitor while a frame is shown, and that is what ends the
+						// A release over Monitor while a frame is shown also ends the
 						// LongTouchSendCmd loop.
 						longPress = false;
 					}
@@ -2767,8 +2767,8 @@ public class VideoActivity extends Activity implements View.OnClickListener
 
 	/**
 	 * On ACTION_DOWN this starts a thread that keeps calling newOnRenderViewSliding for as long as
-	 * longPress stays true. The ACTION_UP case here only re-enables interception. The loop stops
-	 * when dispatchTouchEvent clears longPress.
+	 * longPress stays true. A release (or a cancel, when the list takes the gesture) clears
+	 * longPress, which stops the loop, and re-enables interception.
 	 */
 	private void LongTouchSendCmd(final String cmd, MotionEvent event){
 		OnRenderViewTouchListener.viewInterceptTouchEvent(false);
@@ -2803,7 +2803,9 @@ public class VideoActivity extends Activity implements View.OnClickListener
 				longPressSendCmdThread.start();
 				break;
 
+			case MotionEvent.ACTION_CANCEL:
 			case MotionEvent.ACTION_UP:
+				longPress = false;
 				OnRenderViewTouchListener.viewInterceptTouchEvent(true);
 				break;
 		}

@@ -10,8 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -25,6 +28,7 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.torsavio.cloud.DataManager;
 import com.torsavio.cloud.P2PTunnel;
 import com.torsavio.partial.CameraSet;
 import com.torsavio.partial.DatabaseManager;
@@ -116,6 +120,22 @@ public class CameraListJobsTest {
 		}
 	}
 
+	/** The camera list opened without a network shows the offline screen; Retry, with the network back, loads the saved cameras and lists them. */
+	@Test
+	public void cameraListRetryAfterOffline() throws Exception {
+		AppHost.camerasSaved(NURSERY, HALL);
+		// a new process has not read DevInfo.dat yet
+		ReflectionHelpers.setStaticField(DataManager.class, "_DataList", null);
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		video = AppHost.start();
+		shadowOf(cm).setActiveNetworkInfo(network);
+		video.findViewById(R.id.btnRetry).performClick();
+		list = video.findViewById(R.id.lstCameraList);
+		assertTrue(AppHost.runUntil(() -> AppHost.rows(list).equals(ONLINE)));
+	}
+
 	/** A4: Play draws the camera's frames in its row with their resolution; its temperature and "other user talking"
 	 *  show; landscape shows the picture full screen. */
 	@Test
@@ -166,6 +186,15 @@ public class CameraListJobsTest {
 		Thread.sleep(700);
 		assertEquals(sent, cameras[0].ptzCommands.size());
 		assertArrayEquals(new byte[] { 3, 8, 0, 0, 0, 0, 0, 0 }, cameras[0].ptzCommands.get(0));
+
+		// held again and let go with the finger off the picture, over the tool bar
+		touch(left, MotionEvent.ACTION_DOWN);
+		assertTrue(AppHost.runUntil(() -> cameras[0].ptzCommands.size() >= sent + 2));
+		touch(video.findViewById(R.id.toolBar), MotionEvent.ACTION_UP);
+		Thread.sleep(350);
+		int held = cameras[0].ptzCommands.size();
+		Thread.sleep(700);
+		assertEquals(held, cameras[0].ptzCommands.size());
 	}
 
 	/** A7: Snapshot saves the shown frame as a JPEG under DCIM/<app_name> and says so; the row's album shows the folder's pictures, and a tap pages through them. */
