@@ -358,15 +358,14 @@ public class AddDeviceActivity extends Activity
 			
 			Tools.SafeThread SearchCameraThread = new Tools.SafeThread(AddDeviceActivity.this, Tools.GetFunctionName(new Object(){}.getClass()))
 			{
+				// The hits are gathered here and handed to the adapter's list on the UI thread.
+				private ArrayList<SearchResult> found = new ArrayList<SearchResult>();
+
 				@Override
 				public void Processor()
 				{
 					try
 					{
-						// The shared list is emptied before searching. The adapter is only told
-						// about the change in PostProcessorUI.
-						listDevices.clear();
-						
 						JSONArray SearchResultArray = CameraSet.SearchByLan(3000);
 						if (SearchResultArray != null)
 						{
@@ -387,7 +386,7 @@ public class AddDeviceActivity extends Activity
 								{
 									String IPAddr = SearchCmdResponse.optString("ipaddr", "");
 									int port = SearchCmdResponse.optInt("port", 0);
-									listDevices.add(new SearchResult(uid, IPAddr, port));
+									found.add(new SearchResult(uid, IPAddr, port));
 								}
 							}
 						}
@@ -401,6 +400,8 @@ public class AddDeviceActivity extends Activity
 				@Override
 				public void PostProcessorUI()
 				{
+					listDevices.clear();
+					listDevices.addAll(found);
 					ListView lstSearchResult = (ListView) _dlgSearchByLan.findViewById(R.id.lstSearchResult);
 					ProgressBar pbLanSearch = (ProgressBar) _dlgSearchByLan.findViewById(R.id.pbLanSearch);
 					Button btnRefresh = (Button) _dlgSearchByLan.findViewById(R.id.btnRefresh);

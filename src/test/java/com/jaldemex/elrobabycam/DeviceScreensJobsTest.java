@@ -93,6 +93,9 @@ public class DeviceScreensJobsTest {
 		ListView found = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.lstSearchResult);
 		assertTrue(AppHost.runUntil(() -> found.getAdapter().getCount() == 2));
 		int i = text(found.getAdapter().getView(0, null, found), R.id.uid).equals(PLAYROOM[0]) ? 0 : 1;
+		// the hit is tapped while Refresh searches again
+		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btnRefresh).performClick();
+		Thread.sleep(300);
 		found.performItemClick(null, i, i);
 		assertEquals(PLAYROOM[0], text(add.getWindow().getDecorView(), R.id.edtUID));
 
