@@ -196,8 +196,7 @@ public class WifiSetting1Activity extends Activity {
             Tools.runOnUiThreadSafe(this, new Runnable() {
                 @Override
                 public void run(){
-                    // This dialog is closed below only when at least one network is listed;
-                    // otherwise it stays open.
+                    // This dialog is closed below once the scan results are read.
                     Tools.ShowWaitingDialog(WifiSetting1Activity.this, "", getString(R.string.connstus_connecting));
                 }
             });
@@ -224,9 +223,6 @@ public class WifiSetting1Activity extends Activity {
                         if(mWifiList.get(i).frequency<5000)
                         mWifiList_String.add(mWifiList.get(i).SSID );
                 }
-                if(mWifiList_String.size()>0)
-                    Tools.CloseWaitingDialog();
-
                 ArrayAdapter<String> adapter = new ArrayAdapter<String>(
                         this, R.layout.view_list_item ,mWifiList_String );
                 // The spinner is looked up again and receives a new adapter on every refresh,
@@ -246,6 +242,7 @@ public class WifiSetting1Activity extends Activity {
                         });
 
             }
+            Tools.CloseWaitingDialog();
         }
         catch (Exception e)
         {

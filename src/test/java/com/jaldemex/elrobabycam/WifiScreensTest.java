@@ -1,6 +1,7 @@
 package com.jaldemex.elrobabycam;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -116,6 +118,14 @@ public class WifiScreensTest {
 		AlertDialog done = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(manual.getString(R.string.ml_Msg_Success), shadowOf(done).getMessage().toString());
 		assertEquals("Garden", camera.wifiSsid);
+
+		// a refresh that finds no 2.4 GHz network, then one with Wi-Fi off, leaves no waiting dialog on the screen
+		shadowOf(wifi).setScanResults(Arrays.asList(ShadowScanResult.newInstance("Office5G", "00:11:22:33:44:01", "[WPA2-PSK-CCMP]", -50, 5180)));
+		manual.findViewById(R.id.refresh).performClick();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		wifi.setWifiEnabled(false);
+		manual.findViewById(R.id.refresh).performClick();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	/** The camera's Wi-Fi screen lists the networks the camera reports (832). */
