@@ -195,6 +195,14 @@ public class CameraListJobsTest {
 		int held = cameras[0].ptzCommands.size();
 		Thread.sleep(700);
 		assertEquals(held, cameras[0].ptzCommands.size());
+		// held again until the list takes the gesture (a cancel)
+		touch(left, MotionEvent.ACTION_DOWN);
+		assertTrue(AppHost.runUntil(() -> cameras[0].ptzCommands.size() >= held + 2));
+		touch(left, MotionEvent.ACTION_CANCEL);
+		Thread.sleep(350);
+		int cancelled = cameras[0].ptzCommands.size();
+		Thread.sleep(700);
+		assertEquals(cancelled, cameras[0].ptzCommands.size());
 	}
 
 	/** A7: Snapshot saves the shown frame as a JPEG under DCIM/<app_name> and says so; the row's album shows the folder's pictures, and a tap pages through them. */
