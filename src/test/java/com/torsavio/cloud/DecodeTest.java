@@ -104,7 +104,7 @@ public class DecodeTest {
 		return bitmap;
 	}
 
-	/** A video callback that keeps the probe ("codec WxH"), the decoded Bitmaps and the raw frames' timestamps. */
+	/** A video callback that keeps the probe ("codec WxH"), the decoded Bitmaps and the raw frames. */
 	private class Received extends AbstractObject.IVideoDataCallback {
 		@Override
 		protected void OnProbeVideo(int channel, String codec, int width, int height) {
