@@ -64,7 +64,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
     private int                             timeoutMs = 3000;
     private boolean                         connecting = false;
     private int                             avIndex = -1;                    //连接返回的句柄，负数代表未连接或异常
-    private int                             avIndex2 = -1;                   //连接返回的句柄，负数代表未连接或异常
+    private int                             talkSessionId = -1;              //连接返回的句柄，负数代表未连接或异常
     private int                             sessionId = -1;
     private int[]                           connectionFlags = new int[]{ -1 };
     private int[]                           channelMode = new int[]{ 1 };
@@ -74,8 +74,8 @@ public class P2PTunnel extends AbstractObject.ITunnel
      * Field initializers run in declaration order, so this must stay after channelIds and before
      * channelStates. It starts at 2; connectSession later resizes both arrays to channelSlot + 1.
      */
-    private int channelCount2 =             channelIds.length;
-    private int[]                           channelStates = new int[channelCount2];
+    private int slotCount =             channelIds.length;
+    private int[]                           channelStates = new int[slotCount];
     private int                             talkChannel = -1;               //实际用于发送对讲的通道
     private boolean                         playbackActive = false;
     private boolean                         paused = false;
@@ -527,12 +527,12 @@ public class P2PTunnel extends AbstractObject.ITunnel
             channelCount = -1;
             // The arrays cover indices 0 through channelSlot, e.g. slot 2 gives three entries. A
             // slot of -1 gives empty arrays. Anything lower throws NegativeArraySizeException,
-            // caught below, with channelCount2 and currentChannel already changed but the old
+            // caught below, with slotCount and currentChannel already changed but the old
             // arrays kept.
-            channelCount2 = channelSlot + 1;
+            slotCount = channelSlot + 1;
             currentChannel = channelSlot;
-            channelIds = new int[channelCount2];
-            channelStates = new int[channelCount2];
+            channelIds = new int[slotCount];
+            channelStates = new int[slotCount];
 
             for(int iChannelIdx = 0; iChannelIdx < channelIds.length; iChannelIdx++)
             {
@@ -984,7 +984,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 
                     this.channelCount = GetStreamCount(DEFAULT_POLL_INTERVAL);
 
-                    if (this.channelCount2 <= 2) {
+                    if (this.slotCount <= 2) {
                         this.channelCount = 1;
                     }
 
@@ -3826,7 +3826,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 		try {
 
 			// A channel that already has an id is only marked as status 2. It is not restarted.
-			if (0 <= ch && ch < channelCount2 && channelIds[ch] >= 0) {
+			if (0 <= ch && ch < slotCount && channelIds[ch] >= 0) {
 				setChannelStatus(ch, 2);
 				return true;
 			} else if (sessionId < 0) { // Session不存在, 本次通道无法创建
@@ -4205,8 +4205,8 @@ public class P2PTunnel extends AbstractObject.ITunnel
 			this.password = password;
 			
 			// The reconnect runs on a background thread, so true only means it was started. The
-			// steps are Stop, then connect, then Start. connectSession receives channelCount2 -
-			// 1, which is 1.
+			// steps are Stop, then connect, then Start. connectSession receives slotCount - 1,
+			// which is 1.
 			new Tools.SafeThread(Tools.GetFunctionName(new Object() {
 			}.getClass())) {
 				
@@ -4214,7 +4214,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 				public void Processor() {
 					
 					Stop();
-					connectSession(P2PTunnel.this.logPrefix, channelCount2 - 1, P2PTunnel.this.userName, P2PTunnel.this.password, timeoutMs);
+					connectSession(P2PTunnel.this.logPrefix, slotCount - 1, P2PTunnel.this.userName, P2PTunnel.this.password, timeoutMs);
 					Start();
 					
 				}
@@ -5565,9 +5565,9 @@ public class P2PTunnel extends AbstractObject.ITunnel
 			
 			byte ioCtrlBuf[] = P2PCommand.SMsgAVIoctrlAVStream.parseContent(dataChannel);
 			
-			// Start and stop both run under the instance lock. This keeps talkChannel and avIndex2
-			// changing together, and concurrent talk calls on the same object run one after
-			// another.
+			// Start and stop both run under the instance lock. This keeps talkChannel and
+			// talkSessionId changing together, and concurrent talk calls on the same object run one
+			// after another.
 			synchronized (this) {
 				if (talk == true) {
 					Tools.Log_2.Print(1, "Try to start talking service around " + timeout + " seconds");
@@ -5581,8 +5581,8 @@ public class P2PTunnel extends AbstractObject.ITunnel
 					result = true;
 														
 					// start the AV server for the talk channel
-					avIndex2 = sessionId;
-					talkChannel = AVAPIs.avServStart(avIndex2, null, null, timeout, 60, dataChannel);
+					talkSessionId = sessionId;
+					talkChannel = AVAPIs.avServStart(talkSessionId, null, null, timeout, 60, dataChannel);
 					if (talkChannel >= 0) {
 						AVAPIs.avServSetResendSize(talkChannel, 1024 * 1024);
 						AVAPIs.avServResetBuffer(talkChannel, 2, 500);
@@ -5606,12 +5606,12 @@ public class P2PTunnel extends AbstractObject.ITunnel
 				// torn down and only the log line runs.
 				if (talk == false || result == false) {
 					// Teardown order: send 849 to the device, stop the server, exit on the saved
-					// avIndex2, then reset both fields to -1 so a repeated stop does nothing.
+					// talkSessionId, then reset both fields to -1 so a repeated stop does nothing.
 					if (talkChannel >= 0 ) {
 						SendCommand(sessionChannel, 849, ioCtrlBuf);
 						AVAPIs.avServStop(talkChannel); 
-						AVAPIs.avServExit(avIndex2, dataChannel);
-						avIndex2 = -1;
+						AVAPIs.avServExit(talkSessionId, dataChannel);
+						talkSessionId = -1;
 						talkChannel = -1;
 					}
 										
@@ -5667,8 +5667,8 @@ public class P2PTunnel extends AbstractObject.ITunnel
 					SendCommand(sessionChannel, 848, ioCtrlBuf);
 													
 					// start the AV server for the talk channel
-					avIndex2 = sessionId;
-					talkChannel = AVAPIs.avServStart(avIndex2, null, null, timeout, 60, dataChannel);
+					talkSessionId = sessionId;
+					talkChannel = AVAPIs.avServStart(talkSessionId, null, null, timeout, 60, dataChannel);
 					if (talkChannel >= 0) {
 						AVAPIs.avServSetResendSize(talkChannel, 1024 * 1024);
 						AVAPIs.avServResetBuffer(talkChannel, 2, 500);
@@ -5693,8 +5693,8 @@ public class P2PTunnel extends AbstractObject.ITunnel
 					if (talkChannel >= 0 ) {
 						SendCommand(sessionChannel, 849, ioCtrlBuf);
 						AVAPIs.avServStop(talkChannel); 
-						AVAPIs.avServExit(avIndex2, dataChannel);
-						avIndex2 = -1;
+						AVAPIs.avServExit(talkSessionId, dataChannel);
+						talkSessionId = -1;
 						talkChannel = -1;
 					}
 										
@@ -5752,8 +5752,8 @@ public class P2PTunnel extends AbstractObject.ITunnel
 					result = true;
 														
 					// start the AV server for the talk channel
-					avIndex2 = sessionId;
-					talkChannel = AVAPIs.avServStart(avIndex2, null, null, timeout, 0, dataChannel);
+					talkSessionId = sessionId;
+					talkChannel = AVAPIs.avServStart(talkSessionId, null, null, timeout, 0, dataChannel);
 					if (talkChannel >= 0) {
 						AVAPIs.avServSetResendSize(talkChannel, 1024 * 1024);
 						AVAPIs.avServResetBuffer(talkChannel, 2, 500);
@@ -5775,8 +5775,8 @@ public class P2PTunnel extends AbstractObject.ITunnel
 					if (talkChannel >= 0 ) {
 						SendCommand(sessionChannel, 849, ioCtrlBuf);
 						AVAPIs.avServStop(talkChannel); 
-						AVAPIs.avServExit(avIndex2, dataChannel);
-						avIndex2 = -1;
+						AVAPIs.avServExit(talkSessionId, dataChannel);
+						talkSessionId = -1;
 						talkChannel = -1;
 					}
 
