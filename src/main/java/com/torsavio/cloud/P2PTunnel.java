@@ -55,7 +55,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
     //////////////////////////////////////////////////////////
     public  long                            _AVSyncInterval = 8000;          /* 默认8秒 */
     private static boolean                  libLoaded = false;
-    private static int                      audioMode = 0;
+    private static int                      playMode = 0;
     private long                            lastCheckTime = 0;
 
     private String                          logPrefix = "";
@@ -78,7 +78,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
     private int[]                           channelStates = new int[slotCount];
     private int                             talkChannel = -1;               //实际用于发送对讲的通道
     private boolean                         playbackActive = false;
-    private boolean                         paused = false;
+    private boolean                         forceDecode = false;
     private boolean                         avSync = false;
     private boolean avSyncFlag = true;
     private boolean                         avInOneStream = false;
@@ -90,11 +90,11 @@ public class P2PTunnel extends AbstractObject.ITunnel
     private Thread                          commandThread = null;
     private Thread                          keepAliveThread = null;
     private boolean                         keepAliveEnabled = false;
-    private boolean                         audioRecording = false;
-    private boolean                         audioStreamActive = true;
+    private boolean                         forceRelayMode = false;
+    private boolean                         avSingleMode = true;
     private boolean                         hasVideoKeyFrame = false;
     private int                             lastError = -1;
-    private boolean                         audioEnabled = true;
+    private boolean                         dropFrameEnabled = true;
     private long                            lastVideoTs = -1;
     private long                            lastAudioTs = -1;
     private long                            firstTimeStamp = -1;
@@ -348,7 +348,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
                 // Set only after initLibs returns. Later calls do nothing while it is set, so a
                 // different iPlayMode needs DeInit first.
                 libLoaded = true;
-                audioMode = iPlayMode;
+                playMode = iPlayMode;
                 Tools.Log_2.Print(2, "---------------- IOTCAPIs Init OK ----------------");
             }
         }
@@ -915,9 +915,9 @@ public class P2PTunnel extends AbstractObject.ITunnel
             while (this.createIdx >= 0 && this.sessionId < 0) {
                 setChannelStatus(-1, 1);
 
-                // While audioRecording is set, both connection timeouts are set to 0 before each
+                // While forceRelayMode is set, both connection timeouts are set to 0 before each
                 // attempt.
-                if (audioRecording) {
+                if (forceRelayMode) {
                     IOTCAPIs.IOTC_Setup_P2PConnection_Timeout(0);
                     IOTCAPIs.IOTC_Setup_LANConnection_Timeout(0);
                 }
@@ -978,7 +978,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
                 int result = sessionId;
 
                 if (this.OpenChannel(0)) {
-                    if (this.audioStreamActive) {
+                    if (this.avSingleMode) {
                         this.resetFirmwareUpdate(this.sessionId, DEFAULT_POLL_INTERVAL);
                     }
 
@@ -1413,7 +1413,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 
     public void ClearAudioBuffer(int avChannel) {
         try {
-            if (audioMode != 1 && this.channelIds[avChannel] >= 0) {
+            if (playMode != 1 && this.channelIds[avChannel] >= 0) {
                 AVAPIs.avClientCleanLocalBuf(this.channelIds[avChannel]);
             }
 
@@ -1427,11 +1427,11 @@ public class P2PTunnel extends AbstractObject.ITunnel
     public void ClearVideoBuffer(int avChannel) {
         try
         {
-            if (audioMode != 1 && this.channelIds[avChannel] >= 0) {
+            if (playMode != 1 && this.channelIds[avChannel] >= 0) {
                 AVAPIs.avClientCleanLocalVideoBuf(this.channelIds[avChannel]);
             }
 
-            if (audioMode != 1 && this.channelIds[avChannel] >= 0) {
+            if (playMode != 1 && this.channelIds[avChannel] >= 0) {
                 AVAPIs.avClientCleanLocalBuf(this.channelIds[avChannel]);
             }
 
@@ -2387,7 +2387,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 
 	public boolean GetForceRLYMode()
 	{
-		return audioRecording;
+		return forceRelayMode;
 	}
 
 	public int GetFrameCount()
@@ -4081,7 +4081,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 					try {
 						// In this branch, buffer 0 is cleared and channel 0's id is put in the
 						// payload, but the command is still sent over ch.
-						if (audioStreamActive) {
+						if (avSingleMode) {
 							ClearAudioBuffer(0);
 
 							// When bStart is set, 769 is sent before 768. The send result of 769
@@ -4453,7 +4453,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 
     public void SetAVSingleMode(boolean status) {
         try {
-            this.audioStreamActive = status;
+            this.avSingleMode = status;
         } catch (Exception e) {
             Tools.ExceptionMsgPrintOut(e, new Object(){}.getClass());
         }
@@ -4525,7 +4525,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
             int type = (active) ? 768 : 769;
             // In this mode channel 0's buffer and channel 0's id are used whatever channel is
             // given, but the command still goes out on the given channel.
-            if (this.audioStreamActive) {
+            if (this.avSingleMode) {
                 this.ClearAudioBuffer(0);
                 byte[] buf = P2PCommand.SMsgAVIoctrlAVStream.parseContent(channelIds[0]);
                 if (this.SendCommand(channel, type, buf)) {
@@ -4624,10 +4624,10 @@ public class P2PTunnel extends AbstractObject.ITunnel
         return -1;
     }
 
-    public void SetDropFrameEnable(boolean disable) {
+    public void SetDropFrameEnable(boolean enable) {
         try {
-            this.audioEnabled = disable;
-            Tools.Log_2.Print(0, logPrefix + " SetDropFrameEnable : " + this.audioEnabled);
+            this.dropFrameEnabled = enable;
+            Tools.Log_2.Print(0, logPrefix + " SetDropFrameEnable : " + this.dropFrameEnabled);
         } catch (Exception e) {
             Tools.ExceptionMsgPrintOut(e, new Object().getClass());
         }
@@ -4654,7 +4654,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
     }
 
     public void SetForceRLYMode(boolean enable) {
-        this.audioRecording = enable;
+        this.forceRelayMode = enable;
     }
 
     public boolean SetFormatStorage(int channel, int tm1, int tm2) {
@@ -6043,10 +6043,10 @@ public class P2PTunnel extends AbstractObject.ITunnel
 	//
 	public boolean SetVideoForceDecode(boolean forceFiDecode) {
 		try {
-			// The argument is stored in paused. The method returns true even if the log call
+			// The argument is stored in forceDecode. The method returns true even if the log call
 			// throws.
-			paused = forceFiDecode;
-			Tools.Log_2.Print(0, logPrefix + " SetVideoForceDecode : " + paused);
+			forceDecode = forceFiDecode;
+			Tools.Log_2.Print(0, logPrefix + " SetVideoForceDecode : " + forceDecode);
 		}
 		catch (Exception e) {
 			Tools.ExceptionMsgPrintOut(e, new Object(){}.getClass());
@@ -6714,9 +6714,9 @@ public class P2PTunnel extends AbstractObject.ITunnel
 				{
 					Tools.Log_2.Print(2, this.logPrefix + " try stop stream thread : " + streamIndex);
 					Tools.Log_2.Print(2, this.logPrefix + " try stop audio stream : " + streamIndex);
-					// The audio stop command 769 is sent only when audioStreamActive is false; the
+					// The audio stop command 769 is sent only when avSingleMode is false; the
 					// video stop 767 is always sent.
-					if (!this.audioStreamActive)
+					if (!this.avSingleMode)
 					{
 						this.SendCommand(streamIndex, 769, P2PCommand.SMsgAVIoctrlAVStream.parseContent(this.channelIds[0]));
 					}
@@ -7039,9 +7039,9 @@ public class P2PTunnel extends AbstractObject.ITunnel
                             return;
                         }
 
-                        // Without an active audio stream the channel at avIndex is read. Otherwise
-                        // channel 0 is always read.
-                        if (!P2PTunnel.this.audioStreamActive) {
+                        // Outside A/V single mode the channel at avIndex is read. Otherwise channel 0
+                        // is always read.
+                        if (!P2PTunnel.this.avSingleMode) {
                             ret = AVAPIs.avRecvFrameData2(this.tunnel.channelIds[this.avIndex], this.buffer, bufferSize,
                                     outBufSize, outFrmSize, byFrameInfo, byFrameInfo.length, outFrmInfoSize, pFrmIndex);
                         } else {
@@ -7068,10 +7068,10 @@ public class P2PTunnel extends AbstractObject.ITunnel
                             break;
                         }
 
-                        // While paused, this code does not force a wait for a key frame. It still
-                        // counts as an error frame.
+                        // While forceDecode is set, this code does not force a wait for a key frame.
+                        // It still counts as an error frame.
                         if (ret == -20014) {
-                            needKeyFrame = !this.tunnel.paused;
+                            needKeyFrame = !this.tunnel.forceDecode;
 
                             errFrameCount++;
                             this.tunnel.frameCount++;
@@ -7079,7 +7079,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
                         }
 
                         if (ret == -20013) {
-                            if (!this.tunnel.paused) {
+                            if (!this.tunnel.forceDecode) {
                                 needKeyFrame = true;
                             } else {
                                 needKeyFrame = false;
@@ -7430,7 +7430,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 
 
 	                    int ret = AVAPIs.avCheckAudioBuf(
-	                    		P2PTunnel.this.audioStreamActive ? this.tunnel.channelIds[0] : this.tunnel.channelIds[this.streamIndex]);
+	                    		P2PTunnel.this.avSingleMode ? this.tunnel.channelIds[0] : this.tunnel.channelIds[this.streamIndex]);
 	
 	                    // Any negative buffer check but -20012 (no data ready yet, below) is
 	                    // reported as error 128 and retried on the next pass; it does not end the
@@ -7455,9 +7455,9 @@ public class P2PTunnel extends AbstractObject.ITunnel
 	                        continue;
 	                    }
 
-	                    // With audioStreamActive set, audio always comes from the first channel
+	                    // With avSingleMode set, audio always comes from the first channel
 	                    // id, whatever streamIndex is.
-	                    if (P2PTunnel.this.audioStreamActive) {
+	                    if (P2PTunnel.this.avSingleMode) {
 	                        ret = AVAPIs.avRecvAudioData(
 	                        		this.tunnel.channelIds[0], 
 	                        		frameData, frameData.length , 
