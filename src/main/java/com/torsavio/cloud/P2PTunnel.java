@@ -46,7 +46,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 
     //////////////////////////////////////////////////////////
     private static final int AUDIO_HEADER_SIZE  = 24;
-    private static final int AUDIO_BUFFER_SIZE  = 16000;
+    private static final int AUDIO_SAMPLE_RATE  = 16000;
     private static final int AUDIO_CHANNELS     = 1;
     private static final int AUDIO_BITS         = 8;
     private static final int DEFAULT_POLL_INTERVAL = 2000;
@@ -67,7 +67,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
     private int                             talkSessionId = -1;              //连接返回的句柄，负数代表未连接或异常
     private int                             sessionId = -1;
     private int[]                           connectionFlags = new int[]{ -1 };
-    private int[]                           channelMode = new int[]{ 1 };
+    private int[]                           resendFlag = new int[]{ 1 };
     private int[]                           channelIds = new int[]{ -1, -1 }; //返回的channel Index
     private int                             currentChannel = -1;            //连接的通道
     /**
@@ -100,11 +100,11 @@ public class P2PTunnel extends AbstractObject.ITunnel
     private long                            firstTimeStamp = -1;
     private long                            lastSyncTs = -1;
     private int                             fpsCalcInterval = 1000;
-    private int                             commandSeq = 0;
+    private int                             fps = 0;
 
     private int                             errorsPerSecond = 0;
     private int                             frameCount = 0;
-    private int                             audioFrameCount = 0;
+    private int                             failFrameCount = 0;
     private long                            bitrate = 0;
     private double                          audioVolume = 0;
 
@@ -1093,12 +1093,11 @@ public class P2PTunnel extends AbstractObject.ITunnel
                         AudioRecord device = null;
 
                         // On API 16 and later the voice-communication source is used; otherwise
-                        // the plain microphone. AUDIO_BUFFER_SIZE is passed as AudioRecord's
-                        // sample rate, 16000 Hz, mono, 8-bit. Each 512-byte read therefore covers
-                        // 512 / 16000 = 32 ms.
+                        // the plain microphone. Capture runs at AUDIO_SAMPLE_RATE, 16000 Hz, mono,
+                        // 8-bit. Each 512-byte read therefore covers 512 / 16000 = 32 ms.
                         device = new AudioRecord((Build.VERSION.SDK_INT >= 16) ?
                                         MediaRecorder.AudioSource.VOICE_COMMUNICATION : MediaRecorder.AudioSource.MIC,
-                                AUDIO_BUFFER_SIZE,
+                                AUDIO_SAMPLE_RATE,
                                 AudioFormat.CHANNEL_IN_MONO,
                                 AudioFormat.ENCODING_PCM_8BIT,
                                 buffer.length);
@@ -1162,7 +1161,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
                         // recorder's 1280-byte internal buffer holds 80 ms.
                         device = new AudioRecord((Build.VERSION.SDK_INT >= 16) ?
                                 MediaRecorder.AudioSource.VOICE_COMMUNICATION : MediaRecorder.AudioSource.MIC,
-                                AUDIO_BUFFER_SIZE,
+                                AUDIO_SAMPLE_RATE,
                                 AudioFormat.CHANNEL_IN_MONO,
                                 AudioFormat.ENCODING_PCM_8BIT,
                                 1280);
@@ -1223,7 +1222,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
                         audioVolume = 0.0;
 
                         device = new AudioRecord(MediaRecorder.AudioSource.MIC,
-                                AUDIO_BUFFER_SIZE,
+                                AUDIO_SAMPLE_RATE,
                                 AudioFormat.CHANNEL_IN_MONO,
                                 AudioFormat.ENCODING_PCM_8BIT,
                                 buffer.length);
@@ -2370,7 +2369,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 	}
 	public int GetFPS()
 	{
-		return commandSeq;
+		return fps;
 	}
 	public int GetFailAudioPKCount()
 	{
@@ -2382,7 +2381,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 	}
 	public int GetFailFrameCount()
 	{
-		return audioFrameCount;
+		return failFrameCount;
 	}
 
 	public boolean GetForceRLYMode()
@@ -3853,11 +3852,11 @@ public class P2PTunnel extends AbstractObject.ITunnel
 				}
 				
 				connectionFlags[0] = -1;
-				channelMode[0] = -1;
+				resendFlag[0] = -1;
 				// The first attempt passes 8, and the retries pass 0. The output arrays are reset
 				// to -1 before each call, so a failed call does not leave values from an earlier
 				// attempt.
-				channelIds[ch] = AVAPIs.avClientStart2(sessionId, userName, password, (i == 0 ? 8 : 0), connectionFlags, ch, channelMode);
+				channelIds[ch] = AVAPIs.avClientStart2(sessionId, userName, password, (i == 0 ? 8 : 0), connectionFlags, ch, resendFlag);
 				
 				// 认证错误, 连接错误等情况, 出现这些情况, 尝试其他, 也是白费功夫
 				if (channelIds[ch] >= 0
@@ -3879,7 +3878,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 				setChannelStatus(ch, 2);
 				Tools.Log_2.Print(2,  logPrefix + " channel " + ch + " had been builded : ID is " + channelIds[ch]);
 				Tools.Log_2.Print(2,  logPrefix + " channel " + ch + " connection type : " + connectionFlags[0]);
-				Tools.Log_2.Print(2,  logPrefix + " channel " + ch + " support resend : " + channelMode[0]);
+				Tools.Log_2.Print(2,  logPrefix + " channel " + ch + " support resend : " + resendFlag[0]);
 				Tools.Log_2.Print(2,  logPrefix + " channel " + ch + " support MultiChannel : " + (0 < (0x800 & connectionFlags[0])));
 				Tools.Log_2.Print(2,  logPrefix + "  -------- open channel success --------");
 				return true;
@@ -6241,7 +6240,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
                         // The device timeout is in milliseconds and the client start takes whole
                         // seconds: 5000 gives 6 and 500 gives 1, so the +1 keeps the wait at one
                         // second or more after integer division.
-                        channelIds[currentChannel] = AVAPIs.avClientStart2(sessionId, userName, password, timeout / 1000 + 1, new int[]{-1}, playIndex, channelMode);
+                        channelIds[currentChannel] = AVAPIs.avClientStart2(sessionId, userName, password, timeout / 1000 + 1, new int[]{-1}, playIndex, resendFlag);
                         if (channelIds[currentChannel] >= 0)
                             break;
                     }
@@ -6307,7 +6306,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
                         if (!playbackActive)
                             break;
                         Thread.sleep(300);
-                        channelIds[currentChannel] = AVAPIs.avClientStart2(sessionId, userName, password, timeout / 1000 + 1, new int[]{-1}, playIndex, channelMode);
+                        channelIds[currentChannel] = AVAPIs.avClientStart2(sessionId, userName, password, timeout / 1000 + 1, new int[]{-1}, playIndex, resendFlag);
                         if (channelIds[currentChannel] >= 0)
                             break;
                         else {
@@ -6370,7 +6369,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
                         if (!playbackActive)
                             break;
                         Thread.sleep(300);
-                        channelIds[currentChannel] = AVAPIs.avClientStart2(sessionId, userName, password, timeout / 1000 + 1, new int[]{-1}, playIndex, channelMode);
+                        channelIds[currentChannel] = AVAPIs.avClientStart2(sessionId, userName, password, timeout / 1000 + 1, new int[]{-1}, playIndex, resendFlag);
                         if (channelIds[currentChannel] >= 0)
                             break;
                         else {
@@ -6999,7 +6998,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
                 this.tunnel.bitrate = 0;
                 // Counters and the timestamp baseline are reset before each session.
                 this.tunnel.frameCount = 0;
-                this.tunnel.audioFrameCount = 0;
+                this.tunnel.failFrameCount = 0;
                 this.tunnel.lastVideoTs = -1;
 
                 Tools.Log_2.Print(2,
@@ -7019,7 +7018,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
                             // frames out gives 25, and 50,000 received bytes gives a bitrate of
                             // 400,000 bits/s. Because secondsStart starts at 0, the first pass
                             // publishes zeros.
-                            this.tunnel.commandSeq = frameOutCount * 1000 / this.tunnel.fpsCalcInterval;
+                            this.tunnel.fps = frameOutCount * 1000 / this.tunnel.fpsCalcInterval;
                             this.tunnel.errorsPerSecond = errFrameCount * 1000 / this.tunnel.fpsCalcInterval;
                             this.tunnel.bitrate = (recvBytes * 8 * 1000) / this.tunnel.fpsCalcInterval;
                             secondsStart = cur;
@@ -7075,7 +7074,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 
                             errFrameCount++;
                             this.tunnel.frameCount++;
-                            this.tunnel.audioFrameCount++;
+                            this.tunnel.failFrameCount++;
                         }
 
                         if (ret == -20013) {
@@ -7088,7 +7087,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
                             errFrameCount++;
 
                             this.tunnel.frameCount++;
-                            this.tunnel.audioFrameCount++;
+                            this.tunnel.failFrameCount++;
                         }
 
                         if (ret == -20014) {
