@@ -1213,7 +1213,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
                 @Override
                 public void Processor() {
                     synchronized (this) {
-                        int value, s1;
+                        int value, sampleIndex;
                         double average;
                         byte[] chk;
                         byte[] buffer = new byte[512];
@@ -1231,7 +1231,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
                             device.startRecording();
 
                             while (talkChannel >= 0) {
-                                s1 = 0;
+                                sampleIndex = 0;
 
                                 if (device.read(buffer, 0, buffer.length) > 0) {
                                     chk = buffer.clone();
@@ -1242,14 +1242,14 @@ public class P2PTunnel extends AbstractObject.ITunnel
                                 // to 16 bits
                                 average = 0.0;
 
-                                while (s1 < buffer.length) {
+                                while (sampleIndex < buffer.length) {
                                     // Each byte is one sample with silence at 128. For example,
                                     // 0x90 gives (144 - 128) << 8 = 4096, 0x70 gives -4096 and
                                     // 0x80 gives 0.
-                                    value = ((buffer[s1] & 0xFF) - 128) << 8;
+                                    value = ((buffer[sampleIndex] & 0xFF) - 128) << 8;
 
                                     average += Math.abs(value);
-                                    s1 += 1;
+                                    sampleIndex += 1;
                                 }
 
                                 // The sum is divided by buffer.length * 2, which is 1024 for the
@@ -1290,10 +1290,10 @@ public class P2PTunnel extends AbstractObject.ITunnel
         try {
             Tools.Log_2.Print(2, this.logPrefix + " enter " + Tools.GetFunctionName(new Object().getClass()));
 
-            byte[] tempbs = roomsName.getBytes("UTF-8");
+            byte[] nameBytes = roomsName.getBytes("UTF-8");
             byte[] bs = new byte[256];
 
-            System.arraycopy(tempbs, 0, bs, 0, tempbs.length);
+            System.arraycopy(nameBytes, 0, bs, 0, nameBytes.length);
 
             if (this.SendCommandAndWaitResp(0, 1550, P2PCommand.SMsgAVIoctrlSetAddRoomReq.parseContent(roomIndex, bs), 0x800, timeout) != null) {
                 Tools.Log_2.Print(2, this.logPrefix + " add room :  " + roomsName + " SUCCESS");
@@ -1544,9 +1544,9 @@ public class P2PTunnel extends AbstractObject.ITunnel
 
             // The first field is eventType + channel. A null stTimeDay sends 16 zero bytes.
             // Success needs reply byte 0 to equal the 8 sent and byte 4 to be 0.
-            byte[] bs2 = this.SendCommandAndWaitResp(channel, 794, P2PCommand.SMsgAVIoctrlPlayRecord.parseContent(eventType + channel, 8, 0, (stTimeDay != null) ? stTimeDay.toByteArray() : new byte[16]), timeout);
+            byte[] reply = this.SendCommandAndWaitResp(channel, 794, P2PCommand.SMsgAVIoctrlPlayRecord.parseContent(eventType + channel, 8, 0, (stTimeDay != null) ? stTimeDay.toByteArray() : new byte[16]), timeout);
 
-            if (bs2 != null && bs2[0] == 8 && bs2[4] == 0) {
+            if (reply != null && reply[0] == 8 && reply[4] == 0) {
                 return true;
             }
         }
@@ -1564,9 +1564,9 @@ public class P2PTunnel extends AbstractObject.ITunnel
 
             // stTimeDay must not be null, and the reply must have at least 9 bytes. Otherwise the
             // exception is caught and false is returned. Success is byte 8 equal to 1.
-            byte[] bs2 = this.SendCommandAndWaitResp(channel, 794, P2PCommand.SMsgAVIoctrlPlayRecord.parseContent(eventType + channel, 0x11, 0, stTimeDay.toByteArray()), timeout);
+            byte[] reply = this.SendCommandAndWaitResp(channel, 794, P2PCommand.SMsgAVIoctrlPlayRecord.parseContent(eventType + channel, 0x11, 0, stTimeDay.toByteArray()), timeout);
 
-            if (bs2 != null && bs2[8] == 1) {
+            if (reply != null && reply[8] == 1) {
                 return true;
             }
         }
@@ -1865,11 +1865,11 @@ public class P2PTunnel extends AbstractObject.ITunnel
             if (channel >= 0 && channel < channelIds.length && channelIds[channel] >= 0) {
                 JSONObject info = new JSONObject();
                 // Both requests send a 64-byte zeroed body.
-                byte[] _b = new byte[64];
-                byte[] _b1 = new byte[64];
+                byte[] deviceInfoReq = new byte[64];
+                byte[] networkInfoReq = new byte[64];
                 byte[] _rb = SendCommandAndWaitResp(channel,
                         816,
-                        _b,
+                        deviceInfoReq,
                         timeout_ms);
                 if (_rb != null) {
                     // Reply layout: model at bytes 0-15 and vender at 16-31. version, tx_version,
@@ -1891,7 +1891,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
                 }
                 _rb = SendCommandAndWaitResp(channel,
                         1082,
-                        _b1,
+                        networkInfoReq,
                         timeout_ms);
                 if (_rb != null) {
                     // The second reply holds ip, gateway and netmask as 16-byte fields at offsets
@@ -3893,8 +3893,8 @@ public class P2PTunnel extends AbstractObject.ITunnel
 					Tools.Log_2.Print(4,  logPrefix + " used error password : " + userName);
 				}
 			}
-		} catch (Exception e2) {
-			Tools.ExceptionMsgPrintOut(e2, new Object(){}.getClass());
+		} catch (Exception e) {
+			Tools.ExceptionMsgPrintOut(e, new Object(){}.getClass());
 		}
 		Tools.Log_2.Print(4,  logPrefix + "  -------- open channel FAIL --------");
 		return false;
@@ -4074,7 +4074,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 
 		try {
 
-			Runnable runnalbe = new Runnable() {
+			Runnable runnable = new Runnable() {
 				public void run() {
 
 					try {
@@ -4118,9 +4118,9 @@ public class P2PTunnel extends AbstractObject.ITunnel
 			};
 			
 			if (async) {
-				(new Thread(runnalbe)).start();
+				(new Thread(runnable)).start();
 			} else {
-				runnalbe.run();
+				runnable.run();
 			}
 			
 			// True means only that the task ran or was started. Whether the stream command was
@@ -4148,7 +4148,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 
 		try {
 
-			Runnable runnalbe = new Runnable() {
+			Runnable runnable = new Runnable() {
 				public void run() {
 
 					try {
@@ -4175,9 +4175,9 @@ public class P2PTunnel extends AbstractObject.ITunnel
 				}
 			};
 			if (async) {
-				(new Thread(runnalbe)).start();
+				(new Thread(runnable)).start();
 			} else {
-				runnalbe.run();
+				runnable.run();
 			}
 
 			// As with audio, this does not report whether the commands succeeded.
@@ -7207,7 +7207,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 
                         long cmp = (cur - firstFrameTime);
 
-                        long n3Dura = this.tunnel.frameBufferWindow + frameTsDelta;
+                        long holdLimit = this.tunnel.frameBufferWindow + frameTsDelta;
                         // set while frames are held back until the frame buffer window is filled
                         running = false;
 
@@ -7219,7 +7219,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
                             long nLastFrameTs = mFrames.get(mFrames.size() - 1)._TimeStamp;
 
                             if ((nLastFrameTs - frameObj._TimeStamp) < this.tunnel.frameBufferWindow) {
-                                running = firstFrameTime <= 0 || cmp < n3Dura;
+                                running = firstFrameTime <= 0 || cmp < holdLimit;
                             }
                         }
 
@@ -7381,8 +7381,8 @@ public class P2PTunnel extends AbstractObject.ITunnel
 
                 byte[] audioFrame = new byte[this.bufferSize];
                 byte[] audioFrameInfo = new byte[AUDIO_HEADER_SIZE];
-                int[] channel = new int[1];
-                while (AVAPIs.avRecvAudioData(this.tunnel.channelIds[this.streamIndex], audioFrame, audioFrame.length, audioFrameInfo, audioFrameInfo.length, channel) > 0) {
+                int[] frameIndex = new int[1];
+                while (AVAPIs.avRecvAudioData(this.tunnel.channelIds[this.streamIndex], audioFrame, audioFrame.length, audioFrameInfo, audioFrameInfo.length, frameIndex) > 0) {
                     Thread.sleep(1);
                 }
             }
@@ -7408,11 +7408,11 @@ public class P2PTunnel extends AbstractObject.ITunnel
 	
 	            byte[] frameData = new byte[this.bufferSize];
 	            byte[] frameInfo = new byte[AUDIO_HEADER_SIZE];
-	            int[] channel = new int[1];
+	            int[] frameIndex = new int[1];
 	            p2pFrameInfo frameInfoObj = new p2pFrameInfo();
 	            int _wait4packet = 2;
 	
-	            ArrayList<StreamFrame> videoFrameList = new ArrayList<StreamFrame>();
+	            ArrayList<StreamFrame> frameList = new ArrayList<StreamFrame>();
 	
 	            // Dispatched timestamps are relative to the first frame this thread receives: a
 	            // first frame at 5000 and a later one at 5640 go out as 0 and 640.
@@ -7461,14 +7461,14 @@ public class P2PTunnel extends AbstractObject.ITunnel
 	                        		this.tunnel.channelIds[0], 
 	                        		frameData, frameData.length , 
 	                        		frameInfo, frameInfo.length, 
-	                        		channel);
+	                        		frameIndex);
 	                    }
 	                    else {
 	                        ret = AVAPIs.avRecvAudioData(
 	                        		this.tunnel.channelIds[this.streamIndex], 
 	                        		frameData, frameData.length, 
 	                        		frameInfo, frameInfo.length, 
-	                        		channel);
+	                        		frameIndex);
 	                    }
 
 	                    // -20015, -20016 and -20010 end the thread, whose finally then drains and
@@ -7498,7 +7498,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 
 	                    	frameInfoObj.Update(frameInfo);
 
-	                        videoFrameList.add(new StreamFrame(channel[0], frameInfoObj._CodecID, false, frameData, ret, frameInfoObj._TimeStamp));
+	                        frameList.add(new StreamFrame(frameIndex[0], frameInfoObj._CodecID, false, frameData, ret, frameInfoObj._TimeStamp));
 	                        
 	                        if (this.tunnel.firstTimeStamp < 0)
 	                        {
@@ -7507,13 +7507,13 @@ public class P2PTunnel extends AbstractObject.ITunnel
 	                    }
 
 	                    // Past 500 queued frames the whole backlog is dropped, not trimmed.
-	                    if (videoFrameList.size() > 500) {
-	                        videoFrameList.clear();
+	                    if (frameList.size() > 500) {
+	                        frameList.clear();
 	                    }
 
 	                    
-	                    if (videoFrameList.size() > 0) {
-	                    	StreamFrame frameObj = videoFrameList.get(0);
+	                    if (frameList.size() > 0) {
+	                    	StreamFrame frameObj = frameList.get(0);
 	                    	
 	                    	long timeStamp = frameObj._TimeStamp - this.tunnel.firstTimeStamp;
 	                    	
@@ -7523,7 +7523,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 	                        
 		                    this.tunnel.latestTimeStamp = timeStamp;
 
-	                    	videoFrameList.remove(0);
+	                    	frameList.remove(0);
 	                    	
 	                    	// Only frames whose most recently parsed header reports codec 140 are
 	                    	// dispatched; others are dequeued and discarded.
@@ -7541,7 +7541,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 	                }
 	            }
 	            
-	            videoFrameList.clear();
+	            frameList.clear();
         	}
         	catch (Exception ex) {
         		Tools.ExceptionMsgPrintOut(ex, new Object(){}.getClass());
