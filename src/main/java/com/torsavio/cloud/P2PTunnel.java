@@ -417,13 +417,13 @@ public class P2PTunnel extends AbstractObject.ITunnel
                 if (channelIndex < 0 || channelIndex == iIdx)
                 {
                     /* 部分状态下不再修改链路状态 */
-                    if(channelStates[iIdx] == -4) break;
-                    if(channelStates[iIdx] == -8) break;
-                    if(channelStates[iIdx] == -4 && connectStatus == 0) continue;
+                    if(channelStates[iIdx] == ConnectStatus.WrongPassword) break;
+                    if(channelStates[iIdx] == ConnectStatus.MaxSession) break;
+                    if(channelStates[iIdx] == ConnectStatus.WrongPassword && connectStatus == ConnectStatus.Disconnect) continue;
                     // States -6 and -5 survive a reset to 0, as done by releaseSession, but any
                     // other new status overwrites them.
-                    if(channelStates[iIdx] == -6 && connectStatus == 0) continue;
-                    if(channelStates[iIdx] == -5 && connectStatus == 0) continue;
+                    if(channelStates[iIdx] == ConnectStatus.SessionFail && connectStatus == ConnectStatus.Disconnect) continue;
+                    if(channelStates[iIdx] == ConnectStatus.Offline && connectStatus == ConnectStatus.Disconnect) continue;
 
                     channelStates[iIdx] = connectStatus;
                 }
@@ -540,7 +540,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
             }
 
             ///////////////////////////////////////////////////////////////////
-            setChannelStatus(-1, -1);
+            setChannelStatus(-1, ConnectStatus.Initial);
         }
         catch(Exception e)
         {
@@ -589,7 +589,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
                 Tools.Log_2.Print(2, logPrefix + " release all streams : " + sessionId);
                 // Channels in state -5 or -6 keep their state here, and a channel in -4 or -8
                 // stops the update for itself and all later channels.
-                setChannelStatus(-1, 0);
+                setChannelStatus(-1, ConnectStatus.Disconnect);
 
                 if(keepAliveThread != null)
                 {
@@ -913,7 +913,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
             // the codes listed below. Any other negative code is retried at once, with no pause
             // between attempts.
             while (this.createIdx >= 0 && this.sessionId < 0) {
-                setChannelStatus(-1, 1);
+                setChannelStatus(-1, ConnectStatus.Connecting);
 
                 // While forceRelayMode is set, both connection timeouts are set to 0 before each
                 // attempt.
@@ -1038,29 +1038,29 @@ public class P2PTunnel extends AbstractObject.ITunnel
             // listed, including the -1000 marker, report 0.
             switch (this.sessionId) {
                 case -48:
-                    setChannelStatus(-1, -8);
+                    setChannelStatus(-1, ConnectStatus.MaxSession);
                     break;
                 case -90:
                 case -24:
                 case -19:
                 case -12:
-                    setChannelStatus(-1, -5);
+                    setChannelStatus(-1, ConnectStatus.Offline);
                     break;
                 case -10:
-                    setChannelStatus(-1, -7);
+                    setChannelStatus(-1, ConnectStatus.Unlicense);
                     break;
                 case -6:
                     IOTCAPIs.IOTC_ReInitSocket(0);
-                    setChannelStatus(-1, -6);
+                    setChannelStatus(-1, ConnectStatus.SessionFail);
                     break;
                 case -22:
                 case -18:
                 case -14:
                 case -1:
-                    setChannelStatus(-1, -6);
+                    setChannelStatus(-1, ConnectStatus.SessionFail);
                     break;
                 default:
-                    setChannelStatus(-1, 0);
+                    setChannelStatus(-1, ConnectStatus.Disconnect);
                     break;
             }
 
@@ -1457,7 +1457,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
             if (this.channelIds[avChannel] >= 0) {
                 try {
                     this.StopStream(avChannel);
-                    this.setChannelStatus(avChannel, 0);
+                    this.setChannelStatus(avChannel, ConnectStatus.Disconnect);
                 }
                 catch (Exception ex) {
                     Tools.ExceptionMsgPrintOut(ex, new Object().getClass());
@@ -1731,17 +1731,17 @@ public class P2PTunnel extends AbstractObject.ITunnel
     public int GetConnectStatus(int idx) {
         try {
             if ((idx >= 0) && (idx < channelStates.length)) {
-                if (channelStates[idx] == -8) {
+                if (channelStates[idx] == ConnectStatus.MaxSession) {
                     return channelStates[idx];
-                } else if (channelStates[idx] == -5) {
+                } else if (channelStates[idx] == ConnectStatus.Offline) {
                     return channelStates[idx];
-                } else if (channelStates[idx] == -4) {
+                } else if (channelStates[idx] == ConnectStatus.WrongPassword) {
                     return channelStates[idx];
-                } else if ((channelStates[idx] == 1) && IsCreating()) {
+                } else if ((channelStates[idx] == ConnectStatus.Connecting) && IsCreating()) {
                     return channelStates[idx];
                 } else {
                     if (!IsConnected(idx)) {
-                        channelStates[idx] = 0;
+                        channelStates[idx] = ConnectStatus.Disconnect;
                     }
                     return channelStates[idx];
                 }
@@ -3706,7 +3706,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 				if (0 > channelIds[i]) {
 					continue;
 				} else {
-					result &= (channelStates[i] >= 2);
+					result &= (channelStates[i] >= ConnectStatus.Connected);
 				}
 			}
 			return result;
@@ -3730,7 +3730,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 				// whenever the session is alive. If any opened channel has a status below 2, the
 				// whole tunnel may be released and false returned.
 				for (int i = 0; i < channelStates.length && i < channelCount; i++) {
-					if (channelIds[i] >= 0 && channelStates[i] < 2) {
+					if (channelIds[i] >= 0 && channelStates[i] < ConnectStatus.Connected) {
 						stat = IOTCAPIs.IOTC_Sessioin_Channel_Check_ON_OFF(sessionId, channelIds[i]);
 						if (stat < 0) {
 							Tools.Log_2.Print(4,  logPrefix + " Sessioin_Channel_Check ------------> " + Tools.GetIOTCAPIErrorDescription(stat));
@@ -3742,7 +3742,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 					}
 				}
 				return true;
-			} else if (ch < channelStates.length && channelIds[ch] >= 0 && channelStates[ch] >= 2) {
+			} else if (ch < channelStates.length && channelIds[ch] >= 0 && channelStates[ch] >= ConnectStatus.Connected) {
 				return true;
 			}
 
@@ -3826,7 +3826,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 
 			// A channel that already has an id is only marked as status 2. It is not restarted.
 			if (0 <= ch && ch < slotCount && channelIds[ch] >= 0) {
-				setChannelStatus(ch, 2);
+				setChannelStatus(ch, ConnectStatus.Connected);
 				return true;
 			} else if (sessionId < 0) { // Session不存在, 本次通道无法创建
 				return false;
@@ -3837,7 +3837,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 				userName = "admin";
 			}
 
-			setChannelStatus(ch, 1);
+			setChannelStatus(ch, ConnectStatus.Connecting);
 			Tools.Log_2.Print(2,  logPrefix + "  -------- try to open channel : " + ch);
 
 			// 开启通道
@@ -3875,7 +3875,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 			}
 
 			if (channelIds[ch] >= 0) {
-				setChannelStatus(ch, 2);
+				setChannelStatus(ch, ConnectStatus.Connected);
 				Tools.Log_2.Print(2,  logPrefix + " channel " + ch + " had been builded : ID is " + channelIds[ch]);
 				Tools.Log_2.Print(2,  logPrefix + " channel " + ch + " connection type : " + connectionFlags[0]);
 				Tools.Log_2.Print(2,  logPrefix + " channel " + ch + " support resend : " + resendFlag[0]);
@@ -3884,12 +3884,12 @@ public class P2PTunnel extends AbstractObject.ITunnel
 				return true;
 			} else {
 				Tools.Log_2.Print(4,  logPrefix + " channel can't be builded : " + ch + " -> " + Tools.GetAVAPIErrorDescription(channelIds[ch]) + "/" + channelIds[ch] + "/" + connectionFlags[0]);
-				setChannelStatus(ch, 0);
+				setChannelStatus(ch, ConnectStatus.Disconnect);
 				// For these two codes the session is released as well. The channel status is then
 				// set to -4, which overrides the 0 set just above.
 				if (channelIds[ch] == -20009 || channelIds[ch] == -20024) {
 					releaseSession(true);
-					setChannelStatus(ch, -4);
+					setChannelStatus(ch, ConnectStatus.WrongPassword);
 					Tools.Log_2.Print(4,  logPrefix + " used error password : " + userName);
 				}
 			}
@@ -6461,7 +6461,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
                                 log_message = " -------- start stream thread FAIL --------";
                             } else {
                                 SetAVSync(GetAVSync());
-                                setChannelStatus(index, 4);
+                                setChannelStatus(index, ConnectStatus.Streaming);
                                 log_level = 2;
                                 log_message = "  -------- start live stream success --------";
                             }
@@ -6546,7 +6546,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
                             if (!StartStreamThread(index, index)) {
                                 log_message = " -------- start stream thread FAIL --------";
                             } else {
-                                setChannelStatus(index, 4);
+                                setChannelStatus(index, ConnectStatus.Streaming);
                                 log_level = 2;
                                 log_message = "  -------- start live stream success (video stream only) --------";
                             }
@@ -6709,7 +6709,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 			{
 				// Streams below state 4 count as already stopped: true is returned without sending
 				// any command.
-				if (this.channelStates[streamIndex] >= 4)
+				if (this.channelStates[streamIndex] >= ConnectStatus.Streaming)
 				{
 					Tools.Log_2.Print(2, this.logPrefix + " try stop stream thread : " + streamIndex);
 					Tools.Log_2.Print(2, this.logPrefix + " try stop audio stream : " + streamIndex);
@@ -6735,7 +6735,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 		finally
 		{
 			// report the stream state on every exit path
-			this.setChannelStatus(streamIndex, this.IsAlive() ? 2 : 0);
+			this.setChannelStatus(streamIndex, this.IsAlive() ? ConnectStatus.Connected : ConnectStatus.Disconnect);
 		}
 		Tools.Log_2.Print(4, this.logPrefix + " stop stream  FAIL ~");
 		return false;
