@@ -1095,7 +1095,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
                         // On API 16 and later the voice-communication source is used; otherwise
                         // the plain microphone. Capture runs at AUDIO_SAMPLE_RATE, 16000 Hz, mono,
                         // 8-bit. Each 512-byte read therefore covers 512 / 16000 = 32 ms.
-                        device = new AudioRecord((Build.VERSION.SDK_INT >= 16) ?
+                        device = new AudioRecord((Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) ?
                                         MediaRecorder.AudioSource.VOICE_COMMUNICATION : MediaRecorder.AudioSource.MIC,
                                 AUDIO_SAMPLE_RATE,
                                 AudioFormat.CHANNEL_IN_MONO,
@@ -1159,7 +1159,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 
                         // A 256-byte read is 16 ms at 16000 one-byte samples per second. The
                         // recorder's 1280-byte internal buffer holds 80 ms.
-                        device = new AudioRecord((Build.VERSION.SDK_INT >= 16) ?
+                        device = new AudioRecord((Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) ?
                                 MediaRecorder.AudioSource.VOICE_COMMUNICATION : MediaRecorder.AudioSource.MIC,
                                 AUDIO_SAMPLE_RATE,
                                 AudioFormat.CHANNEL_IN_MONO,
@@ -6511,7 +6511,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
             // r is true only if at least one thread was created here. The audio probe is reported
             // only in that case.
             if (r && (audioCallback != null)) {
-                audioCallback.OnProbeAudio(cid, "pcm_8bits", 16000, 1, 8, 8000);
+                audioCallback.OnProbeAudio(cid, "pcm_8bits", AUDIO_SAMPLE_RATE, AUDIO_CHANNELS, AUDIO_BITS, 8000);
             }
         } catch (Exception e) {
             Tools.ExceptionMsgPrintOut(e, new Object().getClass());
