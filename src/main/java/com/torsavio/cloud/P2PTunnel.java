@@ -2008,7 +2008,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
                                     resp.count = buf[_pos++];
                                     resp.reserved = buf[_pos++];
                                     resp.event = new P2PCommand.SAvEvent();
-                                    Tools.Log_2.Print(2, logPrefix + " get data : " + (int) resp.index + "/" + (int) resp.count + "/" + resp.total);
+                                    Tools.Log_2.Print(2, logPrefix + " get data : " + resp.index + "/" + resp.count + "/" + resp.total);
 
                                     // endflag 2 appends a lone {"endflag":2} object after any
                                     // events already collected.
@@ -2140,7 +2140,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
                 resp.count = _rb[_pos++];
                 resp.reserved = _rb[_pos++];
                 resp.event = new P2PCommand.SAvEvent();
-                Tools.Log_2.Print(2, logPrefix + " Get event list data : " + (int) resp.index + "/" + (int) resp.count + "/" + resp.total + "/" + (int) resp.endflag);
+                Tools.Log_2.Print(2, logPrefix + " Get event list data : " + resp.index + "/" + resp.count + "/" + resp.total + "/" + resp.endflag);
 
                 if (resp.endflag == 2) {// 消息接收完毕时添加结束标识
                     JSONObject obj = new JSONObject();
@@ -3306,7 +3306,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 				
 				Tools.Log_2.Print(2, logPrefix + " P2PTnnel GetStreamCount SUCCESS : " + ent.number);
 				
-				return (int)ent.number;
+				return ent.number;
 			}
 		}
 		catch(Exception ex) 
@@ -5316,7 +5316,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 			}
 			
 			for (int i = 0; i < sceneDetail.length(); i++) {
-				JSONObject sensorIndex = (JSONObject)sceneDetail.getJSONObject(i);
+				JSONObject sensorIndex = sceneDetail.getJSONObject(i);
 				
 				// sensorInformation ==> JSON object to byte array
 				byte[] sensorInformation = this.SensorToByte(sensorIndex);
@@ -5336,8 +5336,8 @@ public class P2PTunnel extends AbstractObject.ITunnel
 																					sceneInformation.optInt("id", -1),
 																					sceneDetail.length(),
 																					(byte)0x00,
-																					(int)0x0a, 
-																					(int)contentBuf.length, 
+																					0x0a, 
+																					contentBuf.length, 
 																					contentBuf), 
 																					2048, 
 								timeOut);
@@ -6089,13 +6089,13 @@ public class P2PTunnel extends AbstractObject.ITunnel
                 r = new JSONObject();
                 // Reply bytes 1 to 7 map to Sunday through Saturday, and byte 0 is skipped. Java
                 // bytes are signed, so values above 127 come out negative.
-                r.put("Sun", (int) sched.buffer[1]);
-                r.put("Mon", (int) sched.buffer[2]);
-                r.put("Tue", (int) sched.buffer[3]);
-                r.put("Wed", (int) sched.buffer[4]);
-                r.put("Thu", (int) sched.buffer[5]);
-                r.put("Fri", (int) sched.buffer[6]);
-                r.put("Sat", (int) sched.buffer[7]);
+                r.put("Sun", sched.buffer[1]);
+                r.put("Mon", sched.buffer[2]);
+                r.put("Tue", sched.buffer[3]);
+                r.put("Wed", sched.buffer[4]);
+                r.put("Thu", sched.buffer[5]);
+                r.put("Fri", sched.buffer[6]);
+                r.put("Sat", sched.buffer[7]);
             }
         } catch (Exception e) {
             Tools.ExceptionMsgPrintOut(e, new Object().getClass());
@@ -7132,7 +7132,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
                                             }).start();
 
                                             Tools.Log_2.Print(2, "Video stream get first KEY frame : time --> "
-                                                    + (int) p2pFrmInfo._CamID + "/" + pFrmIndex[0] + "/"
+                                                    + p2pFrmInfo._CamID + "/" + pFrmIndex[0] + "/"
                                                     + p2pFrmInfo._TimeStamp + " , size --> " + ret);
                                         }
                                     }
@@ -7320,7 +7320,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
                         recvBytes += frameObj._Buf.length;
 
                         if (P2PTunnel._FrameInfoDebug) {
-                            Tools.Log_2.Print(3, "Get Video Frame : " + (int) p2pFrmInfo._CamID + "/"
+                            Tools.Log_2.Print(3, "Get Video Frame : " + p2pFrmInfo._CamID + "/"
                                     + frameObj._Index + " -> " + frameObj.keyFrame + "/"
                                     + frameObj._Buf.length + "/" + frameObj._TimeStamp + "/" + frameTsDelta);
                         }
