@@ -2432,8 +2432,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 					try
 					{
 						// Any nonzero byte among the five means true.
-						boolean b = !(data[0] == 0 && data[1] == 0 && data[2] == 0 && data[3] == 0 && data[4] == 0);
-						return b;
+						return !(data[0] == 0 && data[1] == 0 && data[2] == 0 && data[3] == 0 && data[4] == 0);
 					}
 					catch (Exception e)
 					{
@@ -4325,8 +4324,6 @@ public class P2PTunnel extends AbstractObject.ITunnel
 				return false;
 			}
 
-			final int CHANNEL = ch;
-			final int CMD_ID = cmdId;
 			// When a listener is set, a separate thread waits up to 3000 ms on the same channel
 			// for the reply id, which is cmdId + 1. The caller does not wait for it.
 			if (commandCallback != null) {
@@ -4335,7 +4332,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 
 						try {
 							byte[] rbuff = new byte[2048];
-							GetCommand(CHANNEL, CMD_ID + 1, rbuff, 3000);
+							GetCommand(ch, cmdId + 1, rbuff, 3000);
 						} catch (Exception ex) {
 							Tools.ExceptionMsgPrintOut(ex, new Object() {}.getClass());
 						}
