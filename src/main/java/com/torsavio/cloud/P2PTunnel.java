@@ -735,7 +735,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 
             ///////////////////////////////////////////////////////////////////
             /* 先去拿个session句柄，拿到错误就重试，最多10次 */
-            for(int iRetVal = 0; iSessionId < 0 && iRetVal < 10; iRetVal++)
+            for(int iRetry = 0; iSessionId < 0 && iRetry < 10; iRetry++)
             {
                 iSessionId = IOTCAPIs.IOTC_Get_SessionID();
                 if(iSessionId >= 0 && iSessionId != iOldSessionId) break;
@@ -752,7 +752,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
         return iSessionId;
     }
 
-    private void resetFirmwareUpdate(int iUpdateStatus, int waitTimeMS)
+    private void resetFirmwareUpdate(int iSessionId, int waitTimeMS)
     {
         try
         {
@@ -763,12 +763,12 @@ public class P2PTunnel extends AbstractObject.ITunnel
             if (null != aCheckRXFWUpdateResp)
             {
                 new P2PCommand.SMsgAVIoctrlCheckRXFWUpdateResp(aCheckRXFWUpdateResp);
-                // The response constructor fills a static field, which is read here. iUpdateStatus
+                // The response constructor fills a static field, which is read here. iSessionId
                 // must be 0 to 3 for this four-entry array; otherwise the exception is caught and
                 // logged.
-                firmwareUpdateFlags[iUpdateStatus] = P2PCommand.SMsgAVIoctrlCheckRXFWUpdateResp.result;
+                firmwareUpdateFlags[iSessionId] = P2PCommand.SMsgAVIoctrlCheckRXFWUpdateResp.result;
 
-                Tools.Log_2.Print(2, "ResetRXFW_Update result -> UID : " + logPrefix + "; _RXFW_hasUpdate[" + iUpdateStatus + "] = " + firmwareUpdateFlags[iUpdateStatus]);
+                Tools.Log_2.Print(2, "ResetRXFW_Update result -> UID : " + logPrefix + "; _RXFW_hasUpdate[" + iSessionId + "] = " + firmwareUpdateFlags[iSessionId]);
             }
             else
             {
@@ -6868,7 +6868,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
         private P2PTunnel tunnel = null;
         private int channel = -1;
         private int avIndex = -1;
-        private int maxTimeStamp = -1;
+        private int maxFrameIndex = -1;
         private boolean running = false;
         private byte[] buffer = new byte[this.bufferSize];
         private byte[] extraData = null;
@@ -6887,16 +6887,16 @@ public class P2PTunnel extends AbstractObject.ITunnel
             }
         }
 
-        private void dispatchFrame(int index, int codec, byte[] buf, int bufSize, long timeStamp, int maxTimeStamp) {
+        private void dispatchFrame(int index, int codec, byte[] buf, int bufSize, long timeStamp, int frameIndex) {
             if (bufSize > 0) {
                 if (buf != null) {
                     try {
-                        if (this.maxTimeStamp < maxTimeStamp) {
-                            this.maxTimeStamp = maxTimeStamp;
+                        if (this.maxFrameIndex < frameIndex) {
+                            this.maxFrameIndex = frameIndex;
                         }
 
                         // Codec 76 goes out as data type 2, every other codec as type 0.
-                        // maxTimeStamp only ever grows. A zero size or null buffer dispatches
+                        // maxFrameIndex only ever grows. A zero size or null buffer dispatches
                         // nothing.
                         if (codec == 76) {
                             this.tunnel.dispatchRawData(index, 2, buf, bufSize, timeStamp);
