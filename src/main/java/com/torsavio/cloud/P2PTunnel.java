@@ -211,7 +211,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
         }
     };
 
-    public P2PTunnel(String uid, int channelSlot, String username, String password, int version)
+    public P2PTunnel(String uid, int channelSlot, String username, String password, int timeout)
     {
         try
         {
@@ -225,7 +225,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
             recordVersions();
             setTimeouts(15000);
             //////////////////////////////////////////////////////////////////
-            connectSession(uid, channelSlot, "", password, version);
+            connectSession(uid, channelSlot, "", password, timeout);
             Tools.Log_2.Print(2, "P2PTunnel try create : " + logPrefix);
         }
         catch(Exception e)
@@ -500,7 +500,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
     }
 
     /* 这里需要确保StrictMode不会拦截网络连接行为 */
-    private void connectSession(String uid, int channelSlot, String userName, String password, int version)
+    private void connectSession(String uid, int channelSlot, String userName, String password, int timeout)
     {
         try
         {
@@ -520,7 +520,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
             logPrefix = uid;
             this.userName = userName;
             this.password = password;
-            timeoutMs = version;
+            timeoutMs = timeout;
             sessionInfo.put("uid", logPrefix);
             sessionInfo.put("account", this.userName);
             sessionInfo.put("password", this.password);
@@ -2972,12 +2972,12 @@ public class P2PTunnel extends AbstractObject.ITunnel
                 sdc.Sdcard_status = data[0];
                 sdc.SdcardNeedManualFormat = data[1];
                 
-                JSONObject sesInfo = new JSONObject();
+                JSONObject sdcardInfo = new JSONObject();
                 
-                sesInfo.put("Sdcard_status", sdc.Sdcard_status);
-                sesInfo.put("SdcardNeedManualFormat", sdc.SdcardNeedManualFormat);
+                sdcardInfo.put("Sdcard_status", sdc.Sdcard_status);
+                sdcardInfo.put("SdcardNeedManualFormat", sdc.SdcardNeedManualFormat);
 
-                return sesInfo;
+                return sdcardInfo;
             }
         }
 	    catch(Exception ex) 
@@ -3375,20 +3375,20 @@ public class P2PTunnel extends AbstractObject.ITunnel
 			
 			if(data != null)
 			{
-				P2PCommand.SMsgAVIoctrlTimeZone sesInfo = new P2PCommand.SMsgAVIoctrlTimeZone();
+				P2PCommand.SMsgAVIoctrlTimeZone timeZone = new P2PCommand.SMsgAVIoctrlTimeZone();
                         		
 				// Layout: size at 0, support flag at 4, GMT difference at 8, then the zone string
 				// from 12 for the length of szTimeZoneString.
-				sesInfo.cbSize = P2PCommand.Packet.byteArrayToInt_Little(data, 0);	            		
-				sesInfo.nIsSupportTimeZone = P2PCommand.Packet.byteArrayToInt_Little(data, 4);	
-				sesInfo.nGMTDiff = P2PCommand.Packet.byteArrayToInt_Little(data, 8);        		
-				System.arraycopy(data, 12, sesInfo.szTimeZoneString, 0, sesInfo.szTimeZoneString.length);    
+				timeZone.cbSize = P2PCommand.Packet.byteArrayToInt_Little(data, 0);	            		
+				timeZone.nIsSupportTimeZone = P2PCommand.Packet.byteArrayToInt_Little(data, 4);	
+				timeZone.nGMTDiff = P2PCommand.Packet.byteArrayToInt_Little(data, 8);        		
+				System.arraycopy(data, 12, timeZone.szTimeZoneString, 0, timeZone.szTimeZoneString.length);    
 				
 				JSONObject rt = new JSONObject();
 				
-				rt.put("support_timezone", sesInfo.nIsSupportTimeZone);
-				rt.put("gmt_offset", sesInfo.nGMTDiff);
-				rt.put("time_zone", Tools.ExtTrim(sesInfo.szTimeZoneString));   
+				rt.put("support_timezone", timeZone.nIsSupportTimeZone);
+				rt.put("gmt_offset", timeZone.nGMTDiff);
+				rt.put("time_zone", Tools.ExtTrim(timeZone.szTimeZoneString));   
 				
 				return rt;
 			}
@@ -6005,13 +6005,13 @@ public class P2PTunnel extends AbstractObject.ITunnel
 												P2PCommand.SMsgAVIoctrlSetVideoModeReq.parseContent(channelIds[channel] , flip_type), 
 												timeOut);
 			if(ret != null) {
-				P2PCommand.SMsgAVIoctrlGetVideoModeResp getVideoFlipReq = new P2PCommand.SMsgAVIoctrlGetVideoModeResp();
-				getVideoFlipReq.flag = P2PCommand.Packet.byteArrayToInt_Little(ret, 0);
-				getVideoFlipReq.mode = ret[5];
+				P2PCommand.SMsgAVIoctrlGetVideoModeResp videoModeResp = new P2PCommand.SMsgAVIoctrlGetVideoModeResp();
+				videoModeResp.flag = P2PCommand.Packet.byteArrayToInt_Little(ret, 0);
+				videoModeResp.mode = ret[5];
 				
-				Tools.Log_2.Print(2, logPrefix + " Get video flip mode  : " + getVideoFlipReq.mode);
+				Tools.Log_2.Print(2, logPrefix + " Get video flip mode  : " + videoModeResp.mode);
 
-				result = getVideoFlipReq.mode;
+				result = videoModeResp.mode;
 
 			} 
 			else {
