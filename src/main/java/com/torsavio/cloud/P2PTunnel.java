@@ -3343,7 +3343,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 					// -1, the same as the failure result.
 					objResp.b = data[4];
 					
-					Tools.Log_2.Print(2, logPrefix + " Get StreamCtrl  : " + (int)objResp.b);
+					Tools.Log_2.Print(2, logPrefix + " Get StreamCtrl  : " + objResp.b);
 				
 					return objResp.b;
 				}
@@ -3464,7 +3464,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 					objResp.a = P2PCommand.Packet.byteArrayToInt_Little(data, 0);	
 					objResp.b = data[4];
 					
-					Tools.Log_2.Print(2, logPrefix + " Get video environment mode  : " + (int)objResp.b);
+					Tools.Log_2.Print(2, logPrefix + " Get video environment mode  : " + objResp.b);
 				
 					return objResp.b;
 				}
@@ -3504,7 +3504,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
 					// The flip mode is read from byte 5, not byte 4 as in the other byte replies.
 					objResp.b = data[5];
 					
-					Tools.Log_2.Print(2, logPrefix + " Get video flip mode  : " + (int)objResp.b);
+					Tools.Log_2.Print(2, logPrefix + " Get video flip mode  : " + objResp.b);
 				
 					return objResp.b;
 				}
@@ -4759,7 +4759,7 @@ public class P2PTunnel extends AbstractObject.ITunnel
                 if (resBuf != null) {
                     P2PCommand.SMsgAVIoctrlSetMotionDetectResp obj = new P2PCommand.SMsgAVIoctrlSetMotionDetectResp();
                     obj.a = resBuf[0];
-                    Tools.Log_2.Print(2, logPrefix + " SetMoitionDetectMode  : " + (int) obj.a);
+                    Tools.Log_2.Print(2, logPrefix + " SetMoitionDetectMode  : " + obj.a);
                     // The status byte is widened with its sign, so a device value of 0xFF comes
                     // back as -1, the same as a failure.
                     return obj.a;
