@@ -155,7 +155,7 @@ public class AVCodec {
 			Tools.ExceptionMsgPrintOut(e, new Object() {
 			}.getClass());
 		}
-		return (int) AVCodecID_Unknown;
+		return AVCodecID_Unknown;
 	}
 
 	/**
@@ -223,8 +223,7 @@ public class AVCodec {
 				this.jniInit();
 
 				// create stream source
-				int intOverWriteFlag = overwriteFlag;
-				_streamR = this.jniCreateSource(path, intOverWriteFlag);
+				_streamR = this.jniCreateSource(path, overwriteFlag);
 
 				if (path != null && path.length() > 0)
 					this.GetVideoStreamInfo();
@@ -250,7 +249,7 @@ public class AVCodec {
 				Tools.ExceptionMsgPrintOut(e, new Object() {
 				}.getClass());
 			}
-			return (int) 0;
+			return 0;
 		}
 
 		public int DecodePacket(long pkt, int[] decoded, byte[] pktOutput) {
@@ -270,7 +269,7 @@ public class AVCodec {
 				Tools.ExceptionMsgPrintOut(e, new Object() {
 				}.getClass());
 			}
-			return (int) 0;
+			return 0;
 		}
 
 		public void ForceDecoder(String codecName, int profile, int options) {
@@ -290,8 +289,7 @@ public class AVCodec {
 					byte[] strVal = this.jniGetStreamInfo(_streamR);
 					if (strVal != null) {
 						// The native side returns UTF-8 bytes, not a Java string.
-						String jsonString = new String(strVal, "UTF-8");
-						JSONObject jsonRet = new JSONObject(jsonString);
+						JSONObject jsonRet = new JSONObject(new String(strVal, "UTF-8"));
 						_jsonVInfo = jsonRet.optJSONObject("vstream");
 						_jsonAInfo = jsonRet.optJSONObject("astream");
 					}
@@ -359,8 +357,7 @@ public class AVCodec {
 				if (_streamR > 0 && _jsonVInfo == null) {
 					byte[] strVal = this.jniGetStreamInfo(_streamR);
 					if (strVal != null) {
-						String jsonString = new String(strVal, "UTF-8");
-						JSONObject jsonRet = new JSONObject(jsonString);
+						JSONObject jsonRet = new JSONObject(new String(strVal, "UTF-8"));
 						_jsonVInfo = jsonRet.optJSONObject("vstream");
 						_jsonAInfo = jsonRet.optJSONObject("astream");
 					}

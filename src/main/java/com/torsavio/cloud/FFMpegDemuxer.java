@@ -339,11 +339,10 @@ public class FFMpegDemuxer extends AbstractObject.IDemuxer
 							//如果解码成功，解码后的数据已经放到传进去的数组中
 							if ( ffmpeg != null )
 							{
-								int decodedResult = ffmpeg.DecodePacket( packetIndex, decodeInfo, decodeBuffer );
 								// decodeSuccess changes only on video packets while a decode
 								// buffer is set; other packets leave the last result, which
 								// FFMpegDecoder reads.
-								decodeSuccess = decodedResult > 0;
+								decodeSuccess = ffmpeg.DecodePacket( packetIndex, decodeInfo, decodeBuffer ) > 0;
 							}
 							if ( decodeSuccess )
 							{
