@@ -590,9 +590,9 @@ public class AVCodec {
 		public int CacelEchoAdv(short[] input, short[] output) {
 			try {
 				if (_spxAEC_Ref.size() > 0) {
-					short[] spxOutput = _spxAEC_Ref.get(0);
+					short[] farend = _spxAEC_Ref.get(0);
 					_spxAEC_Ref.remove(0);
-					return this.jniAudioAECProc(_handle, input, spxOutput, output);
+					return this.jniAudioAECProc(_handle, input, farend, output);
 				}
 				else {
 					System.arraycopy(input, 0, output, 0, input.length);

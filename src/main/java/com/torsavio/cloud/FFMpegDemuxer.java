@@ -308,13 +308,13 @@ public class FFMpegDemuxer extends AbstractObject.IDemuxer
 				return false;
 			synchronized ( ffmpeg )
 			{
-				long packetIndex = ffmpeg.ReadPacket( 0, false, skipNP );
-				if ( packetIndex > 0 && videoBuffer != null )
+				long packet = ffmpeg.ReadPacket( 0, false, skipNP );
+				if ( packet > 0 && videoBuffer != null )
 				{
 					long[] packetInfo = new long[ 16 ];
 					// packetInfo[0] holds the stream index, and packetInfo[4] is positive for key
 					// frames.
-					int packetSize = ffmpeg.ReadPacketPayload( packetIndex, packetInfo, videoBuffer );
+					int packetSize = ffmpeg.ReadPacketPayload( packet, packetInfo, videoBuffer );
 					if ( packetInfo[ 4 ] > 0 )
 					{
 						Tools.Log_2.Print( 0, "Key frame : " + packetSize );
@@ -342,7 +342,7 @@ public class FFMpegDemuxer extends AbstractObject.IDemuxer
 								// decodeSuccess changes only on video packets while a decode
 								// buffer is set; other packets leave the last result, which
 								// FFMpegDecoder reads.
-								decodeSuccess = ffmpeg.DecodePacket( packetIndex, decodeInfo, decodeBuffer ) > 0;
+								decodeSuccess = ffmpeg.DecodePacket( packet, decodeInfo, decodeBuffer ) > 0;
 							}
 							if ( decodeSuccess )
 							{
@@ -508,9 +508,9 @@ public class FFMpegDemuxer extends AbstractObject.IDemuxer
 						videoBuffer = new byte[ audioBufSize ];
 					}
 					Tools.Log_2.Print( 2, "Codec : " + codecName + " -> " + sampleRate + "/" + channels + "/" + bitsPerSample );
-					int bytesPerSample = sampleRate * channels * bitsPerSample / 8;
+					int bytesPerSecond = sampleRate * channels * bitsPerSample / 8;
 					// For the same input, samplesPerFrame is 176,400 / 4 = 44,100.
-					int samplesPerFrame = bytesPerSample / 4;
+					int samplesPerFrame = bytesPerSecond / 4;
 					if ( audioCallback != null )
 					{
 						audioCallback.OnProbeAudio( streamId, codecName, sampleRate, channels, bitsPerSample, samplesPerFrame );

@@ -77,11 +77,11 @@ public class HWVideoDecoder extends AbstractObject.IVideoDecoder
             // Codec ids map as 2 to MPEG-4, 3 to AVC and 4 to HEVC. Any other id gives an empty
             // MIME type. Failures inside resetDecoder are logged and leave the object without a
             // running codec.
-            String mineType         = codecID == 2 ? MediaFormat.MIMETYPE_VIDEO_MPEG4 :
+            String mimeType         = codecID == 2 ? MediaFormat.MIMETYPE_VIDEO_MPEG4 :
                                        codecID == 4 ? MediaFormat.MIMETYPE_VIDEO_HEVC :
                                        codecID == 3 ? MediaFormat.MIMETYPE_VIDEO_AVC : "";
 
-            resetDecoder( act, sur, mineType,  w, h );
+            resetDecoder( act, sur, mimeType,  w, h );
         }
         catch( Exception e )
         {
@@ -360,7 +360,7 @@ public class HWVideoDecoder extends AbstractObject.IVideoDecoder
 
                     int inputIndex = -1;
                     int outputIndex;
-                    long timeoutUs2 = 1000;
+                    long timeoutUs = 1000;
 
                     try
                     {
@@ -393,7 +393,7 @@ public class HWVideoDecoder extends AbstractObject.IVideoDecoder
                     // Each dequeue waits up to 1000 microseconds. The loop stops at the first
                     // negative result, so output that is not ready yet is collected on a later
                     // call.
-                    while( ( outputIndex = codec.dequeueOutputBuffer( bufferInfo, timeoutUs2 ) ) >= 0 )
+                    while( ( outputIndex = codec.dequeueOutputBuffer( bufferInfo, timeoutUs ) ) >= 0 )
                     {
                         if( surface == null )
                         {

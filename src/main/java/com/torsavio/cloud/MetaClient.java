@@ -993,9 +993,9 @@ public class MetaClient
 			catch(Exception ex){Tools.ExceptionMsgPrintOut(ex, new Object(){}.getClass());}
 			return false;
 		}
-		public void SetStreamObserver(Object o){
+		public void SetStreamObserver(Object observer){
 			try{
-				streamObserver = o;
+				streamObserver = observer;
 			}
 			catch(Exception ex){Tools.ExceptionMsgPrintOut(ex, new Object().getClass());}
 		}
