@@ -152,10 +152,10 @@ public class DefaultAudioDecoder extends AbstractObject.IAudioDecoder
 	}
 
 	@Override
-	public boolean PutFrameData( int pts, byte[] data, int length, long timestamp, boolean isSync )
+	public boolean PutFrameData( int fmtType, byte[] data, int length, long timestamp, boolean isSync )
 	{
-		// Only these pts codes are written; any other value returns false.
-		switch ( pts )
+		// Only these codec ids are written; any other value returns false.
+		switch ( fmtType )
 		{
 			case 128:
 			case 129:

@@ -152,7 +152,7 @@ public class FFMpegDecoder extends AbstractObject.IVideoDecoder
 	}
 
 	@Override
-	public boolean PutFrameData( int pts, byte[] data, int length, long timestamp, boolean isSync )
+	public boolean PutFrameData( int fmtType, byte[] data, int length, long timestamp, boolean isSync )
 	{
 		try
 		{

@@ -155,7 +155,7 @@ public class FFMpegDemuxer extends AbstractObject.IDemuxer
 	}
 
 	@Override
-	public boolean PushRawData( int pts, byte[] data, int length, long timestamp )
+	public boolean PushRawData( int fmtType, byte[] data, int length, long timestamp )
 	{
 		try
 		{
@@ -165,22 +165,22 @@ public class FFMpegDemuxer extends AbstractObject.IDemuxer
 			{
 				if ( ffmpeg.PutStreamRawData( data, length ) > 0 )
 				{
-					// Bit 0x80 of pts marks audio and a clear bit marks video. Each stream is
+					// Bit 0x80 of fmtType marks audio and a clear bit marks video. Each stream is
 					// probed until its info is found, then never again.
-					if ( ( pts & 0x80 ) == 0 && videoInfo == null )
+					if ( ( fmtType & 0x80 ) == 0 && videoInfo == null )
 					{
 						videoInfo = probeVideoInfo( );
 					}
-					if ( ( pts & 0x80 ) == 0x80 && audioInfo == null )
+					if ( ( fmtType & 0x80 ) == 0x80 && audioInfo == null )
 					{
 						audioInfo = probeAudioInfo( );
 					}
 					// A negative timestamp keeps the previous pts.
-					if ( ( pts & 0x80 ) == 0 && timestamp >= 0 )
+					if ( ( fmtType & 0x80 ) == 0 && timestamp >= 0 )
 					{
 						videoPts = timestamp;
 					}
-					if ( ( pts & 0x80 ) == 0x80 && timestamp >= 0 )
+					if ( ( fmtType & 0x80 ) == 0x80 && timestamp >= 0 )
 					{
 						audioPts = timestamp;
 					}

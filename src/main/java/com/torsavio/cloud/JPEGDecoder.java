@@ -67,7 +67,7 @@ public class JPEGDecoder extends AbstractObject.IVideoDecoder
 	 * Returns false when the data is no picture BitmapFactory can decode.
 	 */
 	@Override
-	public boolean PutFrameData( int pts, byte[] data, int length, long timestamp, boolean isSync )
+	public boolean PutFrameData( int fmtType, byte[] data, int length, long timestamp, boolean isSync )
 	{
 		try
 		{
