@@ -157,12 +157,12 @@ public class DefaultAudioDecoder extends AbstractObject.IAudioDecoder
 		// Only these codec ids are written; any other value returns false.
 		switch ( fmtType )
 		{
-			case 128:
-			case 129:
-			case 132:
-			case 133:
-			case 134:
-			case 135:
+			case AVCodec.ACodecID_PCM_S8:
+			case AVCodec.ACodecID_PCM_U8:
+			case AVCodec.ACodecID_PCM_S16BE:
+			case AVCodec.ACodecID_PCM_S16BEP:
+			case AVCodec.ACodecID_PCM_U16PBE:
+			case AVCodec.ACodecID_PCM_U16PLE:
 				try
 				{
 					if ( audioTrack != null )

@@ -188,7 +188,7 @@ public class FFMpegDecoder extends AbstractObject.IVideoDecoder
 											}
 											lastBitmap = GetBitmap( frameBuffer, width, height, lastBitmap );
 											if ( lastBitmap != null )
-												videoCallback.OnDecodedData( streamId, 113, lastBitmap, 0, timestamp );
+												videoCallback.OnDecodedData( streamId, AVCodec.VCodecID_BITMAP, lastBitmap, 0, timestamp );
 										}
 									}
 									catch ( Exception e )

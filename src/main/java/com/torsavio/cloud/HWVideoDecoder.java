@@ -77,9 +77,9 @@ public class HWVideoDecoder extends AbstractObject.IVideoDecoder
             // Codec ids map as 2 to MPEG-4, 3 to AVC and 4 to HEVC. Any other id gives an empty
             // MIME type. Failures inside resetDecoder are logged and leave the object without a
             // running codec.
-            String mimeType         = codecID == 2 ? MediaFormat.MIMETYPE_VIDEO_MPEG4 :
-                                       codecID == 4 ? MediaFormat.MIMETYPE_VIDEO_HEVC :
-                                       codecID == 3 ? MediaFormat.MIMETYPE_VIDEO_AVC : "";
+            String mimeType         = codecID == AVCodec.VCodecID_M4V ? MediaFormat.MIMETYPE_VIDEO_MPEG4 :
+                                       codecID == AVCodec.VCodecID_H265 ? MediaFormat.MIMETYPE_VIDEO_HEVC :
+                                       codecID == AVCodec.VCodecID_H264 ? MediaFormat.MIMETYPE_VIDEO_AVC : "";
 
             resetDecoder( act, sur, mimeType,  w, h );
         }
@@ -435,7 +435,7 @@ public class HWVideoDecoder extends AbstractObject.IVideoDecoder
                     // drained. It then repeats the last decoded picture.
                     if( surface == null && videoCallback != null && snapshot != null )
                     {
-                        videoCallback.OnDecodedData( channel, 113, snapshot, 0, timestamp );
+                        videoCallback.OnDecodedData( channel, AVCodec.VCodecID_BITMAP, snapshot, 0, timestamp );
                     }
                 }
             }

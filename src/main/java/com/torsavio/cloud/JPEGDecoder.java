@@ -78,7 +78,7 @@ public class JPEGDecoder extends AbstractObject.IVideoDecoder
 				{
 					lastBitmap = bitmap;
 					if ( videoCallback != null )
-						videoCallback.OnDecodedData( streamId, 113, bitmap, 0, timestamp );
+						videoCallback.OnDecodedData( streamId, AVCodec.VCodecID_BITMAP, bitmap, 0, timestamp );
 					return true;
 				}
 			}

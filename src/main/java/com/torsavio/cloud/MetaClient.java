@@ -319,9 +319,9 @@ public class MetaClient
 
 				int codec_id = AVCodec.GetCodecID(video_codec);
 				switch(codec_id) {
-					case 2:
-					case 3:
-					case 4:
+					case AVCodec.VCodecID_M4V:
+					case AVCodec.VCodecID_H264:
+					case AVCodec.VCodecID_H265:
 						// Codec ids 2, 3 and 4 use the hardware decoder only when both a render
 						// surface and a parent Activity are set. Otherwise they fall back to the
 						// software decoder. SetRenderView therefore affects which decoder the next
@@ -332,7 +332,7 @@ public class MetaClient
 							channels[channel_index]._VideoDecoder = new HWVideoDecoder(parent, channels[channel_index]._RenderView, channel_index, codec_id, width, height);
 						}
 						break;
-					case 1:
+					case AVCodec.VCodecID_MJPG:
 						channels[channel_index]._VideoDecoder = new JPEGDecoder(channel_index);
 						break;
 					// Unrecognised codec names still get a software decoder attempt rather than
@@ -377,12 +377,12 @@ public class MetaClient
 
 				int codec_id = AVCodec.GetCodecID(audio_codec);
 				switch(codec_id) {
-					case 128:
-					case 129:
-					case 132:
-					case 133:
-					case 134:
-					case 135:
+					case AVCodec.ACodecID_PCM_S8:
+					case AVCodec.ACodecID_PCM_U8:
+					case AVCodec.ACodecID_PCM_S16BE:
+					case AVCodec.ACodecID_PCM_S16BEP:
+					case AVCodec.ACodecID_PCM_U16PBE:
+					case AVCodec.ACodecID_PCM_U16PLE:
 						channels[channel_index]._AudioDecoder = new DefaultAudioDecoder(channel_index, smp_rate, chn_layout, smp_fmt, profile);
 						break;
 					// Any other audio codec id leaves the channel with no decoder. The method then
