@@ -286,10 +286,10 @@ public class AVCodec {
 			try {
 				// get audio stream info
 				if (_streamR > 0 && _jsonAInfo == null) {
-					byte[] strVal = this.jniGetStreamInfo(_streamR);
-					if (strVal != null) {
+					byte[] jsonBytes = this.jniGetStreamInfo(_streamR);
+					if (jsonBytes != null) {
 						// The native side returns UTF-8 bytes, not a Java string.
-						JSONObject jsonRet = new JSONObject(new String(strVal, "UTF-8"));
+						JSONObject jsonRet = new JSONObject(new String(jsonBytes, "UTF-8"));
 						_jsonVInfo = jsonRet.optJSONObject("vstream");
 						_jsonAInfo = jsonRet.optJSONObject("astream");
 					}
@@ -355,9 +355,9 @@ public class AVCodec {
 			try {
 				// get video stream info
 				if (_streamR > 0 && _jsonVInfo == null) {
-					byte[] strVal = this.jniGetStreamInfo(_streamR);
-					if (strVal != null) {
-						JSONObject jsonRet = new JSONObject(new String(strVal, "UTF-8"));
+					byte[] jsonBytes = this.jniGetStreamInfo(_streamR);
+					if (jsonBytes != null) {
+						JSONObject jsonRet = new JSONObject(new String(jsonBytes, "UTF-8"));
 						_jsonVInfo = jsonRet.optJSONObject("vstream");
 						_jsonAInfo = jsonRet.optJSONObject("astream");
 					}
