@@ -155,7 +155,7 @@ public class AVCodec {
 			Tools.ExceptionMsgPrintOut(e, new Object() {
 			}.getClass());
 		}
-		return (int) AVCodecID_Unknown;
+		return AVCodecID_Unknown;
 	}
 
 	/**
@@ -223,8 +223,7 @@ public class AVCodec {
 				this.jniInit();
 
 				// create stream source
-				int intOverWriteFlag = overwriteFlag;
-				_streamR = this.jniCreateSource(path, intOverWriteFlag);
+				_streamR = this.jniCreateSource(path, overwriteFlag);
 
 				if (path != null && path.length() > 0)
 					this.GetVideoStreamInfo();
@@ -250,7 +249,7 @@ public class AVCodec {
 				Tools.ExceptionMsgPrintOut(e, new Object() {
 				}.getClass());
 			}
-			return (int) 0;
+			return 0;
 		}
 
 		public int DecodePacket(long pkt, int[] decoded, byte[] pktOutput) {
@@ -270,7 +269,7 @@ public class AVCodec {
 				Tools.ExceptionMsgPrintOut(e, new Object() {
 				}.getClass());
 			}
-			return (int) 0;
+			return 0;
 		}
 
 		public void ForceDecoder(String codecName, int profile, int options) {
@@ -287,11 +286,10 @@ public class AVCodec {
 			try {
 				// get audio stream info
 				if (_streamR > 0 && _jsonAInfo == null) {
-					byte[] strVal = this.jniGetStreamInfo(_streamR);
-					if (strVal != null) {
+					byte[] jsonBytes = this.jniGetStreamInfo(_streamR);
+					if (jsonBytes != null) {
 						// The native side returns UTF-8 bytes, not a Java string.
-						String jsonString = new String(strVal, "UTF-8");
-						JSONObject jsonRet = new JSONObject(jsonString);
+						JSONObject jsonRet = new JSONObject(new String(jsonBytes, "UTF-8"));
 						_jsonVInfo = jsonRet.optJSONObject("vstream");
 						_jsonAInfo = jsonRet.optJSONObject("astream");
 					}
@@ -357,10 +355,9 @@ public class AVCodec {
 			try {
 				// get video stream info
 				if (_streamR > 0 && _jsonVInfo == null) {
-					byte[] strVal = this.jniGetStreamInfo(_streamR);
-					if (strVal != null) {
-						String jsonString = new String(strVal, "UTF-8");
-						JSONObject jsonRet = new JSONObject(jsonString);
+					byte[] jsonBytes = this.jniGetStreamInfo(_streamR);
+					if (jsonBytes != null) {
+						JSONObject jsonRet = new JSONObject(new String(jsonBytes, "UTF-8"));
 						_jsonVInfo = jsonRet.optJSONObject("vstream");
 						_jsonAInfo = jsonRet.optJSONObject("astream");
 					}
@@ -593,9 +590,9 @@ public class AVCodec {
 		public int CacelEchoAdv(short[] input, short[] output) {
 			try {
 				if (_spxAEC_Ref.size() > 0) {
-					short[] spxOutput = _spxAEC_Ref.get(0);
+					short[] farend = _spxAEC_Ref.get(0);
 					_spxAEC_Ref.remove(0);
-					return this.jniAudioAECProc(_handle, input, spxOutput, output);
+					return this.jniAudioAECProc(_handle, input, farend, output);
 				}
 				else {
 					System.arraycopy(input, 0, output, 0, input.length);

@@ -155,7 +155,7 @@ public class FFMpegDemuxer extends AbstractObject.IDemuxer
 	}
 
 	@Override
-	public boolean PushRawData( int pts, byte[] data, int length, long timestamp )
+	public boolean PushRawData( int fmtType, byte[] data, int length, long timestamp )
 	{
 		try
 		{
@@ -165,22 +165,22 @@ public class FFMpegDemuxer extends AbstractObject.IDemuxer
 			{
 				if ( ffmpeg.PutStreamRawData( data, length ) > 0 )
 				{
-					// Bit 0x80 of pts marks audio and a clear bit marks video. Each stream is
+					// Bit 0x80 of fmtType marks audio and a clear bit marks video. Each stream is
 					// probed until its info is found, then never again.
-					if ( ( pts & 0x80 ) == 0 && videoInfo == null )
+					if ( ( fmtType & 0x80 ) == 0 && videoInfo == null )
 					{
 						videoInfo = probeVideoInfo( );
 					}
-					if ( ( pts & 0x80 ) == 0x80 && audioInfo == null )
+					if ( ( fmtType & 0x80 ) == 0x80 && audioInfo == null )
 					{
 						audioInfo = probeAudioInfo( );
 					}
 					// A negative timestamp keeps the previous pts.
-					if ( ( pts & 0x80 ) == 0 && timestamp >= 0 )
+					if ( ( fmtType & 0x80 ) == 0 && timestamp >= 0 )
 					{
 						videoPts = timestamp;
 					}
-					if ( ( pts & 0x80 ) == 0x80 && timestamp >= 0 )
+					if ( ( fmtType & 0x80 ) == 0x80 && timestamp >= 0 )
 					{
 						audioPts = timestamp;
 					}
@@ -308,13 +308,13 @@ public class FFMpegDemuxer extends AbstractObject.IDemuxer
 				return false;
 			synchronized ( ffmpeg )
 			{
-				long packetIndex = ffmpeg.ReadPacket( 0, false, skipNP );
-				if ( packetIndex > 0 && videoBuffer != null )
+				long packet = ffmpeg.ReadPacket( 0, false, skipNP );
+				if ( packet > 0 && videoBuffer != null )
 				{
 					long[] packetInfo = new long[ 16 ];
 					// packetInfo[0] holds the stream index, and packetInfo[4] is positive for key
 					// frames.
-					int packetSize = ffmpeg.ReadPacketPayload( packetIndex, packetInfo, videoBuffer );
+					int packetSize = ffmpeg.ReadPacketPayload( packet, packetInfo, videoBuffer );
 					if ( packetInfo[ 4 ] > 0 )
 					{
 						Tools.Log_2.Print( 0, "Key frame : " + packetSize );
@@ -339,11 +339,10 @@ public class FFMpegDemuxer extends AbstractObject.IDemuxer
 							//如果解码成功，解码后的数据已经放到传进去的数组中
 							if ( ffmpeg != null )
 							{
-								int decodedResult = ffmpeg.DecodePacket( packetIndex, decodeInfo, decodeBuffer );
 								// decodeSuccess changes only on video packets while a decode
 								// buffer is set; other packets leave the last result, which
 								// FFMpegDecoder reads.
-								decodeSuccess = decodedResult > 0;
+								decodeSuccess = ffmpeg.DecodePacket( packet, decodeInfo, decodeBuffer ) > 0;
 							}
 							if ( decodeSuccess )
 							{
@@ -509,9 +508,9 @@ public class FFMpegDemuxer extends AbstractObject.IDemuxer
 						videoBuffer = new byte[ audioBufSize ];
 					}
 					Tools.Log_2.Print( 2, "Codec : " + codecName + " -> " + sampleRate + "/" + channels + "/" + bitsPerSample );
-					int bytesPerSample = sampleRate * channels * bitsPerSample / 8;
+					int bytesPerSecond = sampleRate * channels * bitsPerSample / 8;
 					// For the same input, samplesPerFrame is 176,400 / 4 = 44,100.
-					int samplesPerFrame = bytesPerSample / 4;
+					int samplesPerFrame = bytesPerSecond / 4;
 					if ( audioCallback != null )
 					{
 						audioCallback.OnProbeAudio( streamId, codecName, sampleRate, channels, bitsPerSample, samplesPerFrame );
