@@ -37,12 +37,12 @@ public class StreamServerTunnel extends AbstractObject.ITunnel{
 		}
 	};
 	@Override
-	public boolean BindAudioCallback(AbstractObject.IAudioDataCallback f){
+	public boolean BindAudioCallback(AbstractObject.IAudioDataCallback callback){
 		return true;
 	}
 	@Override
-	public boolean BindVideoCallback(AbstractObject.IVideoDataCallback f){
-		this.videoCallback = f;
+	public boolean BindVideoCallback(AbstractObject.IVideoDataCallback callback){
+		this.videoCallback = callback;
 		return true;
 	}
 	private void receive(NetServer.RemoteHost host, byte[] data, int size){

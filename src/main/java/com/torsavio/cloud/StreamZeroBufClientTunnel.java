@@ -47,12 +47,12 @@ public class StreamZeroBufClientTunnel extends AbstractObject.ITunnel{
 		}
 	}
 	@Override
-	public boolean BindAudioCallback(AbstractObject.IAudioDataCallback f){
+	public boolean BindAudioCallback(AbstractObject.IAudioDataCallback callback){
 		return true;
 	}
 	@Override
-	public boolean BindVideoCallback(AbstractObject.IVideoDataCallback f){		
-		this.videoCallback = f;
+	public boolean BindVideoCallback(AbstractObject.IVideoDataCallback callback){		
+		this.videoCallback = callback;
 		Tools.Log_2.Print(2, "BindVideoCallback Success");
 		return true;
 	}

@@ -28,12 +28,12 @@ public class WifiAPTunnel extends AbstractObject.ITunnel implements DVRVideoList
 		}
 	}
 	@Override
-	public boolean BindAudioCallback(AbstractObject.IAudioDataCallback f){
+	public boolean BindAudioCallback(AbstractObject.IAudioDataCallback callback){
 		return true;
 	}
 	@Override
-	public boolean BindVideoCallback(AbstractObject.IVideoDataCallback f){		
-		this.videoCallback = f;
+	public boolean BindVideoCallback(AbstractObject.IVideoDataCallback callback){		
+		this.videoCallback = callback;
 		return true;
 	}
 	@Override
