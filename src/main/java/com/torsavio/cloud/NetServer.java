@@ -271,12 +271,12 @@ public class NetServer {
                 removing = true;
                 ArrayList<RemoteHost> hostList = this.getHostList(host._UDPSocket._Address);
                 if (hostList != null) {
-                    for (RemoteHost host2 : hostList) {
-                        if (host2._UDPSocket == null || !host2._UDPSocket._Address.equals(host._UDPSocket._Address)) {
+                    for (RemoteHost listedHost : hostList) {
+                        if (listedHost._UDPSocket == null || !listedHost._UDPSocket._Address.equals(host._UDPSocket._Address)) {
                             continue;
                         }
 
-                        hostList.remove(host2);
+                        hostList.remove(listedHost);
                         break;
                     }
                 }
