@@ -29,8 +29,8 @@ public class SmartLink {
 	private static String alphabet = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ"; // Characters used in Smart Link
 																				// protocol.
 	private static int[] rc4State = new int[256]; // RC4 state machine data
-	private static int[] seqLengths = new int[256]; // Payload characters mixed with the key stream
-	private static int[] dataLengths = new int[256]; // Encoded sequence numbers mixed with the key stream
+	private static int[] dataLengths = new int[256]; // Payload characters mixed with the key stream
+	private static int[] seqLengths = new int[256]; // Encoded sequence numbers mixed with the key stream
 	private static int[] keyStream = new int[256]; // RC4 key stream
 	private static volatile boolean running = false; // Is Smart Link worker running
 	private static volatile Thread worker = null; // Smart Link worker
@@ -113,7 +113,7 @@ public class SmartLink {
 		}
 	}
 
-	private static char checksum(char checksum_Input, int textLength, int groupNo) {
+	private static char checksum(char polynomial, int textLength, int groupNo) {
 		char result = 0;
 
 		try {
@@ -125,7 +125,7 @@ public class SmartLink {
 
 				for (int j = 0; j < 8; j++) {
 					if ((result & 0x80 & 0xff) != 0)
-						result = (char) ((result << 1 & 0xff) ^ checksum_Input);
+						result = (char) ((result << 1 & 0xff) ^ polynomial);
 					else
 						result = (char) (result << 1);
 				}
@@ -146,12 +146,12 @@ public class SmartLink {
 			int i = 0;
 
 			for (i = 0; i < payloads[groupNo].length(); i++) {
-				seqLengths[i] = payloads[groupNo].charAt(i) ^ keyStream[i];
-				dataLengths[i] = encodedPayloads[groupNo].charAt(i) ^ keyStream[0];
+				dataLengths[i] = payloads[groupNo].charAt(i) ^ keyStream[i];
+				seqLengths[i] = encodedPayloads[groupNo].charAt(i) ^ keyStream[0];
 			}
 
-			seqLengths[i] = '\n';
 			dataLengths[i] = '\n';
+			seqLengths[i] = '\n';
 		} catch (Exception e) {
 			Tools.ExceptionMsgPrintOut(e, new Object() {}.getClass());
 		}
@@ -358,21 +358,21 @@ public class SmartLink {
 				for (int j = 0; j < Integer.valueOf(repeatCounts[i]); j++) {
 					for (int k = 0; k < payloads[i].length(); k++) {
 						int n = 0;
-						final AtomicReference<StringBuffer> strBuffer = new AtomicReference<StringBuffer>(new StringBuffer());
-						final AtomicReference<StringBuffer> digital = new AtomicReference<StringBuffer>(new StringBuffer());
+						final AtomicReference<StringBuffer> dataText = new AtomicReference<StringBuffer>(new StringBuffer());
+						final AtomicReference<StringBuffer> seqText = new AtomicReference<StringBuffer>(new StringBuffer());
 
-						for (n = 0; n < seqLengths[k] + 1; n++)
-							strBuffer.get().append(alphabet.charAt(rand.nextInt(alphabet.length())));
+						for (n = 0; n < dataLengths[k] + 1; n++)
+							dataText.get().append(alphabet.charAt(rand.nextInt(alphabet.length())));
 
-						for (n = 0; n < dataLengths[k] + 1 + 256; n++)
-							digital.get().append(alphabet.charAt(rand.nextInt(alphabet.length())));
+						for (n = 0; n < seqLengths[k] + 1 + 256; n++)
+							seqText.get().append(alphabet.charAt(rand.nextInt(alphabet.length())));
 
 						try {
 							InetAddress address = InetAddress.getByName(_BroadcastAddress);
 							DatagramSocket client = new DatagramSocket();
 
 							try {
-								byte[] sendData = digital.get().toString().getBytes();
+								byte[] sendData = seqText.get().toString().getBytes();
 								Tools.Log_2.Print(0, "sendPacketSeqSocket length : " + sendData.length);
 
 								DatagramPacket packet = new DatagramPacket(sendData, sendData.length, address, 8300);
@@ -385,7 +385,7 @@ public class SmartLink {
 							}
 
 							try {
-								byte[] sendData = strBuffer.get().toString().getBytes();
+								byte[] sendData = dataText.get().toString().getBytes();
 								Tools.Log_2.Print(0, "sendPacketDataSocket length : " + sendData.length);
 
 								DatagramPacket packet = new DatagramPacket(sendData, sendData.length, address, 8300);
