@@ -9,7 +9,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.util.Random;
-import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * 自适配
@@ -288,16 +287,16 @@ public class SmartLink {
 
 			for (int i = 0; i < sendRounds; i++) {
 				for (int j = 0; j < lengths.length; j++) {
-					final AtomicReference<StringBuffer> strText = new AtomicReference<StringBuffer>(new StringBuffer());
+					StringBuffer strText = new StringBuffer();
 
 					for (int k = 0; k < lengths[j]; k++)
-						strText.get().append(alphabet.charAt(rand.nextInt(alphabet.length())));
+						strText.append(alphabet.charAt(rand.nextInt(alphabet.length())));
 
 					try (DatagramSocket client = new DatagramSocket()) {
 						client.setBroadcast(true);
 
 						InetAddress address = InetAddress.getByName(_BroadcastAddress);
-						DatagramPacket packet = new DatagramPacket(strText.get().toString().getBytes(), strText.get().length(), address, 8300);
+						DatagramPacket packet = new DatagramPacket(strText.toString().getBytes(), strText.length(), address, 8300);
 						client.send(packet);
 
 						Thread.sleep(10);
@@ -358,21 +357,21 @@ public class SmartLink {
 				for (int j = 0; j < Integer.valueOf(repeatCounts[i]); j++) {
 					for (int k = 0; k < payloads[i].length(); k++) {
 						int n = 0;
-						final AtomicReference<StringBuffer> dataText = new AtomicReference<StringBuffer>(new StringBuffer());
-						final AtomicReference<StringBuffer> seqText = new AtomicReference<StringBuffer>(new StringBuffer());
+						StringBuffer dataText = new StringBuffer();
+						StringBuffer seqText = new StringBuffer();
 
 						for (n = 0; n < dataLengths[k] + 1; n++)
-							dataText.get().append(alphabet.charAt(rand.nextInt(alphabet.length())));
+							dataText.append(alphabet.charAt(rand.nextInt(alphabet.length())));
 
 						for (n = 0; n < seqLengths[k] + 1 + 256; n++)
-							seqText.get().append(alphabet.charAt(rand.nextInt(alphabet.length())));
+							seqText.append(alphabet.charAt(rand.nextInt(alphabet.length())));
 
 						try {
 							InetAddress address = InetAddress.getByName(_BroadcastAddress);
 							DatagramSocket client = new DatagramSocket();
 
 							try {
-								byte[] sendData = seqText.get().toString().getBytes();
+								byte[] sendData = seqText.toString().getBytes();
 								Tools.Log_2.Print(0, "sendPacketSeqSocket length : " + sendData.length);
 
 								DatagramPacket packet = new DatagramPacket(sendData, sendData.length, address, 8300);
@@ -385,7 +384,7 @@ public class SmartLink {
 							}
 
 							try {
-								byte[] sendData = dataText.get().toString().getBytes();
+								byte[] sendData = dataText.toString().getBytes();
 								Tools.Log_2.Print(0, "sendPacketDataSocket length : " + sendData.length);
 
 								DatagramPacket packet = new DatagramPacket(sendData, sendData.length, address, 8300);
