@@ -196,13 +196,13 @@ public class JoyLink
 
                     try
                     {
-                        long remainTimeout      = 0;
+                        long elapsedMs          = 0;
                         long timerStart         = System.currentTimeMillis();
 
                         // The value stored here is the elapsed time since the start, not the time
                         // remaining. The loop ends after timeoutMs or as soon as running is
                         // cleared, for example by an "ok" reply.
-                        while( ( remainTimeout = System.currentTimeMillis() - timerStart ) < timeoutMs && running && current == session )
+                        while( ( elapsedMs = System.currentTimeMillis() - timerStart ) < timeoutMs && running && current == session )
                         {
                             JDConfig.getInstance().loop( configHandle );
 
@@ -210,7 +210,7 @@ public class JoyLink
                             // after each pass as elapsed ms out of timeoutMs.
                             Thread.sleep( 3 );
 
-                            if( progressCallback != null ) progressCallback.OnProgress( (int) remainTimeout, timeoutMs );
+                            if( progressCallback != null ) progressCallback.OnProgress( (int) elapsedMs, timeoutMs );
                         }
                     }
                     catch( Exception e )
@@ -281,11 +281,11 @@ public class JoyLink
                             {
                                 socket.receive( packet );
 
-                                String tmp = new String( packet.getData() ).toLowerCase();
+                                String reply = new String( packet.getData() ).toLowerCase();
 
                                 // Any reply whose text, lowercased, contains "ok" counts as
                                 // success. It ends both the receiver and the broadcast loop.
-                                if( tmp.contains( "ok" ) )
+                                if( reply.contains( "ok" ) )
                                 {
                                     connected = true;
                                     running   = false;
