@@ -183,14 +183,14 @@ public class BluetoothTunnel extends AbstractObject.ITunnel {
 			try {
 				if (source[i] == target[target.length - 1]) {
 					// check last 3 key
-					boolean lastBytes = true;
+					boolean matched = true;
 					for (int j = 0; j < target.length; j++) {
 						if (source[i - j] != target[target.length - j - 1]) {
-							lastBytes = false;
+							matched = false;
 							break;
 						}
 					}
-					if (lastBytes)
+					if (matched)
 						return i - 2;
 				}
 			}
