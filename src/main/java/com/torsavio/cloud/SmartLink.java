@@ -9,7 +9,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.util.Random;
-import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * 自适配
@@ -29,8 +28,8 @@ public class SmartLink {
 	private static String alphabet = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ"; // Characters used in Smart Link
 																				// protocol.
 	private static int[] rc4State = new int[256]; // RC4 state machine data
-	private static int[] seqLengths = new int[256]; // Payload characters mixed with the key stream
-	private static int[] dataLengths = new int[256]; // Encoded sequence numbers mixed with the key stream
+	private static int[] dataLengths = new int[256]; // Payload characters mixed with the key stream
+	private static int[] seqLengths = new int[256]; // Encoded sequence numbers mixed with the key stream
 	private static int[] keyStream = new int[256]; // RC4 key stream
 	private static volatile boolean running = false; // Is Smart Link worker running
 	private static volatile Thread worker = null; // Smart Link worker
@@ -113,7 +112,7 @@ public class SmartLink {
 		}
 	}
 
-	private static char checksum(char checksum_Input, int textLength, int groupNo) {
+	private static char checksum(char polynomial, int textLength, int groupNo) {
 		char result = 0;
 
 		try {
@@ -125,7 +124,7 @@ public class SmartLink {
 
 				for (int j = 0; j < 8; j++) {
 					if ((result & 0x80 & 0xff) != 0)
-						result = (char) ((result << 1 & 0xff) ^ checksum_Input);
+						result = (char) ((result << 1 & 0xff) ^ polynomial);
 					else
 						result = (char) (result << 1);
 				}
@@ -146,12 +145,12 @@ public class SmartLink {
 			int i = 0;
 
 			for (i = 0; i < payloads[groupNo].length(); i++) {
-				seqLengths[i] = payloads[groupNo].charAt(i) ^ keyStream[i];
-				dataLengths[i] = encodedPayloads[groupNo].charAt(i) ^ keyStream[0];
+				dataLengths[i] = payloads[groupNo].charAt(i) ^ keyStream[i];
+				seqLengths[i] = encodedPayloads[groupNo].charAt(i) ^ keyStream[0];
 			}
 
-			seqLengths[i] = '\n';
 			dataLengths[i] = '\n';
+			seqLengths[i] = '\n';
 		} catch (Exception e) {
 			Tools.ExceptionMsgPrintOut(e, new Object() {}.getClass());
 		}
@@ -288,16 +287,16 @@ public class SmartLink {
 
 			for (int i = 0; i < sendRounds; i++) {
 				for (int j = 0; j < lengths.length; j++) {
-					final AtomicReference<StringBuffer> strText = new AtomicReference<StringBuffer>(new StringBuffer());
+					StringBuffer strText = new StringBuffer();
 
 					for (int k = 0; k < lengths[j]; k++)
-						strText.get().append(alphabet.charAt(rand.nextInt(alphabet.length())));
+						strText.append(alphabet.charAt(rand.nextInt(alphabet.length())));
 
 					try (DatagramSocket client = new DatagramSocket()) {
 						client.setBroadcast(true);
 
 						InetAddress address = InetAddress.getByName(_BroadcastAddress);
-						DatagramPacket packet = new DatagramPacket(strText.get().toString().getBytes(), strText.get().length(), address, 8300);
+						DatagramPacket packet = new DatagramPacket(strText.toString().getBytes(), strText.length(), address, 8300);
 						client.send(packet);
 
 						Thread.sleep(10);
@@ -358,21 +357,21 @@ public class SmartLink {
 				for (int j = 0; j < Integer.valueOf(repeatCounts[i]); j++) {
 					for (int k = 0; k < payloads[i].length(); k++) {
 						int n = 0;
-						final AtomicReference<StringBuffer> strBuffer = new AtomicReference<StringBuffer>(new StringBuffer());
-						final AtomicReference<StringBuffer> digital = new AtomicReference<StringBuffer>(new StringBuffer());
+						StringBuffer dataText = new StringBuffer();
+						StringBuffer seqText = new StringBuffer();
 
-						for (n = 0; n < seqLengths[k] + 1; n++)
-							strBuffer.get().append(alphabet.charAt(rand.nextInt(alphabet.length())));
+						for (n = 0; n < dataLengths[k] + 1; n++)
+							dataText.append(alphabet.charAt(rand.nextInt(alphabet.length())));
 
-						for (n = 0; n < dataLengths[k] + 1 + 256; n++)
-							digital.get().append(alphabet.charAt(rand.nextInt(alphabet.length())));
+						for (n = 0; n < seqLengths[k] + 1 + 256; n++)
+							seqText.append(alphabet.charAt(rand.nextInt(alphabet.length())));
 
 						try {
 							InetAddress address = InetAddress.getByName(_BroadcastAddress);
 							DatagramSocket client = new DatagramSocket();
 
 							try {
-								byte[] sendData = digital.get().toString().getBytes();
+								byte[] sendData = seqText.toString().getBytes();
 								Tools.Log_2.Print(0, "sendPacketSeqSocket length : " + sendData.length);
 
 								DatagramPacket packet = new DatagramPacket(sendData, sendData.length, address, 8300);
@@ -385,7 +384,7 @@ public class SmartLink {
 							}
 
 							try {
-								byte[] sendData = strBuffer.get().toString().getBytes();
+								byte[] sendData = dataText.toString().getBytes();
 								Tools.Log_2.Print(0, "sendPacketDataSocket length : " + sendData.length);
 
 								DatagramPacket packet = new DatagramPacket(sendData, sendData.length, address, 8300);
