@@ -282,8 +282,8 @@ public class RenderTools {
                  *       通过刷新矩阵，能够把这种情况下的图幅匹配为窗口大小。
                  *
                  */
-                int Render_Width = (int) _Monitor.getWidth();
-                int Render_Height = (int) _Monitor.getHeight();
+                int Render_Width = _Monitor.getWidth();
+                int Render_Height = _Monitor.getHeight();
                 // Keeps the image edges from leaving a gap. The offsets are clamped to at most 0,
                 // and the right and bottom edges must reach the view edge. Example: width 400 at
                 // scale 2 is 800 px in a 600 px view, so the X offset stays in [-200, 0]. If the
