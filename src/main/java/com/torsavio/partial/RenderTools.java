@@ -294,21 +294,19 @@ public class RenderTools {
                     if( _Monitor.getImageMatrix() != null ) {
                         _Monitor.getImageMatrix().getValues(values);
 
-                        // Indexes 2 and 5 are the X and Y translation; 0 and 4 are the X and Y
-                        // scale.
-                        if( values[2] >=0 ) //求得X方向的图幅已经在视窗内了
-                            values[2] = 0;
-                        if( values[5] >=0 )
-                            values[5] = 0;
+                        if( values[Matrix.MTRANS_X] >=0 ) //求得X方向的图幅已经在视窗内了
+                            values[Matrix.MTRANS_X] = 0;
+                        if( values[Matrix.MTRANS_Y] >=0 )
+                            values[Matrix.MTRANS_Y] = 0;
 
-                        float ViewWidth = imageWidth * values[0];
-                        float ViewHeight = imageHeight * values[4];
+                        float ViewWidth = imageWidth * values[Matrix.MSCALE_X];
+                        float ViewHeight = imageHeight * values[Matrix.MSCALE_Y];
 
 
-                        if( values[2] + ViewWidth <= Render_Width)
-                            values[2] = Render_Width - ViewWidth;
-                        if( values[5] + ViewHeight <= Render_Height)
-                            values[5] = Render_Height - ViewHeight;
+                        if( values[Matrix.MTRANS_X] + ViewWidth <= Render_Width)
+                            values[Matrix.MTRANS_X] = Render_Width - ViewWidth;
+                        if( values[Matrix.MTRANS_Y] + ViewHeight <= Render_Height)
+                            values[Matrix.MTRANS_Y] = Render_Height - ViewHeight;
                         _Monitor.getImageMatrix().setValues(values);
                     }
                 }
