@@ -221,9 +221,8 @@ public class MarsPushMessageService extends IntentService {
             if (_ServiceName != null && _ServiceName.length() > 0)
                 return;
 
-            String t1 = new Object() {
+            _ServiceName = new Object() {
             }.getClass().getEnclosingClass().getName();
-            _ServiceName = t1;
 
         } catch (Exception ex) {
             Tools.ExceptionMsgPrintOut(ex, new Object() {
@@ -496,7 +495,6 @@ public class MarsPushMessageService extends IntentService {
             Intent nintent = new Intent(this, serviceClass);
             PendingIntent contentIntent =
                     PendingIntent.getActivity(this, 0, nintent, PendingIntent.FLAG_NO_CREATE);
-            ;
             Notification noti = new NotificationCompat.Builder(this, "MarsPushMsg")
                     .setContentIntent(contentIntent).build();
 
