@@ -17,6 +17,7 @@ import androidx.core.app.NotificationCompat;
 
 import com.torsavio.cloud.Tools;
 
+import org.apache.commons.httpclient.HttpStatus;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -328,7 +329,7 @@ public class MarsPushMessageService extends IntentService {
                     httpPost.setRequestBody(pJsonBody.toString());
 
                     int result = httpClient.executeMethod(httpPost);
-                    if (result == 200 || result == 204) {
+                    if (result == HttpStatus.SC_OK || result == HttpStatus.SC_NO_CONTENT) {
                         responseData = "success";
                         // unbinding requests reset the registration time to 0
                         long lRegTime = 0;
