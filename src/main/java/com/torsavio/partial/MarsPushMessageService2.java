@@ -227,7 +227,7 @@ public class MarsPushMessageService2 extends FirebaseMessagingService {
                 return "";
             else if (key.length() <= 0)
                 return null;
-            SharedPreferences sp = _Parent.getSharedPreferences(_ServiceName, 0);
+            SharedPreferences sp = _Parent.getSharedPreferences(_ServiceName, Context.MODE_PRIVATE);
             String res = sp.getString(key, "");
             return (res.length() >= 0) ? res : "";
         } catch (Exception ex) {
@@ -248,7 +248,7 @@ public class MarsPushMessageService2 extends FirebaseMessagingService {
             else if (value.length() <= 0)
                 return;
 
-            sp = _Parent.getSharedPreferences(_ServiceName, 0);
+            sp = _Parent.getSharedPreferences(_ServiceName, Context.MODE_PRIVATE);
             editor = sp.edit();
             editor.putString(key, value);
             editor.commit();
