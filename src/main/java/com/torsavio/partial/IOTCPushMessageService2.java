@@ -50,7 +50,7 @@ public class IOTCPushMessageService2 extends FirebaseMessagingService {
     private static final String lastPushTimeKey = "PUSH_MSG_LASTPUSHTIME";
 
     private static PowerManager.WakeLock wakeLock = null;
-    private static Class<?> serviceClass = null;
+    private static Class<?> mainClass = null;
     private static final Object lock = IOTCPushMessageService.class;
 
     public static String GetLastPushTime(){
@@ -460,10 +460,10 @@ public class IOTCPushMessageService2 extends FirebaseMessagingService {
     //endregion
 
     //region : foreground service operation...
-    public IOTCPushMessageService2(String ServiceName, Class<?> _servClass) {
+    public IOTCPushMessageService2(String ServiceName, Class<?> mainActivity) {
         try {
             _ServiceName = ServiceName;
-            serviceClass = _servClass;
+            mainClass = mainActivity;
             initServiceName();
         } catch (Exception ex){
             Tools.ExceptionMsgPrintOut(ex, new Object() {}.getClass());
@@ -485,7 +485,7 @@ public class IOTCPushMessageService2 extends FirebaseMessagingService {
                 manager.createNotificationChannel(channel);
             }
 
-            Intent notificationIntent = new Intent(this, serviceClass);
+            Intent notificationIntent = new Intent(this, mainClass);
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_NO_CREATE);
             Notification notification = new NotificationCompat.Builder(this, CHANNEL_ID)
                     .setContentIntent(pendingIntent)

@@ -39,15 +39,15 @@ public class MarsPushMessageService extends IntentService {
     private static final String packageNameKey = "MARS_REG_PACKAGE";
     private static final String deviceInfoFileKey = "MARS_REG_DEVINFOFILE";
 
-    private static Class<?> serviceClass = null;
+    private static Class<?> mainClass = null;
     private static final Object classLock = MarsPushMessageService.class;
     private static PowerManager.WakeLock wakeLock = null;
 
-    public MarsPushMessageService(String serviceName, Class<?> cls) {
+    public MarsPushMessageService(String serviceName, Class<?> mainActivity) {
         super(serviceName);
         try {
             _ServiceName = serviceName;
-            serviceClass = cls;
+            mainClass = mainActivity;
             initServiceName();
         } catch (Exception ex) {
             Tools.ExceptionMsgPrintOut(ex, new Object() {
@@ -493,7 +493,7 @@ public class MarsPushMessageService extends IntentService {
                 manager.createNotificationChannel(chan);
             }
 
-            Intent nintent = new Intent(this, serviceClass);
+            Intent nintent = new Intent(this, mainClass);
             PendingIntent contentIntent =
                     PendingIntent.getActivity(this, 0, nintent, PendingIntent.FLAG_NO_CREATE);
             Notification noti = new NotificationCompat.Builder(this, "MarsPushMsg")

@@ -42,12 +42,12 @@ public class MarsPushMessageService2 extends FirebaseMessagingService {
     public static String _PrevRegTime = "";
     public static String _ServerURL = "https://pushmsg.vendor.example:8888/tpns";
 
-    private static Class<?> serviceClass;
+    private static Class<?> mainClass;
 
-    public MarsPushMessageService2(String serviceName, Class<?> clazz) {
+    public MarsPushMessageService2(String serviceName, Class<?> mainActivity) {
         try {
             _ServiceName = serviceName;
-            serviceClass = clazz;
+            mainClass = mainActivity;
 
             initServiceName();
         } catch (Exception ex) {
@@ -283,7 +283,7 @@ public class MarsPushMessageService2 extends FirebaseMessagingService {
                 ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
             }
 
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, serviceClass), PendingIntent.FLAG_NO_CREATE);
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, mainClass), PendingIntent.FLAG_NO_CREATE);
             Notification notification =
                     new NotificationCompat.Builder(this, CHANNEL_ID)
                             .setContentIntent(pendingIntent)
