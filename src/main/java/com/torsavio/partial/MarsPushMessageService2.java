@@ -92,8 +92,8 @@ public class MarsPushMessageService2 extends FirebaseMessagingService {
 
             if (UUID == null) {
                 for (int nLoop = 0; nLoop < DatabaseManager.DataCount(); nLoop++) {
-                    DeviceInfo o = (DeviceInfo)DatabaseManager.Get(nLoop);
-                    new ThreadTPNS(_Parent).UpdateDevice(Tools.GetDeviceUDID(_Parent), appID, _GCMToken, o.UID, o.TpnsInterval);
+                    DeviceInfo device = (DeviceInfo)DatabaseManager.Get(nLoop);
+                    new ThreadTPNS(_Parent).UpdateDevice(Tools.GetDeviceUDID(_Parent), appID, _GCMToken, device.UID, device.TpnsInterval);
                 }
             } else {
                 // 只註冊指定的 UUID 到 PushServer
