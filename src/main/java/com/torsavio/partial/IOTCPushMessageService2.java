@@ -146,8 +146,7 @@ public class IOTCPushMessageService2 extends FirebaseMessagingService {
                         }
                         break;
                     case reg_SyncRegistryDevice:
-                        JSONObject jo = null;
-                        jo = new JSONObject();
+                        JSONObject jo = new JSONObject();
                         jo.put("cmd", "sync");
                         jo.put("udid", uid);
                         jo.put("token", _GCMToken);

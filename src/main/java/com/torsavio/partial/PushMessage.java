@@ -123,8 +123,7 @@ public class PushMessage {
         }
 
         try {
-            NotificationManager mNotificationMgr = null;
-            mNotificationMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            NotificationManager mNotificationMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
             if (iNotifyID <= 0) {
                 iNotifyID = new Random().nextInt(98)+1;
@@ -194,8 +193,7 @@ public class PushMessage {
         }
 
         try {
-            NotificationManager mNotificationMgr = null;
-            mNotificationMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            NotificationManager mNotificationMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             PendingIntent pIntent = null;
             if (iNotifyID <= 0) {
                 iNotifyID = new Random().nextInt(98)+1;
@@ -257,8 +255,7 @@ public class PushMessage {
         }
 
         try {
-            NotificationManager mNotificationMgr = null;
-            mNotificationMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            NotificationManager mNotificationMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
             PendingIntent pIntent = null;
             if (clsOpen != null) {
