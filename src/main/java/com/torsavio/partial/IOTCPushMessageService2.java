@@ -91,8 +91,7 @@ public class IOTCPushMessageService2 extends FirebaseMessagingService {
                 clientInfo[2] = deviceUdid();
                 clientInfo[3] = android.os.Build.VERSION.RELEASE;
                 clientInfo[4] = android.os.Build.MODEL.replace(" ", "%20");
-                Locale lang = Locale.getDefault();
-                String language = lang.getLanguage();
+                String language = Locale.getDefault().getLanguage();
                 String reg_api="";
                 int x;
                 switch (methodType) {
