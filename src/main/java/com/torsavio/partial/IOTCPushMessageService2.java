@@ -50,7 +50,7 @@ public class IOTCPushMessageService2 extends FirebaseMessagingService {
     private static final String lastPushTimeKey = "PUSH_MSG_LASTPUSHTIME";
 
     private static PowerManager.WakeLock wakeLock = null;
-    private static Class<?> serviceClass = null;
+    private static Class<?> mainClass = null;
     private static final Object lock = IOTCPushMessageService.class;
 
     public static String GetLastPushTime(){
@@ -91,8 +91,7 @@ public class IOTCPushMessageService2 extends FirebaseMessagingService {
                 clientInfo[2] = deviceUdid();
                 clientInfo[3] = android.os.Build.VERSION.RELEASE;
                 clientInfo[4] = android.os.Build.MODEL.replace(" ", "%20");
-                Locale lang = Locale.getDefault();
-                String language = lang.getLanguage();
+                String language = Locale.getDefault().getLanguage();
                 String reg_api="";
                 int x;
                 switch (methodType) {
@@ -146,8 +145,7 @@ public class IOTCPushMessageService2 extends FirebaseMessagingService {
                         }
                         break;
                     case reg_SyncRegistryDevice:
-                        JSONObject jo = null;
-                        jo = new JSONObject();
+                        JSONObject jo = new JSONObject();
                         jo.put("cmd", "sync");
                         jo.put("udid", uid);
                         jo.put("token", _GCMToken);
@@ -460,10 +458,10 @@ public class IOTCPushMessageService2 extends FirebaseMessagingService {
     //endregion
 
     //region : foreground service operation...
-    public IOTCPushMessageService2(String ServiceName, Class<?> _servClass) {
+    public IOTCPushMessageService2(String ServiceName, Class<?> mainActivity) {
         try {
             _ServiceName = ServiceName;
-            serviceClass = _servClass;
+            mainClass = mainActivity;
             initServiceName();
         } catch (Exception ex){
             Tools.ExceptionMsgPrintOut(ex, new Object() {}.getClass());
@@ -485,7 +483,7 @@ public class IOTCPushMessageService2 extends FirebaseMessagingService {
                 manager.createNotificationChannel(channel);
             }
 
-            Intent notificationIntent = new Intent(this, serviceClass);
+            Intent notificationIntent = new Intent(this, mainClass);
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_NO_CREATE);
             Notification notification = new NotificationCompat.Builder(this, CHANNEL_ID)
                     .setContentIntent(pendingIntent)

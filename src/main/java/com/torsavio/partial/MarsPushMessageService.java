@@ -17,6 +17,7 @@ import androidx.core.app.NotificationCompat;
 
 import com.torsavio.cloud.Tools;
 
+import org.apache.commons.httpclient.HttpStatus;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -38,15 +39,15 @@ public class MarsPushMessageService extends IntentService {
     private static final String packageNameKey = "MARS_REG_PACKAGE";
     private static final String deviceInfoFileKey = "MARS_REG_DEVINFOFILE";
 
-    private static Class<?> serviceClass = null;
+    private static Class<?> mainClass = null;
     private static final Object classLock = MarsPushMessageService.class;
     private static PowerManager.WakeLock wakeLock = null;
 
-    public MarsPushMessageService(String serviceName, Class<?> cls) {
+    public MarsPushMessageService(String serviceName, Class<?> mainActivity) {
         super(serviceName);
         try {
             _ServiceName = serviceName;
-            serviceClass = cls;
+            mainClass = mainActivity;
             initServiceName();
         } catch (Exception ex) {
             Tools.ExceptionMsgPrintOut(ex, new Object() {
@@ -221,9 +222,8 @@ public class MarsPushMessageService extends IntentService {
             if (_ServiceName != null && _ServiceName.length() > 0)
                 return;
 
-            String t1 = new Object() {
+            _ServiceName = new Object() {
             }.getClass().getEnclosingClass().getName();
-            _ServiceName = t1;
 
         } catch (Exception ex) {
             Tools.ExceptionMsgPrintOut(ex, new Object() {
@@ -329,7 +329,7 @@ public class MarsPushMessageService extends IntentService {
                     httpPost.setRequestBody(pJsonBody.toString());
 
                     int result = httpClient.executeMethod(httpPost);
-                    if (result == 200 || result == 204) {
+                    if (result == HttpStatus.SC_OK || result == HttpStatus.SC_NO_CONTENT) {
                         responseData = "success";
                         // unbinding requests reset the registration time to 0
                         long lRegTime = 0;
@@ -493,10 +493,9 @@ public class MarsPushMessageService extends IntentService {
                 manager.createNotificationChannel(chan);
             }
 
-            Intent nintent = new Intent(this, serviceClass);
+            Intent nintent = new Intent(this, mainClass);
             PendingIntent contentIntent =
                     PendingIntent.getActivity(this, 0, nintent, PendingIntent.FLAG_NO_CREATE);
-            ;
             Notification noti = new NotificationCompat.Builder(this, "MarsPushMsg")
                     .setContentIntent(contentIntent).build();
 

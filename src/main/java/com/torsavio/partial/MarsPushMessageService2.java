@@ -42,12 +42,12 @@ public class MarsPushMessageService2 extends FirebaseMessagingService {
     public static String _PrevRegTime = "";
     public static String _ServerURL = "https://pushmsg.vendor.example:8888/tpns";
 
-    private static Class<?> serviceClass;
+    private static Class<?> mainClass;
 
-    public MarsPushMessageService2(String serviceName, Class<?> clazz) {
+    public MarsPushMessageService2(String serviceName, Class<?> mainActivity) {
         try {
             _ServiceName = serviceName;
-            serviceClass = clazz;
+            mainClass = mainActivity;
 
             initServiceName();
         } catch (Exception ex) {
@@ -92,8 +92,8 @@ public class MarsPushMessageService2 extends FirebaseMessagingService {
 
             if (UUID == null) {
                 for (int nLoop = 0; nLoop < DatabaseManager.DataCount(); nLoop++) {
-                    DeviceInfo o = (DeviceInfo)DatabaseManager.Get(nLoop);
-                    new ThreadTPNS(_Parent).UpdateDevice(Tools.GetDeviceUDID(_Parent), appID, _GCMToken, o.UID, o.TpnsInterval);
+                    DeviceInfo device = (DeviceInfo)DatabaseManager.Get(nLoop);
+                    new ThreadTPNS(_Parent).UpdateDevice(Tools.GetDeviceUDID(_Parent), appID, _GCMToken, device.UID, device.TpnsInterval);
                 }
             } else {
                 // 只註冊指定的 UUID 到 PushServer
@@ -227,7 +227,7 @@ public class MarsPushMessageService2 extends FirebaseMessagingService {
                 return "";
             else if (key.length() <= 0)
                 return null;
-            SharedPreferences sp = _Parent.getSharedPreferences(_ServiceName, 0);
+            SharedPreferences sp = _Parent.getSharedPreferences(_ServiceName, Context.MODE_PRIVATE);
             String res = sp.getString(key, "");
             return (res.length() >= 0) ? res : "";
         } catch (Exception ex) {
@@ -248,7 +248,7 @@ public class MarsPushMessageService2 extends FirebaseMessagingService {
             else if (value.length() <= 0)
                 return;
 
-            sp = _Parent.getSharedPreferences(_ServiceName, 0);
+            sp = _Parent.getSharedPreferences(_ServiceName, Context.MODE_PRIVATE);
             editor = sp.edit();
             editor.putString(key, value);
             editor.commit();
@@ -283,7 +283,7 @@ public class MarsPushMessageService2 extends FirebaseMessagingService {
                 ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
             }
 
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, serviceClass), PendingIntent.FLAG_NO_CREATE);
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, mainClass), PendingIntent.FLAG_NO_CREATE);
             Notification notification =
                     new NotificationCompat.Builder(this, CHANNEL_ID)
                             .setContentIntent(pendingIntent)

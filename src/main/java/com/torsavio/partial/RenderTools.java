@@ -282,8 +282,8 @@ public class RenderTools {
                  *       通过刷新矩阵，能够把这种情况下的图幅匹配为窗口大小。
                  *
                  */
-                int Render_Width = (int) _Monitor.getWidth();
-                int Render_Height = (int) _Monitor.getHeight();
+                int Render_Width = _Monitor.getWidth();
+                int Render_Height = _Monitor.getHeight();
                 // Keeps the image edges from leaving a gap. The offsets are clamped to at most 0,
                 // and the right and bottom edges must reach the view edge. Example: width 400 at
                 // scale 2 is 800 px in a 600 px view, so the X offset stays in [-200, 0]. If the
@@ -294,21 +294,19 @@ public class RenderTools {
                     if( _Monitor.getImageMatrix() != null ) {
                         _Monitor.getImageMatrix().getValues(values);
 
-                        // Indexes 2 and 5 are the X and Y translation; 0 and 4 are the X and Y
-                        // scale.
-                        if( values[2] >=0 ) //求得X方向的图幅已经在视窗内了
-                            values[2] = 0;
-                        if( values[5] >=0 )
-                            values[5] = 0;
+                        if( values[Matrix.MTRANS_X] >=0 ) //求得X方向的图幅已经在视窗内了
+                            values[Matrix.MTRANS_X] = 0;
+                        if( values[Matrix.MTRANS_Y] >=0 )
+                            values[Matrix.MTRANS_Y] = 0;
 
-                        float ViewWidth = imageWidth * values[0];
-                        float ViewHeight = imageHeight * values[4];
+                        float ViewWidth = imageWidth * values[Matrix.MSCALE_X];
+                        float ViewHeight = imageHeight * values[Matrix.MSCALE_Y];
 
 
-                        if( values[2] + ViewWidth <= Render_Width)
-                            values[2] = Render_Width - ViewWidth;
-                        if( values[5] + ViewHeight <= Render_Height)
-                            values[5] = Render_Height - ViewHeight;
+                        if( values[Matrix.MTRANS_X] + ViewWidth <= Render_Width)
+                            values[Matrix.MTRANS_X] = Render_Width - ViewWidth;
+                        if( values[Matrix.MTRANS_Y] + ViewHeight <= Render_Height)
+                            values[Matrix.MTRANS_Y] = Render_Height - ViewHeight;
                         _Monitor.getImageMatrix().setValues(values);
                     }
                 }
