@@ -275,10 +275,10 @@ public class DeviceListActivity extends Activity {
                     }
                 });
             }
-            // IsCheckedooted is static on SplashScreenActivity, so the root warning is shown at
+            // IsCheckedRooted is static on SplashScreenActivity, so the root warning is shown at
             // most once per process. It is skipped entirely in debugger mode.
-            if (!SplashScreenActivity.IsCheckedooted && !DatabaseManager._SystemInfo._IsDebuggerMode) {
-                SplashScreenActivity.IsCheckedooted = true;
+            if (!SplashScreenActivity.IsCheckedRooted && !DatabaseManager._SystemInfo._IsDebuggerMode) {
+                SplashScreenActivity.IsCheckedRooted = true;
                 CheckRooted();
             }
             IntentFilter _filter = new IntentFilter();

@@ -26,7 +26,7 @@ public class SplashScreenActivity extends Activity
 {
 	private static final int SPLASH_DISPLAY_TIME = 2000; // ms
 
-	public static boolean IsCheckedooted = false;
+	public static boolean IsCheckedRooted = false;
 	/**
 	 * This is static, so it stays false for later launches in the same process. Those launches
 	 * hide the splash view and wait 1000 ms instead of 2000 ms.

@@ -268,8 +268,8 @@ public class VideoActivity extends Activity implements View.OnClickListener
 			}).start();
 
 			// Check
-			if (!SplashScreenActivity.IsCheckedooted && !DatabaseManager._SystemInfo._IsDebuggerMode) {
-				SplashScreenActivity.IsCheckedooted = true;
+			if (!SplashScreenActivity.IsCheckedRooted && !DatabaseManager._SystemInfo._IsDebuggerMode) {
+				SplashScreenActivity.IsCheckedRooted = true;
 				CheckRooted();
 			}
 

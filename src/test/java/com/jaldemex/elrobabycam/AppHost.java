@@ -135,7 +135,7 @@ final class AppHost {
 			camera.Stop();
 		}
 		VideoActivity._DeviceInfoFile = DeviceListActivity._DeviceInfoFile = MainActivity._DeviceInfoFile = "DevInfo.dat";
-		SplashScreenActivity.IsCheckedooted = false;
+		SplashScreenActivity.IsCheckedRooted = false;
 		ReflectionHelpers.setStaticField(DataManager.class, "_DataList", null);
 		ReflectionHelpers.setStaticField(VideoActivity.class, "_IsGetDeviceInfo", true);
 		VideoActivity.mSetting._DeviceInfoListener = null;
