@@ -97,23 +97,23 @@ public class SplashScreenActivity extends Activity
 	{
 		try
 		{
-			String newVersionList = null;
+			String newVersion = null;
 			String oldVersion = "1.3.4".trim();
 			
 			// This turns "1.3.4" into "134". selectNum is applied again below and still gives 134.
 			oldVersion = Integer.toString(selectNum(oldVersion)); //提取舊版本數字
-			newVersionList = new VersionChecker().execute().get();    
+			newVersion = new VersionChecker().execute().get();    
 			Message msg=new Message();
 			
 			// With no version result there is no update prompt, and message 2 goes straight to
 			// intoApp.
-			if (newVersionList == null) {
+			if (newVersion == null) {
 				msg.what=2;
 				handler.sendMessage(msg);
 				return;
 			}
 			int tmpVerOld = selectNum(oldVersion);
-			int tmpVerCurrent = selectNum(newVersionList);			
+			int tmpVerCurrent = selectNum(newVersion);			
 			if (tmpVerOld < tmpVerCurrent) 
 			{
 			    
@@ -179,9 +179,9 @@ public class SplashScreenActivity extends Activity
 	    						intoApp();
 	    					}
 	    				});
-	    		AlertDialog alert01 = builder.create();
-	    		alert01.setCancelable(false);
-	    		alert01.show();
+	    		AlertDialog alert = builder.create();
+	    		alert.setCancelable(false);
+	    		alert.show();
 	        }
 	        else	intoApp();
 	    }
