@@ -1423,22 +1423,22 @@ public class DeviceListActivity extends Activity {
                 return _this.getString(R.string.connstus_disconnect).toString();
             }
             switch (_client.GetConnectStatus(_ChannelIndex)) {
-                case -6:
+                case P2PTunnel.ConnectStatus.SessionFail:
                     return _this.getText(R.string.connstus_connection_failed).toString();
-                case -5:
+                case P2PTunnel.ConnectStatus.Offline:
                     return _this.getText(R.string.txtCameraOffline).toString();
-                case -4:
+                case P2PTunnel.ConnectStatus.WrongPassword:
                     return _this.getText(R.string.connstus_wrong_password).toString();
-                case -3:
+                case P2PTunnel.ConnectStatus.NoRespone:
                     return _this.getText(R.string.tips_wifi_remote_device_timeout).toString();
                 default:
                     break;
-                case 0:
+                case P2PTunnel.ConnectStatus.Disconnect:
                     return _this.getText(R.string.connstus_disconnect).toString();
-                case 1:
+                case P2PTunnel.ConnectStatus.Connecting:
                     return _this.getText(R.string.connstus_connecting).toString();
-                case 2:
-                case 4:
+                case P2PTunnel.ConnectStatus.Connected:
+                case P2PTunnel.ConnectStatus.Streaming:
                     // The first connected device triggers the firmware version check
                     if (_IsGetDeviceInfo) {
                         // The version check starts 800 ms after the first connected status.
@@ -1448,7 +1448,7 @@ public class DeviceListActivity extends Activity {
                         _IsGetDeviceInfo = false;
                     }
                     return _this.getText(R.string.connstus_connected).toString();
-                case 3:
+                case P2PTunnel.ConnectStatus.Retrieving:
                     return _this.getText(R.string.refreshing).toString();
             }
         } catch (Exception e) {

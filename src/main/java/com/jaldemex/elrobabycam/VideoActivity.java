@@ -1102,20 +1102,20 @@ public class VideoActivity extends Activity implements View.OnClickListener
 				return _this.getString(R.string.connstus_disconnect).toString();
 
 			switch (_tunnel.GetConnectStatus(channel)) {
-			case -6:
+			case P2PTunnel.ConnectStatus.SessionFail:
 				return _this.getText(R.string.connstus_connection_failed).toString();
-			case -5:
+			case P2PTunnel.ConnectStatus.Offline:
 				return _this.getText(R.string.txtCameraOffline).toString();
-			case -4:
+			case P2PTunnel.ConnectStatus.WrongPassword:
 				return _this.getText(R.string.connstus_wrong_password).toString();
-			case -3:
+			case P2PTunnel.ConnectStatus.NoRespone:
 				return _this.getText(R.string.tips_wifi_remote_device_timeout).toString();
-			case 0:
+			case P2PTunnel.ConnectStatus.Disconnect:
 				return _this.getText(R.string.connstus_disconnect).toString();
-			case 1:
+			case P2PTunnel.ConnectStatus.Connecting:
 				return _this.getText(R.string.connstus_connecting).toString();
-			case 2:
-			case 4: {
+			case P2PTunnel.ConnectStatus.Connected:
+			case P2PTunnel.ConnectStatus.Streaming: {
 				// The firmware check is scheduled once per process, 800 ms after the first
 				// connected status. _IsGetDeviceInfo is static and is never set back to true.
 				if (_IsGetDeviceInfo) {
@@ -1124,7 +1124,7 @@ public class VideoActivity extends Activity implements View.OnClickListener
 				}
 				return _this.getText(R.string.connstus_connected).toString();
 			}
-			case 3: {
+			case P2PTunnel.ConnectStatus.Retrieving: {
 				return _this.getText(R.string.refreshing).toString();
 			}
 			}
@@ -2432,8 +2432,8 @@ public class VideoActivity extends Activity implements View.OnClickListener
 
 				// Status 2 enables the play button. Status 1 (connecting) also disables its
 				// clicks, and every other status shows the no-play icon.
-				if (_tunnel.GetConnectStatus(dev.ChannelIndex) != 1) {
-					if (_tunnel.GetConnectStatus(dev.ChannelIndex) == 2) {
+				if (_tunnel.GetConnectStatus(dev.ChannelIndex) != P2PTunnel.ConnectStatus.Connecting) {
+					if (_tunnel.GetConnectStatus(dev.ChannelIndex) == P2PTunnel.ConnectStatus.Connected) {
 						holder.clikable = true;
 						holder.startPlay.setImageResource(R.drawable.play);
 					} else {
@@ -2516,7 +2516,7 @@ public class VideoActivity extends Activity implements View.OnClickListener
 
 							// Streaming starts only when the tunnel reports status 2. The size is
 							// reset so startStream does not return early.
-							if (CameraSet.GetTunnel(mDevice.UID).GetConnectStatus(mDevice.ChannelIndex) == 2) {
+							if (CameraSet.GetTunnel(mDevice.UID).GetConnectStatus(mDevice.ChannelIndex) == P2PTunnel.ConnectStatus.Connected) {
 								mVideoHeight = 0;
 								mVideoWidth = 0;
 								startStream();
