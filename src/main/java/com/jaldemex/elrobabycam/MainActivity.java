@@ -24,6 +24,7 @@ import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
 import com.google.firebase.FirebaseApp;
+import com.torsavio.cloud.AVCodec;
 import com.torsavio.cloud.AbstractObject;
 import com.torsavio.cloud.DataManager;
 import com.torsavio.cloud.MetaClient;
@@ -235,7 +236,7 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory
 				if (_Activity != null)
 				{
 					// Only subtype 113 is treated as a Bitmap. Other decoded data is ignored.
-					if (subtype == 113)
+					if (subtype == AVCodec.VCodecID_BITMAP)
 					{
 						Bitmap _tmp = ((Bitmap) obj);
 						// 704x480 frames are stretched to 854x480

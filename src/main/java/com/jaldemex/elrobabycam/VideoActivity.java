@@ -60,6 +60,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.google.firebase.FirebaseApp;
+import com.torsavio.cloud.AVCodec;
 import com.torsavio.cloud.AbstractObject;
 import com.torsavio.cloud.MetaClient;
 import com.torsavio.cloud.P2PTunnel;
@@ -1454,7 +1455,7 @@ public class VideoActivity extends Activity implements View.OnClickListener
 					return true;
 
 				// Only decoded bitmap frames are handled
-				if (code != 113)
+				if (code != AVCodec.VCodecID_BITMAP)
 					return true;
 
 				Bitmap _bmp = (Bitmap) src;
