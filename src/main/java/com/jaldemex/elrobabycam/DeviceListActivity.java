@@ -66,7 +66,6 @@ import org.json.JSONObject;
  * onCreate having run first.
  */
 public class DeviceListActivity extends Activity {
-    private static final int Build_VERSION_CODES_ICE_CREAM_SANDWICH = 14;
     /**
      * The add-camera checks in this class compare against the literal 4, not this constant, so the
      * two must be changed together.

@@ -292,7 +292,6 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory
 	public static String _DeviceInfoFile = "DevInfo.dat";
 	public static final String _tutkGCMSenderID="YOUR_GCM_SENDER_ID"; 
 	public static final String _tutkGCMPackageName="com.jaldemex.elrobabycam(Android)";
-	private static final int Build_VERSION_CODES_ICE_CREAM_SANDWICH = 14;
 
 	private long mAudioPTS = -1;
 	private int _FPSTick = 0;

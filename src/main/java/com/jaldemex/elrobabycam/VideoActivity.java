@@ -155,7 +155,6 @@ public class VideoActivity extends Activity implements View.OnClickListener
 	public static final String _tutkGCMPackageName = "com.jaldemex.elrobabycam(Android)";
 	public static final String _tutkGCMSenderID = "YOUR_GCM_SENDER_ID";
 	private static final int STS_SNAPSHOT_SCANED = 1;
-	private static final int Build_VERSION_CODES_ICE_CREAM_SANDWICH = 14;
 	public static final int horizontal_direction = 2;
 	public static final int vertical_direction = 1;
 	private static boolean _IsGetDeviceInfo = true;
@@ -214,7 +213,7 @@ public class VideoActivity extends Activity implements View.OnClickListener
 				_DeviceInfoFile = new ContextWrapper(this).getFilesDir().getAbsolutePath() + "/" + _DeviceInfoFile;
 			}
 
-			if (Build.VERSION.SDK_INT < Build_VERSION_CODES_ICE_CREAM_SANDWICH) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				BitmapDrawable bd = (BitmapDrawable) getResources().getDrawable(R.drawable.bg_striped);
 				bd.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
 				getActionBar().setBackgroundDrawable(bd);
