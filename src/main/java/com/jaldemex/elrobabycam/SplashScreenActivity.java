@@ -162,7 +162,7 @@ public class SplashScreenActivity extends Activity
 	    					{
 	    						dialog.dismiss();
 	    						
-	    						final Intent intent = new Intent("android.intent.action.VIEW");		    					
+	    						final Intent intent = new Intent(Intent.ACTION_VIEW);		    					
 	    						intent.setData(Uri.parse("market://details?id=" + getPackageName()));
 	    						if (intent.resolveActivity(getPackageManager()) != null)
 		    						startActivityForResult(intent, 0);

@@ -163,8 +163,8 @@ public class VideoActivity extends Activity implements View.OnClickListener
 	private static Handler CheckversionHandler = null;
 
 	// 儲存權限
-	private static String[] PERMISSIONS_STORAGE = { "android.permission.READ_EXTERNAL_STORAGE",
-			"android.permission.WRITE_EXTERNAL_STORAGE" };
+	private static String[] PERMISSIONS_STORAGE = { Manifest.permission.READ_EXTERNAL_STORAGE,
+			Manifest.permission.WRITE_EXTERNAL_STORAGE };
 	private static final int REQUEST_PERMISSION_MICPHONE_CODE = 2;
 	private static final int REQUEST_PERMISSION_CAMERA_CODE = 3;
 
@@ -2256,9 +2256,8 @@ public class VideoActivity extends Activity implements View.OnClickListener
 				// Set for both request codes, so the following onResume keeps the current playback
 				// state.
 				reqeustBack = 1;
-				// A value of 0 is PackageManager.PERMISSION_GRANTED. An empty result array throws
-				// here and is caught.
-				if(grantResults[0]==0) check = true;
+				// An empty result array throws here and is caught.
+				if(grantResults[0]==PackageManager.PERMISSION_GRANTED) check = true;
 
 				if(check && requestCode == REQUEST_PERMISSION_CAMERA_CODE) {
 					takePhoto();
