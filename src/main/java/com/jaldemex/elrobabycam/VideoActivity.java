@@ -868,7 +868,7 @@ public class VideoActivity extends Activity implements View.OnClickListener
 		// MenuImage
 		this.findViewById(R.id.ivMenu).setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent(VideoActivity.this, DeviceListActivity.class);
 				startActivity(intent);
 			}
@@ -876,7 +876,7 @@ public class VideoActivity extends Activity implements View.OnClickListener
 
 		this.findViewById(R.id.icon).setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				String _ver = "";
 				try {
 					PackageInfo pInfo = null;
@@ -1733,8 +1733,8 @@ public class VideoActivity extends Activity implements View.OnClickListener
 				try {
 					// Blocks the calling thread for 500 ms before reading _CurrentBitmap.
 					Thread.sleep(500);
-				} catch (InterruptedException e2) {
-					e2.printStackTrace();
+				} catch (InterruptedException e) {
+					e.printStackTrace();
 				}
 				
 				// With no frame shown yet, or if writing fails, only the failure toast appears.
