@@ -977,7 +977,7 @@ public class DeviceListActivity extends Activity {
                 final AlertDialog dlg = new AlertDialog.Builder(new ContextThemeWrapper(_parent, R.style.HoloAlertDialog)).create();
                 dlg.setTitle(R.string.dialog_ModifySecurityCode);
                 dlg.setIcon(17301659);
-                View container = dlg.getLayoutInflater().inflate(R.layout.modify_unsafe_password, (ViewGroup) null);
+                View container = dlg.getLayoutInflater().inflate(R.layout.modify_unsafe_password, null);
                 Button btnOKButton = (Button) container.findViewById(R.id.btnOK);
                 container.setTag(_device);
                 dlg.setView(container);
@@ -1061,7 +1061,7 @@ public class DeviceListActivity extends Activity {
             final AlertDialog dlg = new AlertDialog.Builder(new ContextThemeWrapper(_activity, R.style.HoloAlertDialog)).create();
             dlg.setTitle(R.string.btnModifySecurityCode);
             dlg.setIcon(17301659);
-            View container = dlg.getLayoutInflater().inflate(R.layout.modify_security_code, (ViewGroup) null);
+            View container = dlg.getLayoutInflater().inflate(R.layout.modify_security_code, null);
             dlg.setView(container);
             final EditText edtOldPassword = (EditText) container.findViewById(R.id.edtOldPassword);
             final EditText edtNewPassword = (EditText) container.findViewById(R.id.edtNewPassword);
@@ -1419,7 +1419,7 @@ public class DeviceListActivity extends Activity {
                 return "Offline";
             }
             if (_client == null) {
-                return _this.getString(R.string.connstus_disconnect).toString();
+                return _this.getString(R.string.connstus_disconnect);
             }
             switch (_client.GetConnectStatus(_ChannelIndex)) {
                 case P2PTunnel.ConnectStatus.SessionFail:
@@ -1466,7 +1466,7 @@ public class DeviceListActivity extends Activity {
             final AlertDialog dlg = new AlertDialog.Builder(_this).create();
             dlg.setTitle(R.string.dialog_FormatSDCard);
             dlg.setIcon(17301659);
-            View container = dlg.getLayoutInflater().inflate(R.layout.format_sdcard, (ViewGroup) null);
+            View container = dlg.getLayoutInflater().inflate(R.layout.format_sdcard, null);
             dlg.setView(container);
             final CheckBox chbShowTipsFormatSDCard = (CheckBox) container.findViewById(R.id.chbShowTipsFormatSDCard);
             Button btnFormatSDCardButton = (Button) container.findViewById(R.id.btnFormatSDCard);
@@ -1637,7 +1637,7 @@ public class DeviceListActivity extends Activity {
                 if (convertView == null) {
                     // Views are reused for other positions, so the delete handler takes its device
                     // from the tag set on each bind, not from this position.
-                    convertView = this.mInflater.inflate(R.layout.device_list, (ViewGroup) null);
+                    convertView = this.mInflater.inflate(R.layout.device_list, null);
                     ViewHolder holder = new ViewHolder();
                     holder.img = (ImageView) convertView.findViewById(R.id.img);
                     holder.title = (TextView) convertView.findViewById(R.id.title);

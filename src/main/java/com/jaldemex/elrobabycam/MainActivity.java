@@ -88,8 +88,8 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory
 			{
 				// FileOutputStream.write(int) keeps only the low 8 bits, so each shift selects one
 				// byte, low byte first.
-				fos.write((int) ((v >> 0)));
-				fos.write((int) ((v >> 8)));
+				fos.write(v >> 0);
+				fos.write(v >> 8);
 			} catch (Exception e)
 			{
 				Tools.ExceptionMsgPrintOut(e, new Object()
@@ -104,10 +104,10 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory
 			try
 			{
 				// For example, 0x12345678 is written as 78 56 34 12.
-				fos.write((int) ((v >> 0)));
-				fos.write((int) ((v >> 8)));
-				fos.write((int) ((v >> 16)));
-				fos.write((int) ((v >> 24)));
+				fos.write(v >> 0);
+				fos.write(v >> 8);
+				fos.write(v >> 16);
+				fos.write(v >> 24);
 			} catch (Exception e)
 			{
 				Tools.ExceptionMsgPrintOut(e, new Object()
@@ -781,7 +781,7 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory
 									// -1 marks that no audio frame has arrived yet for the new
 									// stream.
 									mAudioPTS = -1;
-									mConnectionMode = ((P2PTunnel) mTunnel).GetConnectionMode();
+									mConnectionMode = mTunnel.GetConnectionMode();
 
 								}
 							}

@@ -33,7 +33,7 @@ public class NetworkStateReceiver extends BroadcastReceiver
 			{
 				// contains() also matches other processes whose names include the package name,
 				// such as ":"-suffixed service processes.
-				if(procList.get(i).processName.contains(context.getPackageName().toString())) isActive=true;
+				if(procList.get(i).processName.contains(context.getPackageName())) isActive=true;
 			}
 			
 			if(!isActive) return;

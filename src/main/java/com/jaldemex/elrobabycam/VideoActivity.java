@@ -1099,7 +1099,7 @@ public class VideoActivity extends Activity implements View.OnClickListener
 			if (_this == null)
 				return "Offline";
 			if (_tunnel == null)
-				return _this.getString(R.string.connstus_disconnect).toString();
+				return _this.getString(R.string.connstus_disconnect);
 
 			switch (_tunnel.GetConnectStatus(channel)) {
 			case P2PTunnel.ConnectStatus.SessionFail:
