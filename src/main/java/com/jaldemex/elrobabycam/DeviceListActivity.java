@@ -624,8 +624,7 @@ public class DeviceListActivity extends Activity {
                     _this.DevListAdapter.notifyDataSetChanged();
                 }
                 String _Info = _this.getText(R.string.tips_add_camera_ok).toString();
-                // Duration 0 is Toast.LENGTH_SHORT.
-                Toast.makeText(_this, _Info, 0).show();
+                Toast.makeText(_this, _Info, Toast.LENGTH_SHORT).show();
                 Tools.Log_2.Print(3, "AddDevice : " + _dev.UID);
             }
             return false;
@@ -703,7 +702,7 @@ public class DeviceListActivity extends Activity {
                     _this.DevListAdapter.notifyDataSetChanged();
                 }
                 String _Info = _this.getText(R.string.tips_remove_camera_ok).toString();
-                Toast.makeText(_this, _Info, 0).show();
+                Toast.makeText(_this, _Info, Toast.LENGTH_SHORT).show();
                 Tools.Log_2.Print(3, "RemoveDevice : " + _dev.UID);
             }
             return false;
@@ -1023,22 +1022,22 @@ public class DeviceListActivity extends Activity {
             }
             if (_oldpassword.length() == 0 || _newpassword.length() == 0 || _confirmpassword.length() == 0) {
                 String _Info = _this.getText(R.string.tips_all_field_can_not_empty).toString();
-                Toast.makeText(_this, _Info, 1).show();
+                Toast.makeText(_this, _Info, Toast.LENGTH_LONG).show();
                 return false;
             } else if (!_oldpassword.equalsIgnoreCase(_device.View_Password)) {
                 Tools.Log_2.Print(4, " Old Password Wrong");
                 String _Info2 = _this.getText(R.string.tips_old_password_is_wrong).toString();
-                Toast.makeText(_this, _Info2, 1).show();
+                Toast.makeText(_this, _Info2, Toast.LENGTH_LONG).show();
                 return false;
             } else if (!_newpassword.equalsIgnoreCase(_confirmpassword)) {
                 Tools.Log_2.Print(4, "Confirm Password Not Match");
                 String _Info3 = _this.getText(R.string.tips_new_passwords_do_not_match).toString();
-                Toast.makeText(_this, _Info3, 1).show();
+                Toast.makeText(_this, _Info3, Toast.LENGTH_LONG).show();
                 return false;
             } else if (_newpassword.length() > 15) {
                 Tools.Log_2.Print(4, "Passworsd is greater 15");
                 String _Info4 = _this.getText(R.string.tips_all_field_can_greater).toString();
-                Toast.makeText(_this, _Info4, 1).show();
+                Toast.makeText(_this, _Info4, Toast.LENGTH_LONG).show();
                 return false;
             }
         } catch (Exception e) {
@@ -1082,10 +1081,10 @@ public class DeviceListActivity extends Activity {
                     final String _newPwd = edtNewPassword.getText().toString();
                     String _replyPwd = edtConfirmPassword.getText().toString();
                     if (!_oldPwd.equals(_device.View_Password)) {
-                        Toast.makeText(_activity, _activity.getString(R.string.txt_wrong_password_old), 1).show();
+                        Toast.makeText(_activity, _activity.getString(R.string.txt_wrong_password_old), Toast.LENGTH_LONG).show();
                     } else if (Util.isPassword(_newPwd) && Util.isPassword(_replyPwd)) {
                         if (!_newPwd.equals(_replyPwd)) {
-                            Toast.makeText(_activity, _activity.getString(R.string.txt_new_password2), 1).show();
+                            Toast.makeText(_activity, _activity.getString(R.string.txt_new_password2), Toast.LENGTH_LONG).show();
                         } else if (!DeviceListActivity.CheckPasswordValid(_device, _oldPwd, _newPwd, _replyPwd)) {
                         } else {
                             if (_tunnel != null) {
@@ -1115,7 +1114,7 @@ public class DeviceListActivity extends Activity {
                                                 @Override
                                                 public void run() {
                                                     String _Info = DeviceListActivity._this.getText(R.string.tips_setting_success).toString();
-                                                    Toast.makeText(DeviceListActivity._this, _Info, 1).show();
+                                                    Toast.makeText(DeviceListActivity._this, _Info, Toast.LENGTH_LONG).show();
                                                 }
                                             });
                                         } catch (Exception e) {
@@ -1127,7 +1126,7 @@ public class DeviceListActivity extends Activity {
                             }
                         }
                     } else {
-                        Toast.makeText(_activity, _activity.getString(R.string.txt_wrong_password_format), 1).show();
+                        Toast.makeText(_activity, _activity.getString(R.string.txt_wrong_password_format), Toast.LENGTH_LONG).show();
                     }
                 }
             });
@@ -1213,13 +1212,12 @@ public class DeviceListActivity extends Activity {
             getWindow().setFlags(128, 128);
             setContentView(R.layout.main);
             this.addCamera = (TextView) findViewById(R.id.resetConnect);
-            // 8 is View.GONE and 0 is View.VISIBLE. The icon and menu bars are hidden, and rl is
-            // shown.
-            findViewById(R.id.llIcon).setVisibility(8);
-            findViewById(R.id.rl).setVisibility(0);
+            // The icon and menu bars are hidden, and rl is shown.
+            findViewById(R.id.llIcon).setVisibility(View.GONE);
+            findViewById(R.id.rl).setVisibility(View.VISIBLE);
             this.addCamera.setText(getString(R.string.dialog_AddCamera));
-            findViewById(R.id.llMenu).setVisibility(8);
-            findViewById(R.id.rl).setVisibility(0);
+            findViewById(R.id.llMenu).setVisibility(View.GONE);
+            findViewById(R.id.rl).setVisibility(View.VISIBLE);
             this.tvModuleTitleTextView = (TextView) findViewById(R.id.tvModuleTitleTextView);
             this.tvModuleTitleTextView.setText(getString(R.string.txtDeviceList));
             findViewById(R.id.btnTopLeftButton).setOnClickListener(new View.OnClickListener() {
@@ -1559,9 +1557,9 @@ public class DeviceListActivity extends Activity {
                             return;
                         }
                         if (DatabaseManager.DataCount() < 4) {
-                            DeviceListActivity.this.addCamera.setVisibility(0);
+                            DeviceListActivity.this.addCamera.setVisibility(View.VISIBLE);
                         } else {
-                            DeviceListActivity.this.addCamera.setVisibility(8);
+                            DeviceListActivity.this.addCamera.setVisibility(View.GONE);
                         }
                         DeviceListActivity.this.DevListAdapter.notifyDataSetChanged();
                     } catch (Exception e) {
@@ -1676,9 +1674,9 @@ public class DeviceListActivity extends Activity {
                 DeviceInfo _dev = (DeviceInfo) DatabaseManager.Get(position);
                 ViewHolder holder2 = (ViewHolder) convertView.getTag();
                 if (this.showDeleteBtn) {
-                    holder2.eventLayout.setVisibility(0);
+                    holder2.eventLayout.setVisibility(View.VISIBLE);
                 } else {
-                    holder2.eventLayout.setVisibility(8);
+                    holder2.eventLayout.setVisibility(View.GONE);
                 }
                 if (_dev != null && holder2 != null) {
                     P2PTunnel _client = CameraSet.GetTunnel(_dev.UID);
@@ -1688,9 +1686,8 @@ public class DeviceListActivity extends Activity {
                     holder2.title.setText(_dev.NickName);
                     holder2.info.setText(_dev.UID);
                     holder2.status.setText(_dev.Status);
-                    // 4 is View.INVISIBLE, so the badge keeps its space even when there are no
-                    // pushes.
-                    holder2.GCM_Prompt.setVisibility(_dev.PushMsgCount != 0 ? 0 : 4);
+                    // INVISIBLE keeps the badge's space even when there are no pushes.
+                    holder2.GCM_Prompt.setVisibility(_dev.PushMsgCount != 0 ? View.VISIBLE : View.INVISIBLE);
                     holder2.GCM_Prompt.setText(Integer.toString(_dev.PushMsgCount));
                     holder2.eventLayout.setTag(_dev);
                     // Only the first snapshot is shown.
