@@ -31,6 +31,8 @@ import android.view.SubMenu;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
@@ -258,7 +260,7 @@ public class DeviceListActivity extends Activity {
                 // Without a network, the full view is not built. The retry button calls setupView
                 // once a network is reported, and setupView returns early if it has already built
                 // the list.
-                getWindow().setFlags(128, 128);
+                getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 setContentView(R.layout.no_network_connection);
                 ((Button) findViewById(R.id.btnRetry)).setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -282,9 +284,9 @@ public class DeviceListActivity extends Activity {
             }
             IntentFilter _filter = new IntentFilter();
             _filter.addAction(DeviceListActivity.class.getName());
-            // The push service announces each alarm on this filter. 4 is Context.RECEIVER_NOT_EXPORTED; flags are taken from API 26.
-            if (Build.VERSION.SDK_INT >= 26) {
-                registerReceiver(new ResultStateReceiver(), _filter, 4);
+            // The push service announces each alarm on this filter; flags are taken from API 26.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                registerReceiver(new ResultStateReceiver(), _filter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 registerReceiver(new ResultStateReceiver(), _filter);
             }
@@ -335,7 +337,7 @@ public class DeviceListActivity extends Activity {
                                                 // preferences. The new value is saved before the
                                                 // comparison, so each increase is announced only
                                                 // once.
-                                                SharedPreferences versionInfo_RX = DeviceListActivity.this.getSharedPreferences("fwversion", 0);
+                                                SharedPreferences versionInfo_RX = DeviceListActivity.this.getSharedPreferences("fwversion", Context.MODE_PRIVATE);
                                                 String OldFWVer_RX = versionInfo_RX.getString(String.format("%s_RX", _info.UID), "0");
                                                 int OldVerInfo_RX = Integer.parseInt(OldFWVer_RX);
                                                 SharedPreferences.Editor editor_RX = versionInfo_RX.edit();
@@ -365,7 +367,7 @@ public class DeviceListActivity extends Activity {
                                                 // characters long are tracked. For example, 123456
                                                 // is tracked and 12345 is not.
                                                 if (NewVerInfo_TX.length() >= 6) {
-                                                    SharedPreferences versionInfo_TX = DeviceListActivity.this.getSharedPreferences("txversion", 0);
+                                                    SharedPreferences versionInfo_TX = DeviceListActivity.this.getSharedPreferences("txversion", Context.MODE_PRIVATE);
                                                     // The stored key is "<UID>_TX" in the separate
                                                     // "txversion" preferences.
                                                     String OldFWVer_TX = versionInfo_TX.getString(String.format("%s_TX", _info.UID), "0");
@@ -446,7 +448,7 @@ public class DeviceListActivity extends Activity {
                 rootWarningDlg.setTitle(getString(R.string.tips_SecurityNotice));
                 rootWarningDlg.setMessage(getString(R.string.tips_RootedMsg));
                 rootWarningDlg.show();
-                ((TextView) rootWarningDlg.findViewById(16908299)).setTextSize(14.0f);
+                ((TextView) rootWarningDlg.findViewById(android.R.id.message)).setTextSize(14.0f);
             }
         } catch (Exception e) {
             Tools.ExceptionMsgPrintOut(e, new Object() {
@@ -531,9 +533,8 @@ public class DeviceListActivity extends Activity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Key code 4 is the back key. onBackPressed is empty, so this finish() call is the only
-        // way back closes the page.
-        if (keyCode == 4) {
+        // onBackPressed is empty, so this finish() call is the only way back closes the page.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             finish();
         }
         return super.onKeyDown(keyCode, event);
@@ -900,10 +901,9 @@ public class DeviceListActivity extends Activity {
             }
             MenuItem subMenu = menuMain.getItem();
             subMenu.setIcon(R.drawable.ic_menu_overflow);
-            // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, which keeps the overflow icon in the action
-            // bar.
-            subMenu.setShowAsAction(2);
-            if ((Build.VERSION.SDK_INT > 10 && ViewConfiguration.get(getApplicationContext()).hasPermanentMenuKey()) || Build.VERSION.SDK_INT < 11) {
+            // Keeps the overflow icon in the action bar.
+            subMenu.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+            if ((Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1 && ViewConfiguration.get(getApplicationContext()).hasPermanentMenuKey()) || Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 if (Tools.IsNetworkAvailable(_this.getApplicationContext()) != null && CameraSet.GetClientSize() < 4) {
                     menu.add(0, 1, 1, getText(R.string.optAddCamera).toString());
                     menu.add(0, 2, 2, getText(R.string.optAbout).toString());
@@ -975,7 +975,7 @@ public class DeviceListActivity extends Activity {
             if (_device.View_Password.equals("000000")) {
                 final AlertDialog dlg = new AlertDialog.Builder(new ContextThemeWrapper(_parent, R.style.HoloAlertDialog)).create();
                 dlg.setTitle(R.string.dialog_ModifySecurityCode);
-                dlg.setIcon(17301659);
+                dlg.setIcon(android.R.drawable.ic_dialog_info);
                 View container = dlg.getLayoutInflater().inflate(R.layout.modify_unsafe_password, null);
                 Button btnOKButton = (Button) container.findViewById(R.id.btnOK);
                 container.setTag(_device);
@@ -1059,7 +1059,7 @@ public class DeviceListActivity extends Activity {
         try {
             final AlertDialog dlg = new AlertDialog.Builder(new ContextThemeWrapper(_activity, R.style.HoloAlertDialog)).create();
             dlg.setTitle(R.string.btnModifySecurityCode);
-            dlg.setIcon(17301659);
+            dlg.setIcon(android.R.drawable.ic_dialog_info);
             View container = dlg.getLayoutInflater().inflate(R.layout.modify_security_code, null);
             dlg.setView(container);
             final EditText edtOldPassword = (EditText) container.findViewById(R.id.edtOldPassword);
@@ -1207,9 +1207,9 @@ public class DeviceListActivity extends Activity {
             }
             // On Retry the offline screen has already set content, and requestWindowFeature would throw then.
             if (getWindow().peekDecorView() == null) {
-                requestWindowFeature(1);
+                requestWindowFeature(Window.FEATURE_NO_TITLE);
             }
-            getWindow().setFlags(128, 128);
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             setContentView(R.layout.main);
             this.addCamera = (TextView) findViewById(R.id.resetConnect);
             // The icon and menu bars are hidden, and rl is shown.
@@ -1260,7 +1260,7 @@ public class DeviceListActivity extends Activity {
     public static void showAlert(Context context, CharSequence title, CharSequence message, CharSequence buttonText) {
         try {
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
-            alertDialog.setIcon(17301543);
+            alertDialog.setIcon(android.R.drawable.ic_dialog_alert);
             alertDialog.setTitle(title);
             alertDialog.setMessage(message);
             alertDialog.setPositiveButton(buttonText, new DialogInterface.OnClickListener() {
@@ -1463,7 +1463,7 @@ public class DeviceListActivity extends Activity {
         try {
             final AlertDialog dlg = new AlertDialog.Builder(_this).create();
             dlg.setTitle(R.string.dialog_FormatSDCard);
-            dlg.setIcon(17301659);
+            dlg.setIcon(android.R.drawable.ic_dialog_info);
             View container = dlg.getLayoutInflater().inflate(R.layout.format_sdcard, null);
             dlg.setView(container);
             final CheckBox chbShowTipsFormatSDCard = (CheckBox) container.findViewById(R.id.chbShowTipsFormatSDCard);
@@ -1648,7 +1648,7 @@ public class DeviceListActivity extends Activity {
                         public void onClick(View v) {
                             try {
                                 final DeviceInfo _dev = (DeviceInfo) v.getTag();
-                                new AlertDialog.Builder(DeviceListActivity._this).setIcon(17301543).setTitle(DeviceListActivity.this.getText(R.string.tips_warning)).setMessage(DeviceListActivity.this.getText(R.string.tips_remove_camera_confirm)).setPositiveButton(DeviceListActivity.this.getText(R.string.ok), new DialogInterface.OnClickListener() {
+                                new AlertDialog.Builder(DeviceListActivity._this).setIcon(android.R.drawable.ic_dialog_alert).setTitle(DeviceListActivity.this.getText(R.string.tips_warning)).setMessage(DeviceListActivity.this.getText(R.string.tips_remove_camera_confirm)).setPositiveButton(DeviceListActivity.this.getText(R.string.ok), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int whichButton) {
                                         try {
