@@ -1319,7 +1319,7 @@ public class DeviceListActivity extends Activity {
      */
     private void stopOnGoingNotification() {
         try {
-            NotificationManager notificationManager = (NotificationManager) getSystemService("notification");
+            NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.cancel(0);
             notificationManager.cancel(1);
         } catch (Exception e) {
@@ -1333,7 +1333,7 @@ public class DeviceListActivity extends Activity {
      */
     private void showNotification(DeviceInfo _device, int _nChannel, int _nEventType, long _eventTime) {
         try {
-            NotificationManager mNotificationManager = (NotificationManager) getSystemService("notification");
+            NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             Bundle bundle = new Bundle();
             bundle.putString("dev_uid", _device.UID);
             bundle.putString("dev_nickname", _device.NickName);
@@ -1342,24 +1342,23 @@ public class DeviceListActivity extends Activity {
             bundle.putString("view_pwd", _device.View_Password);
             Intent intent = new Intent(this, EventListActivity.class);
             intent.setAction("notification_cancelled");
-            intent.setFlags(335544320);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtras(bundle);
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 134217728);
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             Calendar calendar = Calendar.getInstance();
             calendar.setTimeZone(TimeZone.getDefault());
             calendar.setTimeInMillis(_eventTime);
-            calendar.add(2, 0);
+            calendar.add(Calendar.MONTH, 0);
             Notification notification = new Notification.Builder(this).setContentTitle(getText(R.string.app_name)).setContentText(String.format(getText(R.string.ntfIncomingEvent).toString(), _device.NickName)).setContentIntent(pendingIntent).setDefaults(16).setSmallIcon(R.drawable.ic_launcher).build();
             if (_device.EventNotification == 0) {
-                // These are Notification.DEFAULT_* values: 4 lights, 1 sound, 2 vibrate and -1
-                // all. They replace the defaults set on the builder.
-                notification.defaults = 4;
+                // These replace the defaults set on the builder.
+                notification.defaults = Notification.DEFAULT_LIGHTS;
             } else if (_device.EventNotification == 1) {
-                notification.defaults = 1;
+                notification.defaults = Notification.DEFAULT_SOUND;
             } else if (_device.EventNotification == 2) {
-                notification.defaults = 2;
+                notification.defaults = Notification.DEFAULT_VIBRATE;
             } else {
-                notification.defaults = -1;
+                notification.defaults = Notification.DEFAULT_ALL;
             }
             // nextInt(98) gives 0 to 97, so ids run from 1 to 98. Ids 0 and 1, which
             // stopOnGoingNotification cancels, are never produced by the first draw.
@@ -1516,7 +1515,7 @@ public class DeviceListActivity extends Activity {
                     mbundle.putString("view_acc", dev.View_Account);
                     mbundle.putString("view_pwd", dev.View_Password);
                     Intent intentSubs = new Intent(this, EventListActivity.class);
-                    intentSubs.setFlags(335544320);
+                    intentSubs.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intentSubs.putExtras(mbundle);
                     startActivity(intentSubs);
                 }
