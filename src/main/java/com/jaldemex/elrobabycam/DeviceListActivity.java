@@ -68,10 +68,6 @@ import org.json.JSONObject;
  * onCreate having run first.
  */
 public class DeviceListActivity extends Activity {
-    /**
-     * The add-camera checks in this class compare against the literal 4, not this constant, so the
-     * two must be changed together.
-     */
     public static final int CAMERA_MAX_LIMITS = 4;
     private static final int CTX_MENU_ITEM_EDIT_CAM = 2;
     private static final int CTX_MENU_ITEM_FWUPGRADE = 7;
@@ -79,17 +75,9 @@ public class DeviceListActivity extends Activity {
     private static final int CTX_MENU_ITEM_RECONNECT = 1;
     private static final int CTX_MENU_ITEM_REMOVE_CAM = 6;
     private static final int CTX_MENU_ITEM_VIEW_SNAPSHOT = 4;
-    /**
-     * onCreateOptionsMenu and onOptionsItemSelected use these option ids as the literals 1, 2 and
-     * 3.
-     */
     private static final int OPT_MENU_ITEM_ABOUT = 2;
     private static final int OPT_MENU_ITEM_ADD_CAM = 1;
     private static final int OPT_MENU_ITEM_EXIT = 3;
-    /**
-     * startActivityForResult is called with the literal 0 for AddDeviceActivity and 1 for
-     * EditDeviceActivity.
-     */
     private static final int REQUEST_CODE_CAMERA_ADD = 0;
     private static final int REQUEST_CODE_CAMERA_VIEW = 1;
     /**
@@ -221,8 +209,7 @@ public class DeviceListActivity extends Activity {
                         Intent intent = new Intent();
                         intent.putExtras(bundle);
                         intent.setClass(DeviceListActivity._this, EditDeviceActivity.class);
-                        // 1 is REQUEST_CODE_CAMERA_VIEW.
-                        DeviceListActivity.this.startActivityForResult(intent, 1);
+                        DeviceListActivity.this.startActivityForResult(intent, REQUEST_CODE_CAMERA_VIEW);
                     }
                 }
             } catch (Exception e) {
@@ -891,26 +878,26 @@ public class DeviceListActivity extends Activity {
         try {
             menu.clear();
             SubMenu menuMain = menu.addSubMenu("");
-            if (Tools.IsNetworkAvailable(getApplicationContext()) != null && CameraSet.GetClientSize() < 4) {
-                menuMain.add(0, 1, 1, getText(R.string.optAddCamera).toString());
-                menuMain.add(0, 2, 2, getText(R.string.optAbout).toString());
-                menuMain.add(0, 3, 3, getText(R.string.optExit).toString());
+            if (Tools.IsNetworkAvailable(getApplicationContext()) != null && CameraSet.GetClientSize() < CAMERA_MAX_LIMITS) {
+                menuMain.add(0, OPT_MENU_ITEM_ADD_CAM, 1, getText(R.string.optAddCamera).toString());
+                menuMain.add(0, OPT_MENU_ITEM_ABOUT, 2, getText(R.string.optAbout).toString());
+                menuMain.add(0, OPT_MENU_ITEM_EXIT, 3, getText(R.string.optExit).toString());
             } else {
-                menuMain.add(0, 2, 2, getText(R.string.optAbout).toString());
-                menuMain.add(0, 3, 3, getText(R.string.optExit).toString());
+                menuMain.add(0, OPT_MENU_ITEM_ABOUT, 2, getText(R.string.optAbout).toString());
+                menuMain.add(0, OPT_MENU_ITEM_EXIT, 3, getText(R.string.optExit).toString());
             }
             MenuItem subMenu = menuMain.getItem();
             subMenu.setIcon(R.drawable.ic_menu_overflow);
             // Keeps the overflow icon in the action bar.
             subMenu.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             if ((Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1 && ViewConfiguration.get(getApplicationContext()).hasPermanentMenuKey()) || Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
-                if (Tools.IsNetworkAvailable(_this.getApplicationContext()) != null && CameraSet.GetClientSize() < 4) {
-                    menu.add(0, 1, 1, getText(R.string.optAddCamera).toString());
-                    menu.add(0, 2, 2, getText(R.string.optAbout).toString());
-                    menu.add(0, 3, 3, getText(R.string.optExit).toString());
+                if (Tools.IsNetworkAvailable(_this.getApplicationContext()) != null && CameraSet.GetClientSize() < CAMERA_MAX_LIMITS) {
+                    menu.add(0, OPT_MENU_ITEM_ADD_CAM, 1, getText(R.string.optAddCamera).toString());
+                    menu.add(0, OPT_MENU_ITEM_ABOUT, 2, getText(R.string.optAbout).toString());
+                    menu.add(0, OPT_MENU_ITEM_EXIT, 3, getText(R.string.optExit).toString());
                 } else {
-                    menu.add(0, 2, 2, getText(R.string.optAbout).toString());
-                    menu.add(0, 3, 3, getText(R.string.optExit).toString());
+                    menu.add(0, OPT_MENU_ITEM_ABOUT, 2, getText(R.string.optAbout).toString());
+                    menu.add(0, OPT_MENU_ITEM_EXIT, 3, getText(R.string.optExit).toString());
                 }
             }
         } catch (Exception e) {
@@ -926,17 +913,17 @@ public class DeviceListActivity extends Activity {
         try {
             int id = item.getItemId();
             switch (id) {
-                case 1:
+                case OPT_MENU_ITEM_ADD_CAM:
                     // The limit is checked again here because the menu may have been built before
                     // the last device was added.
-                    if (CameraSet.GetClientSize() < 4) {
+                    if (CameraSet.GetClientSize() < CAMERA_MAX_LIMITS) {
                         Intent intent2 = new Intent();
                         intent2.setClass(_this, AddDeviceActivity.class);
-                        startActivityForResult(intent2, 0);
+                        startActivityForResult(intent2, REQUEST_CODE_CAMERA_ADD);
                         break;
                     }
                     break;
-                case 2:
+                case OPT_MENU_ITEM_ABOUT:
                     String VerInfo = "";
                     try {
                         // If the lookup fails, the About dialog shows an empty version string.
@@ -950,7 +937,7 @@ public class DeviceListActivity extends Activity {
                     dlg.setCanceledOnTouchOutside(true);
                     dlg.show();
                     break;
-                case 3:
+                case OPT_MENU_ITEM_EXIT:
                     ExitThisPage();
                     break;
             }
@@ -1234,10 +1221,10 @@ public class DeviceListActivity extends Activity {
             this.addCamera.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (CameraSet.GetClientSize() < 4) {
+                    if (CameraSet.GetClientSize() < CAMERA_MAX_LIMITS) {
                         Intent intent = new Intent();
                         intent.setClass(DeviceListActivity._this, AddDeviceActivity.class);
-                        DeviceListActivity.this.startActivityForResult(intent, 0);
+                        DeviceListActivity.this.startActivityForResult(intent, REQUEST_CODE_CAMERA_ADD);
                     }
                 }
             });
@@ -1555,7 +1542,7 @@ public class DeviceListActivity extends Activity {
                         if (DeviceListActivity.this.DeviceListView == null) {
                             return;
                         }
-                        if (DatabaseManager.DataCount() < 4) {
+                        if (DatabaseManager.DataCount() < CAMERA_MAX_LIMITS) {
                             DeviceListActivity.this.addCamera.setVisibility(View.VISIBLE);
                         } else {
                             DeviceListActivity.this.addCamera.setVisibility(View.GONE);
