@@ -365,22 +365,22 @@ public class DeviceListActivity extends Activity {
                                                     // Stored values of 0 and 1 are both treated as
                                                     // baselines, so neither one triggers the dialog.
                                                     if (OldVerInfo_TX != 0 && OldVerInfo_TX < NewFWVer_TX && OldVerInfo_TX != 1) {
-                                                        AlertDialog.Builder dlgAlert2 = new AlertDialog.Builder(DeviceListActivity.this);
-                                                        String FwUpdateInfo2 = String.format("%s from %s to %s.", DeviceListActivity.this.getText(R.string.txtFwUpString), OldFWVer_TX, NewVerInfo_TX);
-                                                        dlgAlert2.setTitle(DeviceListActivity.this.getText(R.string.txtFwUpgrade));
-                                                        dlgAlert2.setMessage(FwUpdateInfo2);
-                                                        dlgAlert2.setCancelable(true);
-                                                        dlgAlert2.setNeutralButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                                                        AlertDialog.Builder dlgAlert_TX = new AlertDialog.Builder(DeviceListActivity.this);
+                                                        String FwUpdateInfo_TX = String.format("%s from %s to %s.", DeviceListActivity.this.getText(R.string.txtFwUpString), OldFWVer_TX, NewVerInfo_TX);
+                                                        dlgAlert_TX.setTitle(DeviceListActivity.this.getText(R.string.txtFwUpgrade));
+                                                        dlgAlert_TX.setMessage(FwUpdateInfo_TX);
+                                                        dlgAlert_TX.setCancelable(true);
+                                                        dlgAlert_TX.setNeutralButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                                             @Override
                                                             public void onClick(DialogInterface dialog, int which) {
                                                                 dialog.cancel();
                                                             }
                                                         });
-                                                        dlgAlert2.create().show();
+                                                        dlgAlert_TX.create().show();
                                                     }
                                                 }
-                                            } catch (Exception e2) {
-                                                Tools.ExceptionMsgPrintOut(e2, new Object() {
+                                            } catch (Exception e) {
+                                                Tools.ExceptionMsgPrintOut(e, new Object() {
                                                 }.getClass());
                                             }
                                         }
@@ -395,8 +395,8 @@ public class DeviceListActivity extends Activity {
                     TimerTask task = new TimerTask() {
                         @Override
                         public void run() {
-                            for (int i2 = 0; i2 < DatabaseManager.DataCount(); i2++) {
-                                DeviceListActivity.CreateCamera((DeviceInfo) DatabaseManager.Get(i2));
+                            for (int i = 0; i < DatabaseManager.DataCount(); i++) {
+                                DeviceListActivity.CreateCamera((DeviceInfo) DatabaseManager.Get(i));
                             }
                         }
                     };
@@ -793,8 +793,8 @@ public class DeviceListActivity extends Activity {
                     }
                 }).start();
             }
-        } catch (Exception e2) {
-            Tools.ExceptionMsgPrintOut(e2, new Object() {
+        } catch (Exception e) {
+            Tools.ExceptionMsgPrintOut(e, new Object() {
             }.getClass());
         }
     }
@@ -917,9 +917,9 @@ public class DeviceListActivity extends Activity {
                     // The limit is checked again here because the menu may have been built before
                     // the last device was added.
                     if (CameraSet.GetClientSize() < CAMERA_MAX_LIMITS) {
-                        Intent intent2 = new Intent();
-                        intent2.setClass(_this, AddDeviceActivity.class);
-                        startActivityForResult(intent2, REQUEST_CODE_CAMERA_ADD);
+                        Intent intent = new Intent();
+                        intent.setClass(_this, AddDeviceActivity.class);
+                        startActivityForResult(intent, REQUEST_CODE_CAMERA_ADD);
                         break;
                     }
                     break;
@@ -941,8 +941,8 @@ public class DeviceListActivity extends Activity {
                     ExitThisPage();
                     break;
             }
-        } catch (Exception e2) {
-            Tools.ExceptionMsgPrintOut(e2, new Object() {
+        } catch (Exception e) {
+            Tools.ExceptionMsgPrintOut(e, new Object() {
             }.getClass());
         }
         return super.onOptionsItemSelected(item);
@@ -977,8 +977,8 @@ public class DeviceListActivity extends Activity {
                         try {
                             dlg.dismiss();
                             DeviceInfo _new_dev = (DeviceInfo) v.getTag();
-                            P2PTunnel _client2 = CameraSet.GetTunnel(_new_dev.UID);
-                            DeviceListActivity.resetupPassword(_parent, _new_dev, _client2);
+                            P2PTunnel _tunnel = CameraSet.GetTunnel(_new_dev.UID);
+                            DeviceListActivity.resetupPassword(_parent, _new_dev, _tunnel);
                         } catch (Exception e) {
                             Tools.ExceptionMsgPrintOut(e, new Object() {
                             }.getClass());
@@ -1126,7 +1126,7 @@ public class DeviceListActivity extends Activity {
             // Cancel and any other dismissal close whatever waiting dialog is open.
             dlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
-                public void onDismiss(DialogInterface arg0) {
+                public void onDismiss(DialogInterface dialog) {
                     Tools.CloseWaitingDialog();
                 }
             });
@@ -1658,26 +1658,26 @@ public class DeviceListActivity extends Activity {
                     convertView.setTag(holder);
                 }
                 DeviceInfo _dev = (DeviceInfo) DatabaseManager.Get(position);
-                ViewHolder holder2 = (ViewHolder) convertView.getTag();
+                ViewHolder holder = (ViewHolder) convertView.getTag();
                 if (this.showDeleteBtn) {
-                    holder2.eventLayout.setVisibility(View.VISIBLE);
+                    holder.eventLayout.setVisibility(View.VISIBLE);
                 } else {
-                    holder2.eventLayout.setVisibility(View.GONE);
+                    holder.eventLayout.setVisibility(View.GONE);
                 }
-                if (_dev != null && holder2 != null) {
+                if (_dev != null && holder != null) {
                     P2PTunnel _client = CameraSet.GetTunnel(_dev.UID);
                     // Status is recomputed on every bind and may start the version check.
                     _dev.Status = DeviceListActivity.GetConnectStatus(_client, _dev.ChannelIndex);
-                    holder2.index = position;
-                    holder2.title.setText(_dev.NickName);
-                    holder2.info.setText(_dev.UID);
-                    holder2.status.setText(_dev.Status);
+                    holder.index = position;
+                    holder.title.setText(_dev.NickName);
+                    holder.info.setText(_dev.UID);
+                    holder.status.setText(_dev.Status);
                     // INVISIBLE keeps the badge's space even when there are no pushes.
-                    holder2.GCM_Prompt.setVisibility(_dev.PushMsgCount != 0 ? View.VISIBLE : View.INVISIBLE);
-                    holder2.GCM_Prompt.setText(Integer.toString(_dev.PushMsgCount));
-                    holder2.eventLayout.setTag(_dev);
+                    holder.GCM_Prompt.setVisibility(_dev.PushMsgCount != 0 ? View.VISIBLE : View.INVISIBLE);
+                    holder.GCM_Prompt.setText(Integer.toString(_dev.PushMsgCount));
+                    holder.eventLayout.setTag(_dev);
                     // Only the first snapshot is shown.
-                    holder2.img.setImageBitmap(_dev.Snapshots[0]);
+                    holder.img.setImageBitmap(_dev.Snapshots[0]);
                     return convertView;
                 }
                 return null;
