@@ -283,9 +283,7 @@ public class DeviceListActivity extends Activity {
                 public void run() {
                     try {
                         Tools.Log_2.Print(3, "Try Registry GCM service");
-                        DeviceListActivity deviceListActivity = DeviceListActivity._this;
-                        DeviceListActivity deviceListActivity2 = DeviceListActivity._this;
-                        GCMReceiver.Init(deviceListActivity, DeviceListActivity._tutkGCMSenderID, DeviceListActivity._tutkGCMPackageName, DeviceListActivity._DeviceInfoFile);
+                        GCMReceiver.Init(DeviceListActivity._this, DeviceListActivity._tutkGCMSenderID, DeviceListActivity._tutkGCMPackageName, DeviceListActivity._DeviceInfoFile);
                         DeviceListActivity.mSetting._DeviceInfoListener.Get();
                     } catch (Exception e) {
                         Tools.ExceptionMsgPrintOut(e, new Object() {
@@ -611,8 +609,7 @@ public class DeviceListActivity extends Activity {
                 if (_this.DevListAdapter != null) {
                     _this.DevListAdapter.notifyDataSetChanged();
                 }
-                String _Info = _this.getText(R.string.tips_add_camera_ok).toString();
-                Toast.makeText(_this, _Info, Toast.LENGTH_SHORT).show();
+                Toast.makeText(_this, _this.getText(R.string.tips_add_camera_ok).toString(), Toast.LENGTH_SHORT).show();
                 Tools.Log_2.Print(3, "AddDevice : " + _dev.UID);
             }
             return false;
@@ -689,8 +686,7 @@ public class DeviceListActivity extends Activity {
                 if (_this.DevListAdapter != null) {
                     _this.DevListAdapter.notifyDataSetChanged();
                 }
-                String _Info = _this.getText(R.string.tips_remove_camera_ok).toString();
-                Toast.makeText(_this, _Info, Toast.LENGTH_SHORT).show();
+                Toast.makeText(_this, _this.getText(R.string.tips_remove_camera_ok).toString(), Toast.LENGTH_SHORT).show();
                 Tools.Log_2.Print(3, "RemoveDevice : " + _dev.UID);
             }
             return false;
@@ -1008,23 +1004,19 @@ public class DeviceListActivity extends Activity {
                 return true;
             }
             if (_oldpassword.length() == 0 || _newpassword.length() == 0 || _confirmpassword.length() == 0) {
-                String _Info = _this.getText(R.string.tips_all_field_can_not_empty).toString();
-                Toast.makeText(_this, _Info, Toast.LENGTH_LONG).show();
+                Toast.makeText(_this, _this.getText(R.string.tips_all_field_can_not_empty).toString(), Toast.LENGTH_LONG).show();
                 return false;
             } else if (!_oldpassword.equalsIgnoreCase(_device.View_Password)) {
                 Tools.Log_2.Print(4, " Old Password Wrong");
-                String _Info2 = _this.getText(R.string.tips_old_password_is_wrong).toString();
-                Toast.makeText(_this, _Info2, Toast.LENGTH_LONG).show();
+                Toast.makeText(_this, _this.getText(R.string.tips_old_password_is_wrong).toString(), Toast.LENGTH_LONG).show();
                 return false;
             } else if (!_newpassword.equalsIgnoreCase(_confirmpassword)) {
                 Tools.Log_2.Print(4, "Confirm Password Not Match");
-                String _Info3 = _this.getText(R.string.tips_new_passwords_do_not_match).toString();
-                Toast.makeText(_this, _Info3, Toast.LENGTH_LONG).show();
+                Toast.makeText(_this, _this.getText(R.string.tips_new_passwords_do_not_match).toString(), Toast.LENGTH_LONG).show();
                 return false;
             } else if (_newpassword.length() > 15) {
                 Tools.Log_2.Print(4, "Passworsd is greater 15");
-                String _Info4 = _this.getText(R.string.tips_all_field_can_greater).toString();
-                Toast.makeText(_this, _Info4, Toast.LENGTH_LONG).show();
+                Toast.makeText(_this, _this.getText(R.string.tips_all_field_can_greater).toString(), Toast.LENGTH_LONG).show();
                 return false;
             }
         } catch (Exception e) {
@@ -1100,8 +1092,7 @@ public class DeviceListActivity extends Activity {
                                             Tools.runOnUiThreadSafe(DeviceListActivity._this, new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    String _Info = DeviceListActivity._this.getText(R.string.tips_setting_success).toString();
-                                                    Toast.makeText(DeviceListActivity._this, _Info, Toast.LENGTH_LONG).show();
+                                                    Toast.makeText(DeviceListActivity._this, DeviceListActivity._this.getText(R.string.tips_setting_success).toString(), Toast.LENGTH_LONG).show();
                                                 }
                                             });
                                         } catch (Exception e) {

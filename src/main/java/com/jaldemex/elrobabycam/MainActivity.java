@@ -817,8 +817,7 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory
 					DatabaseManager._SystemInfo._IsDebuggerMode=false;
 					for (int i = 0; i < DatabaseManager.DataCount(); i++)
 					{
-						DeviceInfo tmpData = (DeviceInfo) DatabaseManager.Get(i);
-						CreateCamera(tmpData);
+						CreateCamera((DeviceInfo) DatabaseManager.Get(i));
 					}
 				}
 
