@@ -25,6 +25,7 @@ import android.graphics.Rect;
 import android.graphics.Shader;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaScannerConnection;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -249,7 +250,7 @@ public class VideoActivity extends Activity implements View.OnClickListener
 			IntentFilter filter = new IntentFilter();
 			filter.addAction(VideoActivity.class.getName());
 			// Network changes reach NetworkStateReceiver only through a registration in code (API 24+).
-			registerReceiver(new NetworkStateReceiver(), new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+			registerReceiver(new NetworkStateReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
 			// 註冊GCM
 			new Thread(new Runnable() {
