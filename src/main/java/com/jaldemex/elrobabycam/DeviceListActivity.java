@@ -31,6 +31,8 @@ import android.view.SubMenu;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
@@ -66,11 +68,6 @@ import org.json.JSONObject;
  * onCreate having run first.
  */
 public class DeviceListActivity extends Activity {
-    private static final int Build_VERSION_CODES_ICE_CREAM_SANDWICH = 14;
-    /**
-     * The add-camera checks in this class compare against the literal 4, not this constant, so the
-     * two must be changed together.
-     */
     public static final int CAMERA_MAX_LIMITS = 4;
     private static final int CTX_MENU_ITEM_EDIT_CAM = 2;
     private static final int CTX_MENU_ITEM_FWUPGRADE = 7;
@@ -78,17 +75,9 @@ public class DeviceListActivity extends Activity {
     private static final int CTX_MENU_ITEM_RECONNECT = 1;
     private static final int CTX_MENU_ITEM_REMOVE_CAM = 6;
     private static final int CTX_MENU_ITEM_VIEW_SNAPSHOT = 4;
-    /**
-     * onCreateOptionsMenu and onOptionsItemSelected use these option ids as the literals 1, 2 and
-     * 3.
-     */
     private static final int OPT_MENU_ITEM_ABOUT = 2;
     private static final int OPT_MENU_ITEM_ADD_CAM = 1;
     private static final int OPT_MENU_ITEM_EXIT = 3;
-    /**
-     * startActivityForResult is called with the literal 0 for AddDeviceActivity and 1 for
-     * EditDeviceActivity.
-     */
     private static final int REQUEST_CODE_CAMERA_ADD = 0;
     private static final int REQUEST_CODE_CAMERA_VIEW = 1;
     /**
@@ -220,8 +209,7 @@ public class DeviceListActivity extends Activity {
                         Intent intent = new Intent();
                         intent.putExtras(bundle);
                         intent.setClass(DeviceListActivity._this, EditDeviceActivity.class);
-                        // 1 is REQUEST_CODE_CAMERA_VIEW.
-                        DeviceListActivity.this.startActivityForResult(intent, 1);
+                        DeviceListActivity.this.startActivityForResult(intent, REQUEST_CODE_CAMERA_VIEW);
                     }
                 }
             } catch (Exception e) {
@@ -259,7 +247,7 @@ public class DeviceListActivity extends Activity {
                 // Without a network, the full view is not built. The retry button calls setupView
                 // once a network is reported, and setupView returns early if it has already built
                 // the list.
-                getWindow().setFlags(128, 128);
+                getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 setContentView(R.layout.no_network_connection);
                 ((Button) findViewById(R.id.btnRetry)).setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -275,17 +263,17 @@ public class DeviceListActivity extends Activity {
                     }
                 });
             }
-            // IsCheckedooted is static on SplashScreenActivity, so the root warning is shown at
+            // IsCheckedRooted is static on SplashScreenActivity, so the root warning is shown at
             // most once per process. It is skipped entirely in debugger mode.
-            if (!SplashScreenActivity.IsCheckedooted && !DatabaseManager._SystemInfo._IsDebuggerMode) {
-                SplashScreenActivity.IsCheckedooted = true;
+            if (!SplashScreenActivity.IsCheckedRooted && !DatabaseManager._SystemInfo._IsDebuggerMode) {
+                SplashScreenActivity.IsCheckedRooted = true;
                 CheckRooted();
             }
             IntentFilter _filter = new IntentFilter();
             _filter.addAction(DeviceListActivity.class.getName());
-            // The push service announces each alarm on this filter. 4 is Context.RECEIVER_NOT_EXPORTED; flags are taken from API 26.
-            if (Build.VERSION.SDK_INT >= 26) {
-                registerReceiver(new ResultStateReceiver(), _filter, 4);
+            // The push service announces each alarm on this filter; flags are taken from API 26.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                registerReceiver(new ResultStateReceiver(), _filter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 registerReceiver(new ResultStateReceiver(), _filter);
             }
@@ -295,9 +283,7 @@ public class DeviceListActivity extends Activity {
                 public void run() {
                     try {
                         Tools.Log_2.Print(3, "Try Registry GCM service");
-                        DeviceListActivity deviceListActivity = DeviceListActivity._this;
-                        DeviceListActivity deviceListActivity2 = DeviceListActivity._this;
-                        GCMReceiver.Init(deviceListActivity, DeviceListActivity._tutkGCMSenderID, DeviceListActivity._tutkGCMPackageName, DeviceListActivity._DeviceInfoFile);
+                        GCMReceiver.Init(DeviceListActivity._this, DeviceListActivity._tutkGCMSenderID, DeviceListActivity._tutkGCMPackageName, DeviceListActivity._DeviceInfoFile);
                         DeviceListActivity.mSetting._DeviceInfoListener.Get();
                     } catch (Exception e) {
                         Tools.ExceptionMsgPrintOut(e, new Object() {
@@ -336,7 +322,7 @@ public class DeviceListActivity extends Activity {
                                                 // preferences. The new value is saved before the
                                                 // comparison, so each increase is announced only
                                                 // once.
-                                                SharedPreferences versionInfo_RX = DeviceListActivity.this.getSharedPreferences("fwversion", 0);
+                                                SharedPreferences versionInfo_RX = DeviceListActivity.this.getSharedPreferences("fwversion", Context.MODE_PRIVATE);
                                                 String OldFWVer_RX = versionInfo_RX.getString(String.format("%s_RX", _info.UID), "0");
                                                 int OldVerInfo_RX = Integer.parseInt(OldFWVer_RX);
                                                 SharedPreferences.Editor editor_RX = versionInfo_RX.edit();
@@ -366,7 +352,7 @@ public class DeviceListActivity extends Activity {
                                                 // characters long are tracked. For example, 123456
                                                 // is tracked and 12345 is not.
                                                 if (NewVerInfo_TX.length() >= 6) {
-                                                    SharedPreferences versionInfo_TX = DeviceListActivity.this.getSharedPreferences("txversion", 0);
+                                                    SharedPreferences versionInfo_TX = DeviceListActivity.this.getSharedPreferences("txversion", Context.MODE_PRIVATE);
                                                     // The stored key is "<UID>_TX" in the separate
                                                     // "txversion" preferences.
                                                     String OldFWVer_TX = versionInfo_TX.getString(String.format("%s_TX", _info.UID), "0");
@@ -377,22 +363,22 @@ public class DeviceListActivity extends Activity {
                                                     // Stored values of 0 and 1 are both treated as
                                                     // baselines, so neither one triggers the dialog.
                                                     if (OldVerInfo_TX != 0 && OldVerInfo_TX < NewFWVer_TX && OldVerInfo_TX != 1) {
-                                                        AlertDialog.Builder dlgAlert2 = new AlertDialog.Builder(DeviceListActivity.this);
-                                                        String FwUpdateInfo2 = String.format("%s from %s to %s.", DeviceListActivity.this.getText(R.string.txtFwUpString), OldFWVer_TX, NewVerInfo_TX);
-                                                        dlgAlert2.setTitle(DeviceListActivity.this.getText(R.string.txtFwUpgrade));
-                                                        dlgAlert2.setMessage(FwUpdateInfo2);
-                                                        dlgAlert2.setCancelable(true);
-                                                        dlgAlert2.setNeutralButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                                                        AlertDialog.Builder dlgAlert_TX = new AlertDialog.Builder(DeviceListActivity.this);
+                                                        String FwUpdateInfo_TX = String.format("%s from %s to %s.", DeviceListActivity.this.getText(R.string.txtFwUpString), OldFWVer_TX, NewVerInfo_TX);
+                                                        dlgAlert_TX.setTitle(DeviceListActivity.this.getText(R.string.txtFwUpgrade));
+                                                        dlgAlert_TX.setMessage(FwUpdateInfo_TX);
+                                                        dlgAlert_TX.setCancelable(true);
+                                                        dlgAlert_TX.setNeutralButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                                             @Override
                                                             public void onClick(DialogInterface dialog, int which) {
                                                                 dialog.cancel();
                                                             }
                                                         });
-                                                        dlgAlert2.create().show();
+                                                        dlgAlert_TX.create().show();
                                                     }
                                                 }
-                                            } catch (Exception e2) {
-                                                Tools.ExceptionMsgPrintOut(e2, new Object() {
+                                            } catch (Exception e) {
+                                                Tools.ExceptionMsgPrintOut(e, new Object() {
                                                 }.getClass());
                                             }
                                         }
@@ -407,8 +393,8 @@ public class DeviceListActivity extends Activity {
                     TimerTask task = new TimerTask() {
                         @Override
                         public void run() {
-                            for (int i2 = 0; i2 < DatabaseManager.DataCount(); i2++) {
-                                DeviceListActivity.CreateCamera((DeviceInfo) DatabaseManager.Get(i2));
+                            for (int i = 0; i < DatabaseManager.DataCount(); i++) {
+                                DeviceListActivity.CreateCamera((DeviceInfo) DatabaseManager.Get(i));
                             }
                         }
                     };
@@ -447,7 +433,7 @@ public class DeviceListActivity extends Activity {
                 rootWarningDlg.setTitle(getString(R.string.tips_SecurityNotice));
                 rootWarningDlg.setMessage(getString(R.string.tips_RootedMsg));
                 rootWarningDlg.show();
-                ((TextView) rootWarningDlg.findViewById(16908299)).setTextSize(14.0f);
+                ((TextView) rootWarningDlg.findViewById(android.R.id.message)).setTextSize(14.0f);
             }
         } catch (Exception e) {
             Tools.ExceptionMsgPrintOut(e, new Object() {
@@ -532,9 +518,8 @@ public class DeviceListActivity extends Activity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Key code 4 is the back key. onBackPressed is empty, so this finish() call is the only
-        // way back closes the page.
-        if (keyCode == 4) {
+        // onBackPressed is empty, so this finish() call is the only way back closes the page.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             finish();
         }
         return super.onKeyDown(keyCode, event);
@@ -624,9 +609,7 @@ public class DeviceListActivity extends Activity {
                 if (_this.DevListAdapter != null) {
                     _this.DevListAdapter.notifyDataSetChanged();
                 }
-                String _Info = _this.getText(R.string.tips_add_camera_ok).toString();
-                // Duration 0 is Toast.LENGTH_SHORT.
-                Toast.makeText(_this, _Info, 0).show();
+                Toast.makeText(_this, _this.getText(R.string.tips_add_camera_ok).toString(), Toast.LENGTH_SHORT).show();
                 Tools.Log_2.Print(3, "AddDevice : " + _dev.UID);
             }
             return false;
@@ -703,8 +686,7 @@ public class DeviceListActivity extends Activity {
                 if (_this.DevListAdapter != null) {
                     _this.DevListAdapter.notifyDataSetChanged();
                 }
-                String _Info = _this.getText(R.string.tips_remove_camera_ok).toString();
-                Toast.makeText(_this, _Info, 0).show();
+                Toast.makeText(_this, _this.getText(R.string.tips_remove_camera_ok).toString(), Toast.LENGTH_SHORT).show();
                 Tools.Log_2.Print(3, "RemoveDevice : " + _dev.UID);
             }
             return false;
@@ -807,8 +789,8 @@ public class DeviceListActivity extends Activity {
                     }
                 }).start();
             }
-        } catch (Exception e2) {
-            Tools.ExceptionMsgPrintOut(e2, new Object() {
+        } catch (Exception e) {
+            Tools.ExceptionMsgPrintOut(e, new Object() {
             }.getClass());
         }
     }
@@ -892,27 +874,26 @@ public class DeviceListActivity extends Activity {
         try {
             menu.clear();
             SubMenu menuMain = menu.addSubMenu("");
-            if (Tools.IsNetworkAvailable(getApplicationContext()) != null && CameraSet.GetClientSize() < 4) {
-                menuMain.add(0, 1, 1, getText(R.string.optAddCamera).toString());
-                menuMain.add(0, 2, 2, getText(R.string.optAbout).toString());
-                menuMain.add(0, 3, 3, getText(R.string.optExit).toString());
+            if (Tools.IsNetworkAvailable(getApplicationContext()) != null && CameraSet.GetClientSize() < CAMERA_MAX_LIMITS) {
+                menuMain.add(0, OPT_MENU_ITEM_ADD_CAM, 1, getText(R.string.optAddCamera).toString());
+                menuMain.add(0, OPT_MENU_ITEM_ABOUT, 2, getText(R.string.optAbout).toString());
+                menuMain.add(0, OPT_MENU_ITEM_EXIT, 3, getText(R.string.optExit).toString());
             } else {
-                menuMain.add(0, 2, 2, getText(R.string.optAbout).toString());
-                menuMain.add(0, 3, 3, getText(R.string.optExit).toString());
+                menuMain.add(0, OPT_MENU_ITEM_ABOUT, 2, getText(R.string.optAbout).toString());
+                menuMain.add(0, OPT_MENU_ITEM_EXIT, 3, getText(R.string.optExit).toString());
             }
             MenuItem subMenu = menuMain.getItem();
             subMenu.setIcon(R.drawable.ic_menu_overflow);
-            // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, which keeps the overflow icon in the action
-            // bar.
-            subMenu.setShowAsAction(2);
-            if ((Build.VERSION.SDK_INT > 10 && ViewConfiguration.get(getApplicationContext()).hasPermanentMenuKey()) || Build.VERSION.SDK_INT < 11) {
-                if (Tools.IsNetworkAvailable(_this.getApplicationContext()) != null && CameraSet.GetClientSize() < 4) {
-                    menu.add(0, 1, 1, getText(R.string.optAddCamera).toString());
-                    menu.add(0, 2, 2, getText(R.string.optAbout).toString());
-                    menu.add(0, 3, 3, getText(R.string.optExit).toString());
+            // Keeps the overflow icon in the action bar.
+            subMenu.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+            if ((Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1 && ViewConfiguration.get(getApplicationContext()).hasPermanentMenuKey()) || Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
+                if (Tools.IsNetworkAvailable(_this.getApplicationContext()) != null && CameraSet.GetClientSize() < CAMERA_MAX_LIMITS) {
+                    menu.add(0, OPT_MENU_ITEM_ADD_CAM, 1, getText(R.string.optAddCamera).toString());
+                    menu.add(0, OPT_MENU_ITEM_ABOUT, 2, getText(R.string.optAbout).toString());
+                    menu.add(0, OPT_MENU_ITEM_EXIT, 3, getText(R.string.optExit).toString());
                 } else {
-                    menu.add(0, 2, 2, getText(R.string.optAbout).toString());
-                    menu.add(0, 3, 3, getText(R.string.optExit).toString());
+                    menu.add(0, OPT_MENU_ITEM_ABOUT, 2, getText(R.string.optAbout).toString());
+                    menu.add(0, OPT_MENU_ITEM_EXIT, 3, getText(R.string.optExit).toString());
                 }
             }
         } catch (Exception e) {
@@ -928,17 +909,17 @@ public class DeviceListActivity extends Activity {
         try {
             int id = item.getItemId();
             switch (id) {
-                case 1:
+                case OPT_MENU_ITEM_ADD_CAM:
                     // The limit is checked again here because the menu may have been built before
                     // the last device was added.
-                    if (CameraSet.GetClientSize() < 4) {
-                        Intent intent2 = new Intent();
-                        intent2.setClass(_this, AddDeviceActivity.class);
-                        startActivityForResult(intent2, 0);
+                    if (CameraSet.GetClientSize() < CAMERA_MAX_LIMITS) {
+                        Intent intent = new Intent();
+                        intent.setClass(_this, AddDeviceActivity.class);
+                        startActivityForResult(intent, REQUEST_CODE_CAMERA_ADD);
                         break;
                     }
                     break;
-                case 2:
+                case OPT_MENU_ITEM_ABOUT:
                     String VerInfo = "";
                     try {
                         // If the lookup fails, the About dialog shows an empty version string.
@@ -952,12 +933,12 @@ public class DeviceListActivity extends Activity {
                     dlg.setCanceledOnTouchOutside(true);
                     dlg.show();
                     break;
-                case 3:
+                case OPT_MENU_ITEM_EXIT:
                     ExitThisPage();
                     break;
             }
-        } catch (Exception e2) {
-            Tools.ExceptionMsgPrintOut(e2, new Object() {
+        } catch (Exception e) {
+            Tools.ExceptionMsgPrintOut(e, new Object() {
             }.getClass());
         }
         return super.onOptionsItemSelected(item);
@@ -977,8 +958,8 @@ public class DeviceListActivity extends Activity {
             if (_device.View_Password.equals("000000")) {
                 final AlertDialog dlg = new AlertDialog.Builder(new ContextThemeWrapper(_parent, R.style.HoloAlertDialog)).create();
                 dlg.setTitle(R.string.dialog_ModifySecurityCode);
-                dlg.setIcon(17301659);
-                View container = dlg.getLayoutInflater().inflate(R.layout.modify_unsafe_password, (ViewGroup) null);
+                dlg.setIcon(android.R.drawable.ic_dialog_info);
+                View container = dlg.getLayoutInflater().inflate(R.layout.modify_unsafe_password, null);
                 Button btnOKButton = (Button) container.findViewById(R.id.btnOK);
                 container.setTag(_device);
                 dlg.setView(container);
@@ -992,8 +973,8 @@ public class DeviceListActivity extends Activity {
                         try {
                             dlg.dismiss();
                             DeviceInfo _new_dev = (DeviceInfo) v.getTag();
-                            P2PTunnel _client2 = CameraSet.GetTunnel(_new_dev.UID);
-                            DeviceListActivity.resetupPassword(_parent, _new_dev, _client2);
+                            P2PTunnel _tunnel = CameraSet.GetTunnel(_new_dev.UID);
+                            DeviceListActivity.resetupPassword(_parent, _new_dev, _tunnel);
                         } catch (Exception e) {
                             Tools.ExceptionMsgPrintOut(e, new Object() {
                             }.getClass());
@@ -1023,23 +1004,19 @@ public class DeviceListActivity extends Activity {
                 return true;
             }
             if (_oldpassword.length() == 0 || _newpassword.length() == 0 || _confirmpassword.length() == 0) {
-                String _Info = _this.getText(R.string.tips_all_field_can_not_empty).toString();
-                Toast.makeText(_this, _Info, 1).show();
+                Toast.makeText(_this, _this.getText(R.string.tips_all_field_can_not_empty).toString(), Toast.LENGTH_LONG).show();
                 return false;
             } else if (!_oldpassword.equalsIgnoreCase(_device.View_Password)) {
                 Tools.Log_2.Print(4, " Old Password Wrong");
-                String _Info2 = _this.getText(R.string.tips_old_password_is_wrong).toString();
-                Toast.makeText(_this, _Info2, 1).show();
+                Toast.makeText(_this, _this.getText(R.string.tips_old_password_is_wrong).toString(), Toast.LENGTH_LONG).show();
                 return false;
             } else if (!_newpassword.equalsIgnoreCase(_confirmpassword)) {
                 Tools.Log_2.Print(4, "Confirm Password Not Match");
-                String _Info3 = _this.getText(R.string.tips_new_passwords_do_not_match).toString();
-                Toast.makeText(_this, _Info3, 1).show();
+                Toast.makeText(_this, _this.getText(R.string.tips_new_passwords_do_not_match).toString(), Toast.LENGTH_LONG).show();
                 return false;
             } else if (_newpassword.length() > 15) {
                 Tools.Log_2.Print(4, "Passworsd is greater 15");
-                String _Info4 = _this.getText(R.string.tips_all_field_can_greater).toString();
-                Toast.makeText(_this, _Info4, 1).show();
+                Toast.makeText(_this, _this.getText(R.string.tips_all_field_can_greater).toString(), Toast.LENGTH_LONG).show();
                 return false;
             }
         } catch (Exception e) {
@@ -1061,8 +1038,8 @@ public class DeviceListActivity extends Activity {
         try {
             final AlertDialog dlg = new AlertDialog.Builder(new ContextThemeWrapper(_activity, R.style.HoloAlertDialog)).create();
             dlg.setTitle(R.string.btnModifySecurityCode);
-            dlg.setIcon(17301659);
-            View container = dlg.getLayoutInflater().inflate(R.layout.modify_security_code, (ViewGroup) null);
+            dlg.setIcon(android.R.drawable.ic_dialog_info);
+            View container = dlg.getLayoutInflater().inflate(R.layout.modify_security_code, null);
             dlg.setView(container);
             final EditText edtOldPassword = (EditText) container.findViewById(R.id.edtOldPassword);
             final EditText edtNewPassword = (EditText) container.findViewById(R.id.edtNewPassword);
@@ -1083,10 +1060,10 @@ public class DeviceListActivity extends Activity {
                     final String _newPwd = edtNewPassword.getText().toString();
                     String _replyPwd = edtConfirmPassword.getText().toString();
                     if (!_oldPwd.equals(_device.View_Password)) {
-                        Toast.makeText(_activity, _activity.getString(R.string.txt_wrong_password_old), 1).show();
+                        Toast.makeText(_activity, _activity.getString(R.string.txt_wrong_password_old), Toast.LENGTH_LONG).show();
                     } else if (Util.isPassword(_newPwd) && Util.isPassword(_replyPwd)) {
                         if (!_newPwd.equals(_replyPwd)) {
-                            Toast.makeText(_activity, _activity.getString(R.string.txt_new_password2), 1).show();
+                            Toast.makeText(_activity, _activity.getString(R.string.txt_new_password2), Toast.LENGTH_LONG).show();
                         } else if (!DeviceListActivity.CheckPasswordValid(_device, _oldPwd, _newPwd, _replyPwd)) {
                         } else {
                             if (_tunnel != null) {
@@ -1115,8 +1092,7 @@ public class DeviceListActivity extends Activity {
                                             Tools.runOnUiThreadSafe(DeviceListActivity._this, new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    String _Info = DeviceListActivity._this.getText(R.string.tips_setting_success).toString();
-                                                    Toast.makeText(DeviceListActivity._this, _Info, 1).show();
+                                                    Toast.makeText(DeviceListActivity._this, DeviceListActivity._this.getText(R.string.tips_setting_success).toString(), Toast.LENGTH_LONG).show();
                                                 }
                                             });
                                         } catch (Exception e) {
@@ -1128,7 +1104,7 @@ public class DeviceListActivity extends Activity {
                             }
                         }
                     } else {
-                        Toast.makeText(_activity, _activity.getString(R.string.txt_wrong_password_format), 1).show();
+                        Toast.makeText(_activity, _activity.getString(R.string.txt_wrong_password_format), Toast.LENGTH_LONG).show();
                     }
                 }
             });
@@ -1141,7 +1117,7 @@ public class DeviceListActivity extends Activity {
             // Cancel and any other dismissal close whatever waiting dialog is open.
             dlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
-                public void onDismiss(DialogInterface arg0) {
+                public void onDismiss(DialogInterface dialog) {
                     Tools.CloseWaitingDialog();
                 }
             });
@@ -1209,18 +1185,17 @@ public class DeviceListActivity extends Activity {
             }
             // On Retry the offline screen has already set content, and requestWindowFeature would throw then.
             if (getWindow().peekDecorView() == null) {
-                requestWindowFeature(1);
+                requestWindowFeature(Window.FEATURE_NO_TITLE);
             }
-            getWindow().setFlags(128, 128);
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             setContentView(R.layout.main);
             this.addCamera = (TextView) findViewById(R.id.resetConnect);
-            // 8 is View.GONE and 0 is View.VISIBLE. The icon and menu bars are hidden, and rl is
-            // shown.
-            findViewById(R.id.llIcon).setVisibility(8);
-            findViewById(R.id.rl).setVisibility(0);
+            // The icon and menu bars are hidden, and rl is shown.
+            findViewById(R.id.llIcon).setVisibility(View.GONE);
+            findViewById(R.id.rl).setVisibility(View.VISIBLE);
             this.addCamera.setText(getString(R.string.dialog_AddCamera));
-            findViewById(R.id.llMenu).setVisibility(8);
-            findViewById(R.id.rl).setVisibility(0);
+            findViewById(R.id.llMenu).setVisibility(View.GONE);
+            findViewById(R.id.rl).setVisibility(View.VISIBLE);
             this.tvModuleTitleTextView = (TextView) findViewById(R.id.tvModuleTitleTextView);
             this.tvModuleTitleTextView.setText(getString(R.string.txtDeviceList));
             findViewById(R.id.btnTopLeftButton).setOnClickListener(new View.OnClickListener() {
@@ -1237,10 +1212,10 @@ public class DeviceListActivity extends Activity {
             this.addCamera.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (CameraSet.GetClientSize() < 4) {
+                    if (CameraSet.GetClientSize() < CAMERA_MAX_LIMITS) {
                         Intent intent = new Intent();
                         intent.setClass(DeviceListActivity._this, AddDeviceActivity.class);
-                        DeviceListActivity.this.startActivityForResult(intent, 0);
+                        DeviceListActivity.this.startActivityForResult(intent, REQUEST_CODE_CAMERA_ADD);
                     }
                 }
             });
@@ -1263,7 +1238,7 @@ public class DeviceListActivity extends Activity {
     public static void showAlert(Context context, CharSequence title, CharSequence message, CharSequence buttonText) {
         try {
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
-            alertDialog.setIcon(17301543);
+            alertDialog.setIcon(android.R.drawable.ic_dialog_alert);
             alertDialog.setTitle(title);
             alertDialog.setMessage(message);
             alertDialog.setPositiveButton(buttonText, new DialogInterface.OnClickListener() {
@@ -1322,7 +1297,7 @@ public class DeviceListActivity extends Activity {
      */
     private void stopOnGoingNotification() {
         try {
-            NotificationManager notificationManager = (NotificationManager) getSystemService("notification");
+            NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.cancel(0);
             notificationManager.cancel(1);
         } catch (Exception e) {
@@ -1336,7 +1311,7 @@ public class DeviceListActivity extends Activity {
      */
     private void showNotification(DeviceInfo _device, int _nChannel, int _nEventType, long _eventTime) {
         try {
-            NotificationManager mNotificationManager = (NotificationManager) getSystemService("notification");
+            NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             Bundle bundle = new Bundle();
             bundle.putString("dev_uid", _device.UID);
             bundle.putString("dev_nickname", _device.NickName);
@@ -1345,24 +1320,23 @@ public class DeviceListActivity extends Activity {
             bundle.putString("view_pwd", _device.View_Password);
             Intent intent = new Intent(this, EventListActivity.class);
             intent.setAction("notification_cancelled");
-            intent.setFlags(335544320);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtras(bundle);
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 134217728);
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             Calendar calendar = Calendar.getInstance();
             calendar.setTimeZone(TimeZone.getDefault());
             calendar.setTimeInMillis(_eventTime);
-            calendar.add(2, 0);
+            calendar.add(Calendar.MONTH, 0);
             Notification notification = new Notification.Builder(this).setContentTitle(getText(R.string.app_name)).setContentText(String.format(getText(R.string.ntfIncomingEvent).toString(), _device.NickName)).setContentIntent(pendingIntent).setDefaults(16).setSmallIcon(R.drawable.ic_launcher).build();
             if (_device.EventNotification == 0) {
-                // These are Notification.DEFAULT_* values: 4 lights, 1 sound, 2 vibrate and -1
-                // all. They replace the defaults set on the builder.
-                notification.defaults = 4;
+                // These replace the defaults set on the builder.
+                notification.defaults = Notification.DEFAULT_LIGHTS;
             } else if (_device.EventNotification == 1) {
-                notification.defaults = 1;
+                notification.defaults = Notification.DEFAULT_SOUND;
             } else if (_device.EventNotification == 2) {
-                notification.defaults = 2;
+                notification.defaults = Notification.DEFAULT_VIBRATE;
             } else {
-                notification.defaults = -1;
+                notification.defaults = Notification.DEFAULT_ALL;
             }
             // nextInt(98) gives 0 to 97, so ids run from 1 to 98. Ids 0 and 1, which
             // stopOnGoingNotification cancels, are never produced by the first draw.
@@ -1420,25 +1394,25 @@ public class DeviceListActivity extends Activity {
                 return "Offline";
             }
             if (_client == null) {
-                return _this.getString(R.string.connstus_disconnect).toString();
+                return _this.getString(R.string.connstus_disconnect);
             }
             switch (_client.GetConnectStatus(_ChannelIndex)) {
-                case -6:
+                case P2PTunnel.ConnectStatus.SessionFail:
                     return _this.getText(R.string.connstus_connection_failed).toString();
-                case -5:
+                case P2PTunnel.ConnectStatus.Offline:
                     return _this.getText(R.string.txtCameraOffline).toString();
-                case -4:
+                case P2PTunnel.ConnectStatus.WrongPassword:
                     return _this.getText(R.string.connstus_wrong_password).toString();
-                case -3:
+                case P2PTunnel.ConnectStatus.NoRespone:
                     return _this.getText(R.string.tips_wifi_remote_device_timeout).toString();
                 default:
                     break;
-                case 0:
+                case P2PTunnel.ConnectStatus.Disconnect:
                     return _this.getText(R.string.connstus_disconnect).toString();
-                case 1:
+                case P2PTunnel.ConnectStatus.Connecting:
                     return _this.getText(R.string.connstus_connecting).toString();
-                case 2:
-                case 4:
+                case P2PTunnel.ConnectStatus.Connected:
+                case P2PTunnel.ConnectStatus.Streaming:
                     // The first connected device triggers the firmware version check
                     if (_IsGetDeviceInfo) {
                         // The version check starts 800 ms after the first connected status.
@@ -1448,7 +1422,7 @@ public class DeviceListActivity extends Activity {
                         _IsGetDeviceInfo = false;
                     }
                     return _this.getText(R.string.connstus_connected).toString();
-                case 3:
+                case P2PTunnel.ConnectStatus.Retrieving:
                     return _this.getText(R.string.refreshing).toString();
             }
         } catch (Exception e) {
@@ -1466,8 +1440,8 @@ public class DeviceListActivity extends Activity {
         try {
             final AlertDialog dlg = new AlertDialog.Builder(_this).create();
             dlg.setTitle(R.string.dialog_FormatSDCard);
-            dlg.setIcon(17301659);
-            View container = dlg.getLayoutInflater().inflate(R.layout.format_sdcard, (ViewGroup) null);
+            dlg.setIcon(android.R.drawable.ic_dialog_info);
+            View container = dlg.getLayoutInflater().inflate(R.layout.format_sdcard, null);
             dlg.setView(container);
             final CheckBox chbShowTipsFormatSDCard = (CheckBox) container.findViewById(R.id.chbShowTipsFormatSDCard);
             Button btnFormatSDCardButton = (Button) container.findViewById(R.id.btnFormatSDCard);
@@ -1519,7 +1493,7 @@ public class DeviceListActivity extends Activity {
                     mbundle.putString("view_acc", dev.View_Account);
                     mbundle.putString("view_pwd", dev.View_Password);
                     Intent intentSubs = new Intent(this, EventListActivity.class);
-                    intentSubs.setFlags(335544320);
+                    intentSubs.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intentSubs.putExtras(mbundle);
                     startActivity(intentSubs);
                 }
@@ -1559,10 +1533,10 @@ public class DeviceListActivity extends Activity {
                         if (DeviceListActivity.this.DeviceListView == null) {
                             return;
                         }
-                        if (DatabaseManager.DataCount() < 4) {
-                            DeviceListActivity.this.addCamera.setVisibility(0);
+                        if (DatabaseManager.DataCount() < CAMERA_MAX_LIMITS) {
+                            DeviceListActivity.this.addCamera.setVisibility(View.VISIBLE);
                         } else {
-                            DeviceListActivity.this.addCamera.setVisibility(8);
+                            DeviceListActivity.this.addCamera.setVisibility(View.GONE);
                         }
                         DeviceListActivity.this.DevListAdapter.notifyDataSetChanged();
                     } catch (Exception e) {
@@ -1638,7 +1612,7 @@ public class DeviceListActivity extends Activity {
                 if (convertView == null) {
                     // Views are reused for other positions, so the delete handler takes its device
                     // from the tag set on each bind, not from this position.
-                    convertView = this.mInflater.inflate(R.layout.device_list, (ViewGroup) null);
+                    convertView = this.mInflater.inflate(R.layout.device_list, null);
                     ViewHolder holder = new ViewHolder();
                     holder.img = (ImageView) convertView.findViewById(R.id.img);
                     holder.title = (TextView) convertView.findViewById(R.id.title);
@@ -1651,7 +1625,7 @@ public class DeviceListActivity extends Activity {
                         public void onClick(View v) {
                             try {
                                 final DeviceInfo _dev = (DeviceInfo) v.getTag();
-                                new AlertDialog.Builder(DeviceListActivity._this).setIcon(17301543).setTitle(DeviceListActivity.this.getText(R.string.tips_warning)).setMessage(DeviceListActivity.this.getText(R.string.tips_remove_camera_confirm)).setPositiveButton(DeviceListActivity.this.getText(R.string.ok), new DialogInterface.OnClickListener() {
+                                new AlertDialog.Builder(DeviceListActivity._this).setIcon(android.R.drawable.ic_dialog_alert).setTitle(DeviceListActivity.this.getText(R.string.tips_warning)).setMessage(DeviceListActivity.this.getText(R.string.tips_remove_camera_confirm)).setPositiveButton(DeviceListActivity.this.getText(R.string.ok), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int whichButton) {
                                         try {
@@ -1675,27 +1649,26 @@ public class DeviceListActivity extends Activity {
                     convertView.setTag(holder);
                 }
                 DeviceInfo _dev = (DeviceInfo) DatabaseManager.Get(position);
-                ViewHolder holder2 = (ViewHolder) convertView.getTag();
+                ViewHolder holder = (ViewHolder) convertView.getTag();
                 if (this.showDeleteBtn) {
-                    holder2.eventLayout.setVisibility(0);
+                    holder.eventLayout.setVisibility(View.VISIBLE);
                 } else {
-                    holder2.eventLayout.setVisibility(8);
+                    holder.eventLayout.setVisibility(View.GONE);
                 }
-                if (_dev != null && holder2 != null) {
+                if (_dev != null && holder != null) {
                     P2PTunnel _client = CameraSet.GetTunnel(_dev.UID);
                     // Status is recomputed on every bind and may start the version check.
                     _dev.Status = DeviceListActivity.GetConnectStatus(_client, _dev.ChannelIndex);
-                    holder2.index = position;
-                    holder2.title.setText(_dev.NickName);
-                    holder2.info.setText(_dev.UID);
-                    holder2.status.setText(_dev.Status);
-                    // 4 is View.INVISIBLE, so the badge keeps its space even when there are no
-                    // pushes.
-                    holder2.GCM_Prompt.setVisibility(_dev.PushMsgCount != 0 ? 0 : 4);
-                    holder2.GCM_Prompt.setText(Integer.toString(_dev.PushMsgCount));
-                    holder2.eventLayout.setTag(_dev);
+                    holder.index = position;
+                    holder.title.setText(_dev.NickName);
+                    holder.info.setText(_dev.UID);
+                    holder.status.setText(_dev.Status);
+                    // INVISIBLE keeps the badge's space even when there are no pushes.
+                    holder.GCM_Prompt.setVisibility(_dev.PushMsgCount != 0 ? View.VISIBLE : View.INVISIBLE);
+                    holder.GCM_Prompt.setText(Integer.toString(_dev.PushMsgCount));
+                    holder.eventLayout.setTag(_dev);
                     // Only the first snapshot is shown.
-                    holder2.img.setImageBitmap(_dev.Snapshots[0]);
+                    holder.img.setImageBitmap(_dev.Snapshots[0]);
                     return convertView;
                 }
                 return null;

@@ -24,6 +24,7 @@ import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
 import com.google.firebase.FirebaseApp;
+import com.torsavio.cloud.AVCodec;
 import com.torsavio.cloud.AbstractObject;
 import com.torsavio.cloud.DataManager;
 import com.torsavio.cloud.MetaClient;
@@ -87,8 +88,8 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory
 			{
 				// FileOutputStream.write(int) keeps only the low 8 bits, so each shift selects one
 				// byte, low byte first.
-				fos.write((int) ((v >> 0)));
-				fos.write((int) ((v >> 8)));
+				fos.write(v >> 0);
+				fos.write(v >> 8);
 			} catch (Exception e)
 			{
 				Tools.ExceptionMsgPrintOut(e, new Object()
@@ -103,10 +104,10 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory
 			try
 			{
 				// For example, 0x12345678 is written as 78 56 34 12.
-				fos.write((int) ((v >> 0)));
-				fos.write((int) ((v >> 8)));
-				fos.write((int) ((v >> 16)));
-				fos.write((int) ((v >> 24)));
+				fos.write(v >> 0);
+				fos.write(v >> 8);
+				fos.write(v >> 16);
+				fos.write(v >> 24);
 			} catch (Exception e)
 			{
 				Tools.ExceptionMsgPrintOut(e, new Object()
@@ -235,7 +236,7 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory
 				if (_Activity != null)
 				{
 					// Only subtype 113 is treated as a Bitmap. Other decoded data is ignored.
-					if (subtype == 113)
+					if (subtype == AVCodec.VCodecID_BITMAP)
 					{
 						Bitmap _tmp = ((Bitmap) obj);
 						// 704x480 frames are stretched to 854x480
@@ -291,7 +292,6 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory
 	public static String _DeviceInfoFile = "DevInfo.dat";
 	public static final String _tutkGCMSenderID="YOUR_GCM_SENDER_ID"; 
 	public static final String _tutkGCMPackageName="com.jaldemex.elrobabycam(Android)";
-	private static final int Build_VERSION_CODES_ICE_CREAM_SANDWICH = 14;
 
 	private long mAudioPTS = -1;
 	private int _FPSTick = 0;
@@ -781,7 +781,7 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory
 									// -1 marks that no audio frame has arrived yet for the new
 									// stream.
 									mAudioPTS = -1;
-									mConnectionMode = ((P2PTunnel) mTunnel).GetConnectionMode();
+									mConnectionMode = mTunnel.GetConnectionMode();
 
 								}
 							}
@@ -817,8 +817,7 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory
 					DatabaseManager._SystemInfo._IsDebuggerMode=false;
 					for (int i = 0; i < DatabaseManager.DataCount(); i++)
 					{
-						DeviceInfo tmpData = (DeviceInfo) DatabaseManager.Get(i);
-						CreateCamera(tmpData);
+						CreateCamera((DeviceInfo) DatabaseManager.Get(i));
 					}
 				}
 

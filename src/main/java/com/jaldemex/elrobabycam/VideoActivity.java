@@ -25,6 +25,7 @@ import android.graphics.Rect;
 import android.graphics.Shader;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaScannerConnection;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -60,6 +61,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.google.firebase.FirebaseApp;
+import com.torsavio.cloud.AVCodec;
 import com.torsavio.cloud.AbstractObject;
 import com.torsavio.cloud.MetaClient;
 import com.torsavio.cloud.P2PTunnel;
@@ -154,7 +156,6 @@ public class VideoActivity extends Activity implements View.OnClickListener
 	public static final String _tutkGCMPackageName = "com.jaldemex.elrobabycam(Android)";
 	public static final String _tutkGCMSenderID = "YOUR_GCM_SENDER_ID";
 	private static final int STS_SNAPSHOT_SCANED = 1;
-	private static final int Build_VERSION_CODES_ICE_CREAM_SANDWICH = 14;
 	public static final int horizontal_direction = 2;
 	public static final int vertical_direction = 1;
 	private static boolean _IsGetDeviceInfo = true;
@@ -163,8 +164,8 @@ public class VideoActivity extends Activity implements View.OnClickListener
 	private static Handler CheckversionHandler = null;
 
 	// 儲存權限
-	private static String[] PERMISSIONS_STORAGE = { "android.permission.READ_EXTERNAL_STORAGE",
-			"android.permission.WRITE_EXTERNAL_STORAGE" };
+	private static String[] PERMISSIONS_STORAGE = { Manifest.permission.READ_EXTERNAL_STORAGE,
+			Manifest.permission.WRITE_EXTERNAL_STORAGE };
 	private static final int REQUEST_PERMISSION_MICPHONE_CODE = 2;
 	private static final int REQUEST_PERMISSION_CAMERA_CODE = 3;
 
@@ -213,7 +214,7 @@ public class VideoActivity extends Activity implements View.OnClickListener
 				_DeviceInfoFile = new ContextWrapper(this).getFilesDir().getAbsolutePath() + "/" + _DeviceInfoFile;
 			}
 
-			if (Build.VERSION.SDK_INT < Build_VERSION_CODES_ICE_CREAM_SANDWICH) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				BitmapDrawable bd = (BitmapDrawable) getResources().getDrawable(R.drawable.bg_striped);
 				bd.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
 				getActionBar().setBackgroundDrawable(bd);
@@ -249,7 +250,7 @@ public class VideoActivity extends Activity implements View.OnClickListener
 			IntentFilter filter = new IntentFilter();
 			filter.addAction(VideoActivity.class.getName());
 			// Network changes reach NetworkStateReceiver only through a registration in code (API 24+).
-			registerReceiver(new NetworkStateReceiver(), new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+			registerReceiver(new NetworkStateReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
 			// 註冊GCM
 			new Thread(new Runnable() {
@@ -268,8 +269,8 @@ public class VideoActivity extends Activity implements View.OnClickListener
 			}).start();
 
 			// Check
-			if (!SplashScreenActivity.IsCheckedooted && !DatabaseManager._SystemInfo._IsDebuggerMode) {
-				SplashScreenActivity.IsCheckedooted = true;
+			if (!SplashScreenActivity.IsCheckedRooted && !DatabaseManager._SystemInfo._IsDebuggerMode) {
+				SplashScreenActivity.IsCheckedRooted = true;
 				CheckRooted();
 			}
 
@@ -868,7 +869,7 @@ public class VideoActivity extends Activity implements View.OnClickListener
 		// MenuImage
 		this.findViewById(R.id.ivMenu).setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent(VideoActivity.this, DeviceListActivity.class);
 				startActivity(intent);
 			}
@@ -876,7 +877,7 @@ public class VideoActivity extends Activity implements View.OnClickListener
 
 		this.findViewById(R.id.icon).setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				String _ver = "";
 				try {
 					PackageInfo pInfo = null;
@@ -1099,23 +1100,23 @@ public class VideoActivity extends Activity implements View.OnClickListener
 			if (_this == null)
 				return "Offline";
 			if (_tunnel == null)
-				return _this.getString(R.string.connstus_disconnect).toString();
+				return _this.getString(R.string.connstus_disconnect);
 
 			switch (_tunnel.GetConnectStatus(channel)) {
-			case -6:
+			case P2PTunnel.ConnectStatus.SessionFail:
 				return _this.getText(R.string.connstus_connection_failed).toString();
-			case -5:
+			case P2PTunnel.ConnectStatus.Offline:
 				return _this.getText(R.string.txtCameraOffline).toString();
-			case -4:
+			case P2PTunnel.ConnectStatus.WrongPassword:
 				return _this.getText(R.string.connstus_wrong_password).toString();
-			case -3:
+			case P2PTunnel.ConnectStatus.NoRespone:
 				return _this.getText(R.string.tips_wifi_remote_device_timeout).toString();
-			case 0:
+			case P2PTunnel.ConnectStatus.Disconnect:
 				return _this.getText(R.string.connstus_disconnect).toString();
-			case 1:
+			case P2PTunnel.ConnectStatus.Connecting:
 				return _this.getText(R.string.connstus_connecting).toString();
-			case 2:
-			case 4: {
+			case P2PTunnel.ConnectStatus.Connected:
+			case P2PTunnel.ConnectStatus.Streaming: {
 				// The firmware check is scheduled once per process, 800 ms after the first
 				// connected status. _IsGetDeviceInfo is static and is never set back to true.
 				if (_IsGetDeviceInfo) {
@@ -1124,7 +1125,7 @@ public class VideoActivity extends Activity implements View.OnClickListener
 				}
 				return _this.getText(R.string.connstus_connected).toString();
 			}
-			case 3: {
+			case P2PTunnel.ConnectStatus.Retrieving: {
 				return _this.getText(R.string.refreshing).toString();
 			}
 			}
@@ -1454,7 +1455,7 @@ public class VideoActivity extends Activity implements View.OnClickListener
 					return true;
 
 				// Only decoded bitmap frames are handled
-				if (code != 113)
+				if (code != AVCodec.VCodecID_BITMAP)
 					return true;
 
 				Bitmap _bmp = (Bitmap) src;
@@ -1733,8 +1734,8 @@ public class VideoActivity extends Activity implements View.OnClickListener
 				try {
 					// Blocks the calling thread for 500 ms before reading _CurrentBitmap.
 					Thread.sleep(500);
-				} catch (InterruptedException e2) {
-					e2.printStackTrace();
+				} catch (InterruptedException e) {
+					e.printStackTrace();
 				}
 				
 				// With no frame shown yet, or if writing fails, only the failure toast appears.
@@ -2256,9 +2257,8 @@ public class VideoActivity extends Activity implements View.OnClickListener
 				// Set for both request codes, so the following onResume keeps the current playback
 				// state.
 				reqeustBack = 1;
-				// A value of 0 is PackageManager.PERMISSION_GRANTED. An empty result array throws
-				// here and is caught.
-				if(grantResults[0]==0) check = true;
+				// An empty result array throws here and is caught.
+				if(grantResults[0]==PackageManager.PERMISSION_GRANTED) check = true;
 
 				if(check && requestCode == REQUEST_PERMISSION_CAMERA_CODE) {
 					takePhoto();
@@ -2432,8 +2432,8 @@ public class VideoActivity extends Activity implements View.OnClickListener
 
 				// Status 2 enables the play button. Status 1 (connecting) also disables its
 				// clicks, and every other status shows the no-play icon.
-				if (_tunnel.GetConnectStatus(dev.ChannelIndex) != 1) {
-					if (_tunnel.GetConnectStatus(dev.ChannelIndex) == 2) {
+				if (_tunnel.GetConnectStatus(dev.ChannelIndex) != P2PTunnel.ConnectStatus.Connecting) {
+					if (_tunnel.GetConnectStatus(dev.ChannelIndex) == P2PTunnel.ConnectStatus.Connected) {
 						holder.clikable = true;
 						holder.startPlay.setImageResource(R.drawable.play);
 					} else {
@@ -2516,7 +2516,7 @@ public class VideoActivity extends Activity implements View.OnClickListener
 
 							// Streaming starts only when the tunnel reports status 2. The size is
 							// reset so startStream does not return early.
-							if (CameraSet.GetTunnel(mDevice.UID).GetConnectStatus(mDevice.ChannelIndex) == 2) {
+							if (CameraSet.GetTunnel(mDevice.UID).GetConnectStatus(mDevice.ChannelIndex) == P2PTunnel.ConnectStatus.Connected) {
 								mVideoHeight = 0;
 								mVideoWidth = 0;
 								startStream();
