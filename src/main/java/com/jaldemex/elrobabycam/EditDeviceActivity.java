@@ -108,7 +108,7 @@ public class EditDeviceActivity extends Activity {
 
     private View.OnClickListener btnSendOnClickListener = new View.OnClickListener() {
         @Override
-        public void onClick(View paramAnonymousView) {
+        public void onClick(View v) {
             try {
                 WifiManager wifiManager = ((WifiManager)getApplicationContext().getSystemService(Context.WIFI_SERVICE));
                 WifiInfo wifiInfo = null;
@@ -182,17 +182,17 @@ public class EditDeviceActivity extends Activity {
 
     private View.OnClickListener btnAdvancedOnClickListener = new View.OnClickListener() {
         @Override
-        public void onClick(View paramAnonymousView) {
+        public void onClick(View v) {
             try{
                 if (System.currentTimeMillis() - lastClickTime >= FAST_CLICK_DELAY_TIME) {
                     lastClickTime = System.currentTimeMillis();
-                    Bundle localBundle = new Bundle();
-                    localBundle.putString("dev_uid", EditDeviceActivity.this.mDevice.UID);
-                    localBundle.putInt("camera_channel", EditDeviceActivity.this.mDevice.ChannelIndex);
-                    Intent localIntent = new Intent();
-                    localIntent.setClass(EditDeviceActivity.this, AdvancedSettingActivity.class);
-                    localIntent.putExtras(localBundle);
-                    startActivityForResult(localIntent, 0);
+                    Bundle bundle = new Bundle();
+                    bundle.putString("dev_uid", EditDeviceActivity.this.mDevice.UID);
+                    bundle.putInt("camera_channel", EditDeviceActivity.this.mDevice.ChannelIndex);
+                    Intent intent = new Intent();
+                    intent.setClass(EditDeviceActivity.this, AdvancedSettingActivity.class);
+                    intent.putExtras(bundle);
+                    startActivityForResult(intent, 0);
                 }
             }catch (Exception e){
                 Tools.ExceptionMsgPrintOut(e, new Object(){}.getClass());
@@ -203,7 +203,7 @@ public class EditDeviceActivity extends Activity {
     private View.OnClickListener btnOKOnClickListener = new View.OnClickListener()
     {
         @Override
-        public void onClick(View paramAnonymousView)
+        public void onClick(View v)
         {
             EditDeviceActivity.this.ExitThisPage(true);
         }
@@ -236,7 +236,7 @@ public class EditDeviceActivity extends Activity {
 
     private View.OnClickListener btnCancelOnClickListener = new View.OnClickListener()
     {
-        public void onClick(View paramAnonymousView)
+        public void onClick(View v)
         {
             EditDeviceActivity.this.ExitThisPage(false);
         }
@@ -293,8 +293,8 @@ public class EditDeviceActivity extends Activity {
                     // otaSuccess first.
                     timer = new CountDownTimer(330*1000,1000) {
                         @Override
-                        public void onTick(long l) {
-                            long time = l / 1000;
+                        public void onTick(long millisUntilFinished) {
+                            long time = millisUntilFinished / 1000;
                         }
 
                         @Override
@@ -352,11 +352,11 @@ public class EditDeviceActivity extends Activity {
         }
 
         @Override
-        public void OnData(int paramAnonymousInt1, int paramAnonymousInt2, byte[] paramAnonymousArrayOfByte)
+        public void OnData(int command, int channel, byte[] data)
         {
             if (this.owner != null)
             {
-                this.owner.OnCommand(paramAnonymousInt1, paramAnonymousInt2, paramAnonymousArrayOfByte);
+                this.owner.OnCommand(command, channel, data);
                 return;
             }
         }
@@ -378,11 +378,11 @@ public class EditDeviceActivity extends Activity {
             llUrl = (LinearLayout)findViewById(R.id.llUrl);
             url = (TextView)findViewById(R.id.url);
             btnFwUpgrade = (LinearLayout)findViewById(R.id.btnFwUpgrade);
-            Bundle localBundle = getIntent().getExtras();
+            Bundle bundle = getIntent().getExtras();
             // Extras must carry "dev_uid" and "camera_channel"; without extras this throws and the
             // catch leaves the page half built.
-            String str = localBundle.getString("dev_uid");
-            this.mDevice = DatabaseManager.Get(str, localBundle.getInt("camera_channel"));
+            String uid = bundle.getString("dev_uid");
+            this.mDevice = DatabaseManager.Get(uid, bundle.getInt("camera_channel"));
             // Snapshots is read before the null check below, so DatabaseManager.Get returning null
             // throws here and the catch skips the remaining setup.
             if (this.mDevice.Snapshots[0] != null)
@@ -397,7 +397,7 @@ public class EditDeviceActivity extends Activity {
             this.btnCancel = ((Button)findViewById(R.id.btnCancel));
             this.btnAdvanced = ((LinearLayout)findViewById(R.id.btnAdvanced));
             Log.i("AAAA", "1030/1031/1032/1033");
-            this.edtUID.setText(str);
+            this.edtUID.setText(uid);
             this.edtUID.setEnabled(false);
             InitClient();
             clickEvent();
@@ -531,14 +531,14 @@ public class EditDeviceActivity extends Activity {
 
 
     @Override
-    public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent)
+    public boolean onKeyDown(int keyCode, KeyEvent event)
     {
         // Key code 4 is KEYCODE_BACK: changes are saved and the page finishes before super also
         // handles the key.
-        if (paramInt == 4) {
+        if (keyCode == 4) {
             ExitThisPage(true);
         }
-        return super.onKeyDown(paramInt, paramKeyEvent);
+        return super.onKeyDown(keyCode, event);
     }
 
 
@@ -561,7 +561,7 @@ public class EditDeviceActivity extends Activity {
         }
     }
 
-    private void OnCommand(final int paramInt1, int paramInt2, final byte[] paramArrayOfByte)
+    private void OnCommand(final int command, int channel, final byte[] data)
     {
         try
         {
@@ -576,13 +576,13 @@ public class EditDeviceActivity extends Activity {
                 public void run()
                 {
                     try {
-                        Log.i("AAAA",paramInt1+"/");
-                        switch (paramInt1) {
+                        Log.i("AAAA",command+"/");
+                        switch (command) {
                             case 1031:
                                 try{
                                     // Flag 0 leads to the upgrade prompt, 1 to "already latest";
                                     // the value is read little-endian from offset 0.
-                                    int checkFlag = P2PCommand.Packet.byteArrayToInt_Little(paramArrayOfByte,0);
+                                    int checkFlag = P2PCommand.Packet.byteArrayToInt_Little(data,0);
                                     Message message = new Message();
                                     if (checkFlag == 0) {
                                         ProgressDialogUtil.dismiessProgressDialog(_this);
@@ -601,17 +601,17 @@ public class EditDeviceActivity extends Activity {
                             case 1033:
                                 try{
 
-                                    Message message1 = new Message();
+                                    Message message = new Message();
                                     // 1 starts the download countdown, 0 reports failure; any
                                     // other value leaves the progress dialog up.
-                                    if (Util.toInt(paramArrayOfByte) == 1) {
+                                    if (Util.toInt(data) == 1) {
                                         ProgressDialogUtil.dismiessProgressDialog(_this);
-                                        message1.what = REQUEST_CODE_UPDATEING;
-                                        handler.sendMessage(message1);
-                                    } else if (Util.toInt(paramArrayOfByte) == 0){
+                                        message.what = REQUEST_CODE_UPDATEING;
+                                        handler.sendMessage(message);
+                                    } else if (Util.toInt(data) == 0){
                                         ProgressDialogUtil.dismiessProgressDialog(_this);
-                                        message1.what = REQUEST_CODE_UPDATE_FAIL;
-                                        handler.sendMessage(message1);
+                                        message.what = REQUEST_CODE_UPDATE_FAIL;
+                                        handler.sendMessage(message);
                                     }
 
                                 }catch (Exception e){
@@ -621,11 +621,11 @@ public class EditDeviceActivity extends Activity {
                                 break;
                             case 1130:
                                 try {
-                                    Log.i("tttttt",(Util.toInt(paramArrayOfByte) + "/" + paramArrayOfByte.length));
-                                    Message message2 = new Message();
-                                    if (Util.toInt(paramArrayOfByte) == 0) {
-                                        message2.what = REQUEST_CODE_DOWNFILESUCCESS;
-                                        handler.sendMessage(message2);
+                                    Log.i("tttttt",(Util.toInt(data) + "/" + data.length));
+                                    Message message = new Message();
+                                    if (Util.toInt(data) == 0) {
+                                        message.what = REQUEST_CODE_DOWNFILESUCCESS;
+                                        handler.sendMessage(message);
                                     } else {
                                         // Cancelling first keeps the countdown's onFinish from
                                         // showing a second "Update fail" later.
@@ -633,8 +633,8 @@ public class EditDeviceActivity extends Activity {
                                             timer.cancel();
                                         }
                                         ProgressDialogUtil.dismiessProgressDialog(_this);
-                                        message2.what = REQUEST_CODE_UPDATE_FAIL;
-                                        handler.sendMessage(message2);
+                                        message.what = REQUEST_CODE_UPDATE_FAIL;
+                                        handler.sendMessage(message);
                                     }
                                 }catch (Exception e){
                                     Tools.ExceptionMsgPrintOut(e, new Object(){}.getClass());
@@ -642,22 +642,22 @@ public class EditDeviceActivity extends Activity {
                                 break;
                             case 2093:
                                 try {
-                                    Message message3 = new Message();
+                                    Message message = new Message();
                                     // parsing the net status response fills TX1_Info
-                                    new CustomedAVIOCTRLDEFs.SMsgAVIoctrlGetCameraNetStatusResp(paramArrayOfByte);
+                                    new CustomedAVIOCTRLDEFs.SMsgAVIoctrlGetCameraNetStatusResp(data);
                                     // Non-empty TX1_Info makes the firmware upgrade button
                                     // visible.
                                     if (CustomedAVIOCTRLDEFs.SMsgAVIoctrlGetCameraNetStatusResp.TX1_Info != null
                                             && CustomedAVIOCTRLDEFs.SMsgAVIoctrlGetCameraNetStatusResp.TX1_Info.length() > 0) {
-                                        message3.what = REQUEST_NO_FW;
-                                        handler.sendMessage(message3);
+                                        message.what = REQUEST_NO_FW;
+                                        handler.sendMessage(message);
                                     }
                                 }catch (Exception e){
                                     Tools.ExceptionMsgPrintOut(e, new Object(){}.getClass());
                                 }
                                 break;
                             default:
-                                Tools.Log_2.Print(3, "OnCommand : Unknown -> " + paramInt1);
+                                Tools.Log_2.Print(3, "OnCommand : Unknown -> " + command);
                         }
                     }catch (Exception e){
                         Tools.ExceptionMsgPrintOut(e, new Object(){}.getClass());
@@ -731,11 +731,11 @@ public class EditDeviceActivity extends Activity {
     }
 
 
-    protected void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent)
+    protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         try
         {
-            super.onActivityResult(paramInt1, paramInt2, paramIntent);
+            super.onActivityResult(requestCode, resultCode, data);
             if (this.mTunnel != null) {
                 // Whatever the request code, Advanced is re-enabled only if channel 0 of the
                 // tunnel is connected.
@@ -748,27 +748,27 @@ public class EditDeviceActivity extends Activity {
         }
     }
 
-    private void ExitThisPage(boolean paramBoolean)
+    private void ExitThisPage(boolean isOK)
     {
-        if (paramBoolean) {
+        if (isOK) {
             try
             {
-                String str1 = this.edtNickName.getText().toString();
-                String str2 = this.edtSecurityCode.getText().toString();
-                int i = !this.mDevice.NickName.equals(str1) ? 1 : 0;
-                // j is 0 (unchanged) when the field holds the stored password or the "&&&&&&"
+                String nickName = this.edtNickName.getText().toString();
+                String securityCode = this.edtSecurityCode.getText().toString();
+                int nickNameChanged = !this.mDevice.NickName.equals(nickName) ? 1 : 0;
+                // codeChanged is 0 (unchanged) when the field holds the stored password or the "&&&&&&"
                 // mask, and is not empty; an emptied field counts as a change and stores "".
-                int j = ((this.mDevice.View_Password.equals(str2)) || (str2.equals("&&&&&&"))) && (str2.length() > 0) ? 0 : 1;
+                int codeChanged = ((this.mDevice.View_Password.equals(securityCode)) || (securityCode.equals("&&&&&&"))) && (securityCode.length() > 0) ? 0 : 1;
                 // The return inside try still runs the finally block, so the page finishes whether
                 // or not anything was saved.
-                if ((i == 0) && (j == 0)) {
+                if ((nickNameChanged == 0) && (codeChanged == 0)) {
                     return;
                 }
-                if (i != 0) {
-                    this.mDevice.NickName = str1;
+                if (nickNameChanged != 0) {
+                    this.mDevice.NickName = nickName;
                 }
-                if (j != 0) {
-                    this.mDevice.View_Password = str2;
+                if (codeChanged != 0) {
+                    this.mDevice.View_Password = securityCode;
                 }
                 DeviceListActivity.UpdateDevice(this.mDevice);
                 // Duration 0 is Toast.LENGTH_SHORT.
@@ -908,7 +908,7 @@ public class EditDeviceActivity extends Activity {
     }
 
 
-    public static String GetConnectStatus(P2PTunnel paramP2PTunnel, int paramInt)
+    public static String GetConnectStatus(P2PTunnel tunnel, int channel)
     {
         try
         {
@@ -917,37 +917,37 @@ public class EditDeviceActivity extends Activity {
             if (_this == null) {
                 return "Offline";
             }
-            if (paramP2PTunnel == null) {
+            if (tunnel == null) {
                 return _this.getString(R.string.connstus_disconnect).toString();
             }
             // Codes 2 and 4 both read as "connected"; any code not listed below, such as -1 or 5,
             // ends as "unknown device".
-            paramInt = paramP2PTunnel.GetConnectStatus(paramInt);
-            if (paramInt == -6) {
+            int status = tunnel.GetConnectStatus(channel);
+            if (status == -6) {
                 return _this.getText(R.string.connstus_connection_failed).toString();
             }
-            if (paramInt == -5) {
+            if (status == -5) {
                 return _this.getText(R.string.txtCameraOffline).toString();
             }
-            if (paramInt == -4) {
+            if (status == -4) {
                 return _this.getText(R.string.connstus_wrong_password).toString();
             }
-            if (paramInt == -3) {
+            if (status == -3) {
                 return _this.getText(R.string.tips_wifi_remote_device_timeout).toString();
             }
-            if (paramInt == 0) {
+            if (status == 0) {
                 return _this.getText(R.string.connstus_disconnect).toString();
             }
-            if (paramInt == 1) {
+            if (status == 1) {
                 return _this.getText(R.string.connstus_connecting).toString();
             }
-            if (paramInt == 2) {
+            if (status == 2) {
                 return _this.getText(R.string.connstus_connected).toString();
             }
-            if (paramInt == 3) {
+            if (status == 3) {
                 return _this.getText(R.string.refreshing).toString();
             }
-            if (paramInt == 4) {
+            if (status == 4) {
                 return _this.getText(R.string.connstus_connected).toString();
             }
         }
@@ -1063,16 +1063,16 @@ public class EditDeviceActivity extends Activity {
 
     public void manualLink() {
         try{
-            Bundle localBundle = new Bundle();
-            localBundle.putString("dev_uid", this.mDevice.UID);
-            localBundle.putInt("camera_channel", this.mDevice.ChannelIndex);
+            Bundle bundle = new Bundle();
+            bundle.putString("dev_uid", this.mDevice.UID);
+            bundle.putInt("camera_channel", this.mDevice.ChannelIndex);
 
-            Intent localIntent = new Intent();
-            localIntent.putExtras(localBundle);
-            localIntent.setClass(_this, WifiSetting1Activity.class);
+            Intent intent = new Intent();
+            intent.putExtras(bundle);
+            intent.setClass(_this, WifiSetting1Activity.class);
             // The second argument of startActivity is the activity options bundle; the same bundle
             // is also set as extras above.
-            startActivity(localIntent, localBundle);
+            startActivity(intent, bundle);
         }catch (Exception e){
             Tools.ExceptionMsgPrintOut(e, new Object(){}.getClass());
         }
