@@ -681,7 +681,7 @@ public class AdvancedSettingActivity extends Activity {
                                 spinTPNSInterval.setSelection(position);
                             }
                             break;
-                            case 2093:{
+                            case CustomedAVIOCTRLDEFs.IOTYPE_WALMART_GETNETSTATUS_RESP:{
                                 try {
                                     // The constructor stores the parsed fields in static members
                                     // of the response class, which are read straight after.
@@ -727,7 +727,7 @@ public class AdvancedSettingActivity extends Activity {
     private void getFWVersion(){
         try{
             byte[] data = new byte[36];
-            mTunnel.SendCommandAndWaitResp((int)0, 2092, data,
+            mTunnel.SendCommandAndWaitResp((int)0, CustomedAVIOCTRLDEFs.IOTYPE_WALMART_GETNETSTATUS_REQ, data,
                     3000);
         }catch (Exception e){
             Tools.ExceptionMsgPrintOut(e,

@@ -270,7 +270,7 @@ public class EditDeviceActivity extends Activity {
                                     // Request 1032 with content (1, 1), waiting up to 3000 ms on a
                                     // worker so the UI thread stays free; the reply arrives as
                                     // command 1033.
-                                    mTunnel.SendCommandAndWaitResp(0, 1032, CustomedAVIOCTRLDEFs.SMsgAVIoctrlSetFWUpgrageReq.parseContent(1, 1), 3000);
+                                    mTunnel.SendCommandAndWaitResp(0, CustomedAVIOCTRLDEFs.IOTYPE_WALMART_SETFWUPGRAGE_REQ, CustomedAVIOCTRLDEFs.SMsgAVIoctrlSetFWUpgrageReq.parseContent(1, 1), 3000);
                                 }
                             }).start();
 
@@ -438,7 +438,7 @@ public class EditDeviceActivity extends Activity {
                                 // Request 1030 waits up to 3000 ms; the answer handled under 1031
                                 // closes the checking dialog. Flags other than 0 and 1 leave it
                                 // open, which is why it is cancelable.
-                                mTunnel.SendCommandAndWaitResp(0, 1030, CustomedAVIOCTRLDEFs.SMsgAVIoctrlGetFWUpgrageReq.parseContent(1), 3000);
+                                mTunnel.SendCommandAndWaitResp(0, CustomedAVIOCTRLDEFs.IOTYPE_WALMART_GETFWUPGRAGE_REQ, CustomedAVIOCTRLDEFs.SMsgAVIoctrlGetFWUpgrageReq.parseContent(1), 3000);
                             }
                         }).start();
                     }
@@ -578,7 +578,7 @@ public class EditDeviceActivity extends Activity {
                     try {
                         Log.i("AAAA",command+"/");
                         switch (command) {
-                            case 1031:
+                            case CustomedAVIOCTRLDEFs.IOTYPE_WALMART_GETFWUPGRAGE_RESP:
                                 try{
                                     // Flag 0 leads to the upgrade prompt, 1 to "already latest";
                                     // the value is read little-endian from offset 0.
@@ -598,7 +598,7 @@ public class EditDeviceActivity extends Activity {
                                 }
 
                                 break;
-                            case 1033:
+                            case CustomedAVIOCTRLDEFs.IOTYPE_WALMART_SETFWUPGRAGE_RESP:
                                 try{
 
                                     Message message = new Message();
@@ -640,7 +640,7 @@ public class EditDeviceActivity extends Activity {
                                     Tools.ExceptionMsgPrintOut(e, new Object(){}.getClass());
                                 }
                                 break;
-                            case 2093:
+                            case CustomedAVIOCTRLDEFs.IOTYPE_WALMART_GETNETSTATUS_RESP:
                                 try {
                                     Message message = new Message();
                                     // parsing the net status response fills TX1_Info
@@ -701,7 +701,7 @@ public class EditDeviceActivity extends Activity {
                 // Request 2092 goes out with 36 zero bytes and a 1000 ms wait; the reply is
                 // handled under 2093.
                 byte data[] = new byte[36];
-                mTunnel.SendCommandAndWaitResp(0x00, 2092, data, 1000);
+                mTunnel.SendCommandAndWaitResp(0x00, CustomedAVIOCTRLDEFs.IOTYPE_WALMART_GETNETSTATUS_REQ, data, 1000);
             }
         }).start();
     }
