@@ -920,34 +920,34 @@ public class EditDeviceActivity extends Activity {
             if (tunnel == null) {
                 return _this.getString(R.string.connstus_disconnect).toString();
             }
-            // Codes 2 and 4 both read as "connected"; any code not listed below, such as -1 or 5,
-            // ends as "unknown device".
+            // Connected and Streaming both read as "connected"; any code not listed below, such as
+            // -1 or 5, ends as "unknown device".
             int status = tunnel.GetConnectStatus(channel);
-            if (status == -6) {
+            if (status == P2PTunnel.ConnectStatus.SessionFail) {
                 return _this.getText(R.string.connstus_connection_failed).toString();
             }
-            if (status == -5) {
+            if (status == P2PTunnel.ConnectStatus.Offline) {
                 return _this.getText(R.string.txtCameraOffline).toString();
             }
-            if (status == -4) {
+            if (status == P2PTunnel.ConnectStatus.WrongPassword) {
                 return _this.getText(R.string.connstus_wrong_password).toString();
             }
-            if (status == -3) {
+            if (status == P2PTunnel.ConnectStatus.NoRespone) {
                 return _this.getText(R.string.tips_wifi_remote_device_timeout).toString();
             }
-            if (status == 0) {
+            if (status == P2PTunnel.ConnectStatus.Disconnect) {
                 return _this.getText(R.string.connstus_disconnect).toString();
             }
-            if (status == 1) {
+            if (status == P2PTunnel.ConnectStatus.Connecting) {
                 return _this.getText(R.string.connstus_connecting).toString();
             }
-            if (status == 2) {
+            if (status == P2PTunnel.ConnectStatus.Connected) {
                 return _this.getText(R.string.connstus_connected).toString();
             }
-            if (status == 3) {
+            if (status == P2PTunnel.ConnectStatus.Retrieving) {
                 return _this.getText(R.string.refreshing).toString();
             }
-            if (status == 4) {
+            if (status == P2PTunnel.ConnectStatus.Streaming) {
                 return _this.getText(R.string.connstus_connected).toString();
             }
         }
