@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -23,6 +24,7 @@ import android.text.method.PasswordTransformationMethod;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -192,7 +194,7 @@ public class EditDeviceActivity extends Activity {
                     Intent intent = new Intent();
                     intent.setClass(EditDeviceActivity.this, AdvancedSettingActivity.class);
                     intent.putExtras(bundle);
-                    startActivityForResult(intent, 0);
+                    startActivityForResult(intent, REQUEST_CODE_ADVANCED);
                 }
             }catch (Exception e){
                 Tools.ExceptionMsgPrintOut(e, new Object(){}.getClass());
@@ -371,8 +373,7 @@ public class EditDeviceActivity extends Activity {
             setTitle(getText(R.string.dialog_EditCamera));
             setContentView(R.layout.edit_device);
             _this = this;
-            // 18 is SOFT_INPUT_ADJUST_RESIZE combined with SOFT_INPUT_STATE_HIDDEN.
-            getWindow().setSoftInputMode(18);
+            getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE | WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
             snapshot = (ImageView) findViewById(R.id.snapshot);
             edtName = (TextView) findViewById(R.id.edtName);
             llUrl = (LinearLayout)findViewById(R.id.llUrl);
@@ -410,9 +411,8 @@ public class EditDeviceActivity extends Activity {
                 this.edtName.setText(this.mDevice.NickName);
             }
             initUrl();
-            // -16777216 is 0xFF000000, opaque black.
-            this.edtSecurityCode.setTextColor(-16777216);
-            this.edtNickName.setTextColor(-16777216);
+            this.edtSecurityCode.setTextColor(Color.BLACK);
+            this.edtNickName.setTextColor(Color.BLACK);
             this.btnOK.setOnClickListener(this.btnOKOnClickListener);
             this.btnCancel.setOnClickListener(this.btnCancelOnClickListener);
             this.btnAdvanced.setOnClickListener(this.btnAdvancedOnClickListener);
@@ -444,9 +444,8 @@ public class EditDeviceActivity extends Activity {
                     }
                 }
             });
-            // 3 is SOFT_INPUT_STATE_ALWAYS_HIDDEN on its own, replacing the earlier mode including
-            // its resize flag.
-            getWindow().setSoftInputMode(3);
+            // This replaces the earlier mode, including its resize flag.
+            getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         }
         catch (Exception e)
         {
@@ -533,9 +532,8 @@ public class EditDeviceActivity extends Activity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
-        // Key code 4 is KEYCODE_BACK: changes are saved and the page finishes before super also
-        // handles the key.
-        if (keyCode == 4) {
+        // Back saves the changes and finishes the page before super also handles the key.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             ExitThisPage(true);
         }
         return super.onKeyDown(keyCode, event);
@@ -771,8 +769,7 @@ public class EditDeviceActivity extends Activity {
                     this.mDevice.View_Password = securityCode;
                 }
                 DeviceListActivity.UpdateDevice(this.mDevice);
-                // Duration 0 is Toast.LENGTH_SHORT.
-                Toast.makeText(this, this.getText(R.string.tips_edit_camera_ok).toString(), 0).show();
+                Toast.makeText(this, this.getText(R.string.tips_edit_camera_ok).toString(), Toast.LENGTH_SHORT).show();
                 return;
             }
             catch (Exception e)
