@@ -727,7 +727,7 @@ public class AdvancedSettingActivity extends Activity {
     private void getFWVersion(){
         try{
             byte[] data = new byte[36];
-            mTunnel.SendCommandAndWaitResp((int)0, CustomedAVIOCTRLDEFs.IOTYPE_WALMART_GETNETSTATUS_REQ, data,
+            mTunnel.SendCommandAndWaitResp(0, CustomedAVIOCTRLDEFs.IOTYPE_WALMART_GETNETSTATUS_REQ, data,
                     3000);
         }catch (Exception e){
             Tools.ExceptionMsgPrintOut(e,
@@ -747,7 +747,7 @@ public class AdvancedSettingActivity extends Activity {
                 @Override
                 public void run() {
                     byte[] data = new byte[36];
-                    mTunnel.SendCommandAndWaitResp((int)0, 1134, data,
+                    mTunnel.SendCommandAndWaitResp(0, 1134, data,
                             3000);
 
                 }
@@ -795,7 +795,7 @@ public class AdvancedSettingActivity extends Activity {
             // request.
             data = CustomedAVIOCTRLDEFs.SMsgAVIoctrlGetFWUpgrageReq.parseContent(selectPosition);
 
-            mTunnel.SendCommandAndWaitResp((int)0, 1132, data,36,
+            mTunnel.SendCommandAndWaitResp(0, 1132, data,36,
                     3000);
 
         }catch (Exception e){

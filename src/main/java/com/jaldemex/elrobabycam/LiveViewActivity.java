@@ -159,7 +159,7 @@ public class LiveViewActivity extends Activity implements ViewSwitcher.ViewFacto
         private void writeString(FileOutputStream output, String value) {
             try {
                 for (int i = 0; i < value.length(); i++)
-                    output.write((byte) ((char) value.charAt(i)));
+                    output.write((byte) value.charAt(i));
             } catch (Exception ex) {
                 Tools.ExceptionMsgPrintOut(ex, new Object() { }.getClass());
             }

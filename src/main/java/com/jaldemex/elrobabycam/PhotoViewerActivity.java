@@ -93,7 +93,7 @@ public class PhotoViewerActivity extends Activity
 
 		@Override
 		public boolean isViewFromObject(View view, Object object) {
-			return view == (View) object;
+			return view == object;
 		}
 
 		@Override
