@@ -54,7 +54,6 @@ import java.util.TimerTask;
  * in Monitor and offers snapshot, album, speaker and talk controls in portrait layout.
  */
 public class LiveViewActivity extends Activity implements ViewSwitcher.ViewFactory {
-    private static final int BUILD_VERSION_CODES_ICE_CREAM_SANDWICH = 14;
     private static final int STS_CHANGE_CHANNEL_STREAMINFO = 99;
     private static final int STS_SNAPSHOT_SCANED = 98;
     private static final int REQUEST_CODE_ALBUM = 99;
@@ -700,7 +699,7 @@ public class LiveViewActivity extends Activity implements ViewSwitcher.ViewFacto
     private void ShowInfo() {
         try {
             // Tiled action bar backgrounds are applied only below API level 14.
-            if (Build.VERSION.SDK_INT < BUILD_VERSION_CODES_ICE_CREAM_SANDWICH) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 bg.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
                 getActionBar().setBackgroundDrawable(bg);
                 bgSplit.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
