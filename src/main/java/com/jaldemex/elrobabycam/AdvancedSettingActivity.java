@@ -252,7 +252,7 @@ public class AdvancedSettingActivity extends Activity {
     private void InitPanels() {
         try {
             initDeviceInfoPanel();
-            initVideoQualityPanel2();
+            initVideoQualityPanel();
             initTPNSPanel();
 
         } catch (Exception e) {
@@ -361,7 +361,7 @@ public class AdvancedSettingActivity extends Activity {
      * Spinner positions are 0-based while the device quality value is 1-based: device value 3
      * shows as position 2, and saving position 2 sends 3.
      */
-    private void initVideoQualityPanel2() {
+    private void initVideoQualityPanel() {
         try {
 
             // init VideoQuality spinner
@@ -549,7 +549,7 @@ public class AdvancedSettingActivity extends Activity {
 
     private View.OnClickListener btnOKOnClickListener = new View.OnClickListener() {
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View v) {
             ExitThisPage(true);
         }
     };
@@ -616,9 +616,9 @@ public class AdvancedSettingActivity extends Activity {
 
 
         @Override
-        public void OnData(final int _cmd, final int param, final byte[] _rawData) {
+        public void OnData(final int _cmd, final int channel, final byte[] _rawData) {
             if(advancedSettingActivity !=null){
-                advancedSettingActivity.OnCommand(_cmd,param,_rawData);
+                advancedSettingActivity.OnCommand(_cmd,channel,_rawData);
             }
         }
 
@@ -627,7 +627,7 @@ public class AdvancedSettingActivity extends Activity {
      * Called on the tunnel's thread. Views are touched only inside the runnable posted to the UI
      * thread, and each raw byte is logged first.
      */
-    private void OnCommand(final int _cmd,final int param,final byte[] _rawData){
+    private void OnCommand(final int _cmd,final int channel,final byte[] _rawData){
         try{
             for(int i =0 ;i< _rawData.length;i++)
                 Log.i("pppppppppp", _cmd +"/"+_rawData[i] + ",");
