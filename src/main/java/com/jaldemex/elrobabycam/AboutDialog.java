@@ -100,9 +100,9 @@ public class AboutDialog extends AlertDialog implements android.content.DialogIn
 					@Override
 					public void onClick(View v)
 					{
-						Intent TutkLinkIcon = new Intent(Intent.ACTION_VIEW);
-						TutkLinkIcon.setData(Uri.parse(finalLinkUrl));
-						mContext.startActivity(TutkLinkIcon);
+						Intent intent = new Intent(Intent.ACTION_VIEW);
+						intent.setData(Uri.parse(finalLinkUrl));
+						mContext.startActivity(intent);
 					}
 				});
 			

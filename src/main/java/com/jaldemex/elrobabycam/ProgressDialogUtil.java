@@ -35,11 +35,11 @@ public class ProgressDialogUtil
 	         SINGLETON_DIALOG.getWindow().getWindowManager()
 	         .getDefaultDisplay().getSize(p);
 	         int width=p.x;
-	         WindowManager.LayoutParams windowManager = SINGLETON_DIALOG.getWindow().getAttributes();
+	         WindowManager.LayoutParams params = SINGLETON_DIALOG.getWindow().getAttributes();
 	         // The width is set after show(), at four fifths of the display width. For example,
 	         // 1080 px gives 864.
-	         windowManager.width=((width*4)/5);// 设置宽度
-	         SINGLETON_DIALOG.getWindow().setAttributes(windowManager);
+	         params.width=((width*4)/5);// 设置宽度
+	         SINGLETON_DIALOG.getWindow().setAttributes(params);
 		 }
 		 catch(Exception ee)
 		 {

@@ -373,9 +373,9 @@ public class WiFiSettingActivity extends Activity {
 						boolean exist = false;
 						for(int j = 0; j < _WIFIList.size(); j++)
 						{
-							JSONObject parT = _WIFIList.get(j);
-							String ssidT = parT.optString("ssid", "");
-							if(ssidT.equals(ssid))
+							JSONObject listed = _WIFIList.get(j);
+							String listedSsid = listed.optString("ssid", "");
+							if(listedSsid.equals(ssid))
 							{
 								exist = true;
 								break;

@@ -102,9 +102,9 @@ public class WifiSetting1Activity extends Activity {
                     if (mTunnel != null)
                     {
                         // getBytes uses the platform default charset for the SSID and password.
-                        byte[] scommnad = P2PCommand.SMsgAVIoctrlSetWifiReq.parseContent(ssid.getBytes(), pwd.getBytes(), netType, resv);
+                        byte[] request = P2PCommand.SMsgAVIoctrlSetWifiReq.parseContent(ssid.getBytes(), pwd.getBytes(), netType, resv);
                         // 834: set Wi-Fi config request
-                        byte[] readData = mTunnel.SendCommandAndWaitResp(0, 834, scommnad, 2500);
+                        byte[] readData = mTunnel.SendCommandAndWaitResp(0, 834, request, 2500);
                         // The call above blocks for up to 2500, so this toast appears only after
                         // the reply or the timeout.
                         Toast.makeText(WifiSetting1Activity.this, getString(R.string.set_loading), Toast.LENGTH_LONG).show();
