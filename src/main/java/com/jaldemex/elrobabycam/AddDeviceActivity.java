@@ -14,7 +14,6 @@ import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
@@ -99,8 +98,7 @@ public class AddDeviceActivity extends Activity
 			btnCancel = (Button)this.findViewById(R.id.btnCancel);
 			btnCancel.setOnClickListener(btnCancelOnClickListener);
 			
-			Window window = getWindow();
-			window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+			getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 		}
 		catch(Exception ex)
 		{

@@ -1138,8 +1138,7 @@ public class EditDeviceActivity extends Activity {
     private boolean checkGpsIsOpen() {
         LocationManager locationManager
                 = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
-        boolean isOpen = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-        return isOpen;
+        return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
     }
 
 }
