@@ -120,63 +120,63 @@ public class FAQActivity extends Activity {
 		listDataHeader.add("Q:What is the default password for the Uniden \u201cU Guard\u201d application?");
 
 		// Adding child data
-		List<String> answers1 = new ArrayList<String>();
-		List<String> answers2 = new ArrayList<String>();
-		List<String> answers3 = new ArrayList<String>();
-		List<String> answers4 = new ArrayList<String>();
-		List<String> answers5 = new ArrayList<String>();
-		List<String> answers6 = new ArrayList<String>();
-		List<String> answers7 = new ArrayList<String>();
-		List<String> answers8 = new ArrayList<String>();
-		List<String> answers9 = new ArrayList<String>();
-		List<String> answers10 = new ArrayList<String>();
-		List<String> answers11 = new ArrayList<String>();
-		List<String> answers12 = new ArrayList<String>();
-		List<String> answers13 = new ArrayList<String>();
-		List<String> answers14 = new ArrayList<String>();
-		List<String> answers15 = new ArrayList<String>();
-		List<String> answers16 = new ArrayList<String>();
+		List<String> resolutionAnswers = new ArrayList<String>();
+		List<String> modelDifferenceAnswers = new ArrayList<String>();
+		List<String> memoryCardAnswers = new ArrayList<String>();
+		List<String> brightnessAnswers = new ArrayList<String>();
+		List<String> sdCardErrorAnswers = new ArrayList<String>();
+		List<String> videoOnComputerAnswers = new ArrayList<String>();
+		List<String> videoFormatAnswers = new ArrayList<String>();
+		List<String> smartphoneAnswers = new ArrayList<String>();
+		List<String> volumeAnswers = new ArrayList<String>();
+		List<String> frameRateAnswers = new ArrayList<String>();
+		List<String> computerStepsAnswers = new ArrayList<String>();
+		List<String> skypeAnswers = new ArrayList<String>();
+		List<String> motionRecordingAnswers = new ArrayList<String>();
+		List<String> connectionSymbolAnswers = new ArrayList<String>();
+		List<String> viewingModeAnswers = new ArrayList<String>();
+		List<String> defaultPasswordAnswers = new ArrayList<String>();
 
-		answers1.add("UDR744 = VGA, UDR744HD = 720p and UDR777HD = 1080p");
-		answers2.add("The main difference between these 2 models is the resolution of the cameras.  UDR744 = VGA and UDR744HD = 720p");
-		answers3.add("The UDR744/UDR744HD/UDR777HD can support up to 64GB.");
-		answers4.add("TThe brightness can be adjusted by choosing the single camera mode, clicking the settings icon and then changing the brightness.  You cannot change brightness while in dual or quad mode.");
-		answers5.add("First, ensure your SD card is not in \u201cwrite protect\u201d be ensuring the switch is in the unlock position.  Second, if possible format your memory card using the format function in General Settings");
-		answers6.add("You can view your video files by removing the SD card and inserting into an SD card reader.");
-		answers7.add("The video files are in .asf (Advanced Systems Format).  Windows will view .asf files using Windows Media Player and Macintosh computers can use VLC as a media player.  (VLC is a 3rd party software)");
-		answers8.add("You can use the Uniden \u201cU Guard\u201d application to view from the Apple Store, Google Play and Amazon App Store.");
-		answers9.add("Enter single screen mode by touching one of the screens in dual/quad mode.  Then use the buttons on the right side of the monitor to turn the volume up or down.");
-		answers10.add("UDR744/UDR744HD = 24fps at max resolution, UDR777HD = 10fps at max resolution");
-		answers11.add("The surveillance systems are designed to be viewed on the monitor or using your smartphone / tablet using the Uniden \u201cU Guard\u201d application");
-		answers12.add("The system is not designed to be remotely viewed using Skype.");
-		answers13.add("On systems UDR744/744HD/777HD the Passive Infrared Sensor motion sensor is always on and enhanced motion detection can be turned in General Settings.");
-		answers14.add("When yellow, the system is connected to the internet and when green it is connected to the internet and the Uniden P2P server.");
+		resolutionAnswers.add("UDR744 = VGA, UDR744HD = 720p and UDR777HD = 1080p");
+		modelDifferenceAnswers.add("The main difference between these 2 models is the resolution of the cameras.  UDR744 = VGA and UDR744HD = 720p");
+		memoryCardAnswers.add("The UDR744/UDR744HD/UDR777HD can support up to 64GB.");
+		brightnessAnswers.add("TThe brightness can be adjusted by choosing the single camera mode, clicking the settings icon and then changing the brightness.  You cannot change brightness while in dual or quad mode.");
+		sdCardErrorAnswers.add("First, ensure your SD card is not in \u201cwrite protect\u201d be ensuring the switch is in the unlock position.  Second, if possible format your memory card using the format function in General Settings");
+		videoOnComputerAnswers.add("You can view your video files by removing the SD card and inserting into an SD card reader.");
+		videoFormatAnswers.add("The video files are in .asf (Advanced Systems Format).  Windows will view .asf files using Windows Media Player and Macintosh computers can use VLC as a media player.  (VLC is a 3rd party software)");
+		smartphoneAnswers.add("You can use the Uniden \u201cU Guard\u201d application to view from the Apple Store, Google Play and Amazon App Store.");
+		volumeAnswers.add("Enter single screen mode by touching one of the screens in dual/quad mode.  Then use the buttons on the right side of the monitor to turn the volume up or down.");
+		frameRateAnswers.add("UDR744/UDR744HD = 24fps at max resolution, UDR777HD = 10fps at max resolution");
+		computerStepsAnswers.add("The surveillance systems are designed to be viewed on the monitor or using your smartphone / tablet using the Uniden \u201cU Guard\u201d application");
+		skypeAnswers.add("The system is not designed to be remotely viewed using Skype.");
+		motionRecordingAnswers.add("On systems UDR744/744HD/777HD the Passive Infrared Sensor motion sensor is always on and enhanced motion detection can be turned in General Settings.");
+		connectionSymbolAnswers.add("When yellow, the system is connected to the internet and when green it is connected to the internet and the Uniden P2P server.");
 		// The three pieces are joined into one answer string with no separator added. The trailing
 		// double spaces are the only break between the sentences.
-		answers15.add("Sequence Mode: Sequence, channel 1 > channel 2 > channel 3 (if camera attached) > channel 4 (if camera attached) > dual mode > sequence again "
+		viewingModeAnswers.add("Sequence Mode: Sequence, channel 1 > channel 2 > channel 3 (if camera attached) > channel 4 (if camera attached) > dual mode > sequence again "
 				+ "Scan Mode: With Scan Mode, the monitor\u2019s screen and speakers are off until a camera detects motion.  That camera then displays a full screen until there is no motion for 15 seconds.  "
 				+ "Press and release the power button quickly to turn scan mode on/off.");
-		answers16.add("The default password is 000000.  It is suggested to change your default password to a more complex and individual one.");
+		defaultPasswordAnswers.add("The default password is 000000.  It is suggested to change your default password to a more complex and individual one.");
 
-		// Each answer list is paired with a header by position, so the i-th header gets
-		// answers(i+1). Adding, removing or reordering a question means changing both lists and
+		// Each answer list is paired with its question's header by position (header 0 gets
+		// resolutionAnswers). Adding, removing or reordering a question means changing both lists and
 		// this block together. A header with no put here has no entry, and get returns null for
 		// it.
-		listDataChild.put(listDataHeader.get(0), answers1); // Header, Child data
-		listDataChild.put(listDataHeader.get(1), answers2);
-		listDataChild.put(listDataHeader.get(2), answers3);
-		listDataChild.put(listDataHeader.get(3), answers4);
-		listDataChild.put(listDataHeader.get(4), answers5);
-		listDataChild.put(listDataHeader.get(5), answers6);
-		listDataChild.put(listDataHeader.get(6), answers7);
-		listDataChild.put(listDataHeader.get(7), answers8);
-		listDataChild.put(listDataHeader.get(8), answers9);
-		listDataChild.put(listDataHeader.get(9), answers10);
-		listDataChild.put(listDataHeader.get(10), answers11);
-		listDataChild.put(listDataHeader.get(11), answers12);
-		listDataChild.put(listDataHeader.get(12), answers13);
-		listDataChild.put(listDataHeader.get(13), answers14);
-		listDataChild.put(listDataHeader.get(14), answers15);
-		listDataChild.put(listDataHeader.get(15), answers16);
+		listDataChild.put(listDataHeader.get(0), resolutionAnswers); // Header, Child data
+		listDataChild.put(listDataHeader.get(1), modelDifferenceAnswers);
+		listDataChild.put(listDataHeader.get(2), memoryCardAnswers);
+		listDataChild.put(listDataHeader.get(3), brightnessAnswers);
+		listDataChild.put(listDataHeader.get(4), sdCardErrorAnswers);
+		listDataChild.put(listDataHeader.get(5), videoOnComputerAnswers);
+		listDataChild.put(listDataHeader.get(6), videoFormatAnswers);
+		listDataChild.put(listDataHeader.get(7), smartphoneAnswers);
+		listDataChild.put(listDataHeader.get(8), volumeAnswers);
+		listDataChild.put(listDataHeader.get(9), frameRateAnswers);
+		listDataChild.put(listDataHeader.get(10), computerStepsAnswers);
+		listDataChild.put(listDataHeader.get(11), skypeAnswers);
+		listDataChild.put(listDataHeader.get(12), motionRecordingAnswers);
+		listDataChild.put(listDataHeader.get(13), connectionSymbolAnswers);
+		listDataChild.put(listDataHeader.get(14), viewingModeAnswers);
+		listDataChild.put(listDataHeader.get(15), defaultPasswordAnswers);
 	}
 }
