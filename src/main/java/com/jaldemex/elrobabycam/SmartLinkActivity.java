@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.location.LocationManager;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
@@ -232,10 +233,10 @@ public class SmartLinkActivity extends Activity
 						_WIFI_SSID = _WIFI_SSID.substring(1, _WIFI_SSID.length() - 1);
 						_WIFI_IPAddress = wifiInfo.getIpAddress();
 						editWifiSSID.setText(_WIFI_SSID);
-						editWifiSSID.setTextColor(0xFF888888);
+						editWifiSSID.setTextColor(Color.GRAY);
 						String bssid = wifiInfo.getBSSID().toUpperCase();
 						editWifiMAC.setText(bssid);
-						editWifiMAC.setTextColor(0xFF888888);
+						editWifiMAC.setTextColor(Color.GRAY);
 					}
 				}			
 				WIFIManager.startScan();// 開始掃描wifi熱點
