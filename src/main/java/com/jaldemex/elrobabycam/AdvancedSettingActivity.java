@@ -252,7 +252,7 @@ public class AdvancedSettingActivity extends Activity {
     private void InitPanels() {
         try {
             initDeviceInfoPanel();
-            initVideoQualityPanel2();
+            initVideoQualityPanel();
             initTPNSPanel();
 
         } catch (Exception e) {
@@ -361,7 +361,7 @@ public class AdvancedSettingActivity extends Activity {
      * Spinner positions are 0-based while the device quality value is 1-based: device value 3
      * shows as position 2, and saving position 2 sends 3.
      */
-    private void initVideoQualityPanel2() {
+    private void initVideoQualityPanel() {
         try {
 
             // init VideoQuality spinner
@@ -549,7 +549,7 @@ public class AdvancedSettingActivity extends Activity {
 
     private View.OnClickListener btnOKOnClickListener = new View.OnClickListener() {
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View v) {
             ExitThisPage(true);
         }
     };
@@ -616,9 +616,9 @@ public class AdvancedSettingActivity extends Activity {
 
 
         @Override
-        public void OnData(final int _cmd, final int param, final byte[] _rawData) {
+        public void OnData(final int _cmd, final int channel, final byte[] _rawData) {
             if(advancedSettingActivity !=null){
-                advancedSettingActivity.OnCommand(_cmd,param,_rawData);
+                advancedSettingActivity.OnCommand(_cmd,channel,_rawData);
             }
         }
 
@@ -627,7 +627,7 @@ public class AdvancedSettingActivity extends Activity {
      * Called on the tunnel's thread. Views are touched only inside the runnable posted to the UI
      * thread, and each raw byte is logged first.
      */
-    private void OnCommand(final int _cmd,final int param,final byte[] _rawData){
+    private void OnCommand(final int _cmd,final int channel,final byte[] _rawData){
         try{
             for(int i =0 ;i< _rawData.length;i++)
                 Log.i("pppppppppp", _cmd +"/"+_rawData[i] + ",");
@@ -681,7 +681,7 @@ public class AdvancedSettingActivity extends Activity {
                                 spinTPNSInterval.setSelection(position);
                             }
                             break;
-                            case 2093:{
+                            case CustomedAVIOCTRLDEFs.IOTYPE_WALMART_GETNETSTATUS_RESP:{
                                 try {
                                     // The constructor stores the parsed fields in static members
                                     // of the response class, which are read straight after.
@@ -727,7 +727,7 @@ public class AdvancedSettingActivity extends Activity {
     private void getFWVersion(){
         try{
             byte[] data = new byte[36];
-            mTunnel.SendCommandAndWaitResp((int)0, 2092, data,
+            mTunnel.SendCommandAndWaitResp(0, CustomedAVIOCTRLDEFs.IOTYPE_WALMART_GETNETSTATUS_REQ, data,
                     3000);
         }catch (Exception e){
             Tools.ExceptionMsgPrintOut(e,
@@ -747,7 +747,7 @@ public class AdvancedSettingActivity extends Activity {
                 @Override
                 public void run() {
                     byte[] data = new byte[36];
-                    mTunnel.SendCommandAndWaitResp((int)0, 1134, data,
+                    mTunnel.SendCommandAndWaitResp(0, 1134, data,
                             3000);
 
                 }
@@ -795,7 +795,7 @@ public class AdvancedSettingActivity extends Activity {
             // request.
             data = CustomedAVIOCTRLDEFs.SMsgAVIoctrlGetFWUpgrageReq.parseContent(selectPosition);
 
-            mTunnel.SendCommandAndWaitResp((int)0, 1132, data,36,
+            mTunnel.SendCommandAndWaitResp(0, 1132, data,36,
                     3000);
 
         }catch (Exception e){
