@@ -33,7 +33,7 @@ public class AlarmPushTest {
 	private static final String CAMERA = "PUSHALARM00000000001";
 	private static final String OTHER = "PUSHALARM00000000002";
 
-	/** A17: the app's start registers the phone, adding/removing a camera maps/unmaps it; an alarm's notification tapped
+	/** The app's start registers the phone, adding/removing a camera maps/unmaps it; an alarm's notification tapped
 	 *  with the device list in front counts on its badge (camera offline), and tapped with the camera list in front opens
 	 *  that camera's events (connected). */
 	@Test

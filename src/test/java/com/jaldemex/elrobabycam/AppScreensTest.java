@@ -39,7 +39,7 @@ import standin.StoreStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class AppScreensTest {
 
-	/** A1: the splash shows the app's version and, with the store at a newer one, the update prompt; its Update enters the
+	/** The splash shows the app's version and, with the store at a newer one, the update prompt; its Update enters the
 	 *  camera list on a phone without a store app, or on the return from the store. A store version too long to compare enters it too. */
 	@Test
 	public void splashShowsVersionAndUpdatePrompt() throws Exception {
@@ -83,7 +83,7 @@ public class AppScreensTest {
 		}
 	}
 
-	/** A3: a QR code in the camera's preview fills AddDeviceActivity's UID and closes the scanner. */
+	/** A QR code in the camera's preview fills AddDeviceActivity's UID and closes the scanner. */
 	@Test
 	public void qrCodeFillsUid() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
@@ -104,7 +104,7 @@ public class AppScreensTest {
 		assertEquals("ABCD1234EFGH5678JKLM", ((TextView) add.findViewById(R.id.edtUID)).getText().toString());
 	}
 
-	/** A15: the FAQ expands a question to its answer; the e-mail screen hands the message to a mail app. */
+	/** The FAQ expands a question to its answer; the e-mail screen hands the message to a mail app. */
 	@Test
 	public void faqExpandsAndMailHandsOnMessage() {
 		SupportActivity support = Robolectric.buildActivity(SupportActivity.class).setup().get();

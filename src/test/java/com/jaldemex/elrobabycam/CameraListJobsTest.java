@@ -69,7 +69,7 @@ public class CameraListJobsTest {
 			camera.Stop();
 	}
 
-	/** A2: saved cameras connect and show their status; with none the button adds one; Reconnect brings back a camera
+	/** Saved cameras connect and show their status; with none the button adds one; Reconnect brings back a camera
 	 *  that went away; the rooted notice shows once; Back asks, then closes the cameras and saves the data. */
 	@Test
 	public void cameraListConnectsReconnectsAndExits() throws Exception {
@@ -136,7 +136,7 @@ public class CameraListJobsTest {
 		assertTrue(AppHost.runUntil(() -> AppHost.rows(list).equals(ONLINE)));
 	}
 
-	/** A4: Play draws the camera's frames in its row with their resolution; its temperature and "other user talking"
+	/** Play draws the camera's frames in its row with their resolution; its temperature and "other user talking"
 	 *  show; landscape shows the picture full screen. */
 	@Test
 	public void playShowsFramesMessagesAndFullScreen() throws Exception {
@@ -155,7 +155,7 @@ public class CameraListJobsTest {
 		assertEquals(video.getResources().getDisplayMetrics().heightPixels, full.getLayoutParams().height);
 	}
 
-	/** A5: Listen plays the camera's audio; Talk sends the microphone's audio to the camera and stops Listen; Listen stops Talk. */
+	/** Listen plays the camera's audio; Talk sends the microphone's audio to the camera and stops Listen; Listen stops Talk. */
 	@Test
 	public void listenAndTalkTurnEachOtherOff() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
@@ -171,7 +171,7 @@ public class CameraListJobsTest {
 		assertTrue(AppHost.runUntil(() -> cameras[0].talkChannel == -1 && CameraSet.GetMetaClient(NURSERY[0]).IsAudioEnable(0)));
 	}
 
-	/** A6: holding an arrow over the picture sends the camera PTZ commands until it is let go. */
+	/** Holding an arrow over the picture sends the camera PTZ commands until it is let go. */
 	@Test
 	public void holdingArrowSendsPtz() throws Exception {
 		View row = play(0);
@@ -205,7 +205,7 @@ public class CameraListJobsTest {
 		assertEquals(cancelled, cameras[0].ptzCommands.size());
 	}
 
-	/** A7: Snapshot saves the shown frame as a JPEG under DCIM/<app_name> and says so; the row's album shows the folder's pictures, and a tap pages through them. */
+	/** Snapshot saves the shown frame as a JPEG under DCIM/<app_name> and says so; the row's album shows the folder's pictures, and a tap pages through them. */
 	@Test
 	public void snapshotSavesJpeg() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

@@ -53,7 +53,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import standin.CameraStandIn;
 
-/** The device screens' jobs from the app's start (A3, A9, A10, A12-A15) on two camera stand-ins, and the rules they rest on. */
+/** The device screens' jobs from the app's start on two camera stand-ins, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceScreensJobsTest {
 	private static final String[] NURSERY = {"DEVLIST0000000000001", "Nursery", "123456"};
@@ -80,7 +80,7 @@ public class DeviceScreensJobsTest {
 		return AppHost.next(DeviceListActivity.class);
 	}
 
-	/** A3: from the device list, the LAN search fills the other camera's UID, OK saves it and it connects. */
+	/** From the device list, the LAN search fills the other camera's UID, OK saves it and it connects. */
 	@Test
 	public void addCameraFoundOnLan() throws Exception {
 		AppHost.camerasSaved(NURSERY);
@@ -108,7 +108,7 @@ public class DeviceScreensJobsTest {
 		assertEquals(PLAYROOM[0], saved().getJSONArray("Devices").getJSONObject(1).getString("UID"));
 	}
 
-	/** A9: from the device list a camera's settings show its name, UID and status; firmware upgrades; Retry reconnects; an empty name is refused, a new one saved. */
+	/** From the device list a camera's settings show its name, UID and status; firmware upgrades; Retry reconnects; an empty name is refused, a new one saved. */
 	@Test
 	public void editCameraUpgradesAndRenames() throws Exception {
 		CameraStandIn[] cams = AppHost.camerasSaved(NURSERY, PLAYROOM);
@@ -157,7 +157,7 @@ public class DeviceScreensJobsTest {
 		assertEquals("Play corner", saved().getJSONArray("Devices").getJSONObject(1).getString("NickName"));
 	}
 
-	/** A10: the camera's settings read its video quality and push interval and its network and firmware; a wrong old code is refused, a new one set; OK sets both values. */
+	/** The camera's settings read its video quality and push interval and its network and firmware; a wrong old code is refused, a new one set; OK sets both values. */
 	@Test
 	public void advancedSettingsReadAndSetCamera() throws Exception {
 		CameraStandIn[] cams = AppHost.camerasSaved(NURSERY, PLAYROOM);
@@ -205,7 +205,7 @@ public class DeviceScreensJobsTest {
 		assertTrue(AppHost.runUntil(() -> saved().getJSONArray("Devices").getJSONObject(0).getInt("TpnsInterval") == 4));
 	}
 
-	/** A10: the settings of a saved camera the app has no connection to open without a crash or a waiting dialog left on screen. */
+	/** The settings of a saved camera the app has no connection to open without a crash or a waiting dialog left on screen. */
 	@Test
 	public void advancedSettingsWithoutConnection() throws Exception {
 		AppHost.camerasSaved(NURSERY);
@@ -223,7 +223,7 @@ public class DeviceScreensJobsTest {
 		}
 	}
 
-	/** A13: the device list's push tap for the second of two cameras opens that camera's events, each with its type and time. */
+	/** The device list's push tap for the second of two cameras opens that camera's events, each with its type and time. */
 	@Test
 	public void deviceListOpensSecondCameraEvents() throws Exception {
 		CameraStandIn[] cams = AppHost.camerasSaved(NURSERY, PLAYROOM);
@@ -241,7 +241,7 @@ public class DeviceScreensJobsTest {
 		assertEquals(DateFormat.format("yyyy-MM-dd HH:mm:ss", at).toString(), last.get("time"));
 	}
 
-	/** A12: rows show snapshot, name, UID, status and badge; delete asks first; the menu offers About and Exit (a row's tap is in A9's test). */
+	/** Rows show snapshot, name, UID, status and badge; delete asks first; the menu offers About and Exit (a row's tap is in editCameraUpgradesAndRenames). */
 	@Test
 	public void deviceListRowsOpenAndDelete() throws Exception {
 		AppHost.camerasSaved(NURSERY, PLAYROOM);
@@ -293,7 +293,7 @@ public class DeviceScreensJobsTest {
 		assertEquals(PLAYROOM[1], text(rows.getChildAt(1), R.id.title));
 	}
 
-	/** A14: About shows the app's and the P2P library's versions and the FAQ link; ten taps on the version switch debug mode on, saved in DevInfo.dat. */
+	/** About shows the app's and the P2P library's versions and the FAQ link; ten taps on the version switch debug mode on, saved in DevInfo.dat. */
 	@Test
 	public void aboutSwitchesDebugMode() throws Exception {
 		AppHost.camerasSaved(NURSERY, PLAYROOM);
@@ -312,7 +312,7 @@ public class DeviceScreensJobsTest {
 		DatabaseManager._SystemInfo._IsDebuggerMode = false;
 	}
 
-	/** A15: the support page's website entry opens the vendor's site; the address entry opens nothing. */
+	/** The support page's website entry opens the vendor's site; the address entry opens nothing. */
 	@Test
 	public void supportOpensWebsite() {
 		SupportActivity support = Robolectric.buildActivity(SupportActivity.class).setup().get();

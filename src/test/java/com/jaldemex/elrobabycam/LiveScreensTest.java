@@ -61,7 +61,7 @@ public class LiveScreensTest {
 				.sameAs(((BitmapDrawable) button.getContext().getDrawable(drawable)).getBitmap());
 	}
 
-	/** A19: MainActivity's live list plays the first saved camera in the first row, follows a removed camera, and a new
+	/** MainActivity's live list plays the first saved camera in the first row, follows a removed camera, and a new
 	 *  screen made in its place takes over from the old one, which stops its refresh. */
 	@Test
 	public void mainListPlaysCamera() throws Exception {
@@ -80,7 +80,7 @@ public class LiveScreensTest {
 		assertFalse(refresh.hasCallbacks(ReflectionHelpers.getField(main, "_ClientStatusChecker")));
 	}
 
-	/** A19: LiveViewActivity plays the camera its extras name, shows its connection info, and its speaker, talk, snapshot and album work. */
+	/** LiveViewActivity plays the camera its extras name, shows its connection info, and its speaker, talk, snapshot and album work. */
 	@Test
 	public void liveViewPlaysCameraWithInfoAndControls() throws Exception {
 		CameraStandIn[] cameras = AppHost.camerasSaved(NURSERY, HALL);

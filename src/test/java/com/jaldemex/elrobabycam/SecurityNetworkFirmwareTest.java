@@ -34,7 +34,7 @@ public class SecurityNetworkFirmwareTest {
 	private static final String[] NURSERY = {"SECURITY000000000001", "Nursery", "000000"};
 	private static final String[] HALL = {"SECURITY000000000002", "Hall", "654321"};
 
-	/** A8: a wrong saved code shows in the row and brings the re-entry dialog, whose code reconnects the camera;
+	/** A wrong saved code shows in the row and brings the re-entry dialog, whose code reconnects the camera;
 	 *  playing the camera on the default code brings the change prompt, a mismatched confirm is refused, and
 	 *  the new code is set on the camera and saved. */
 	@Test
@@ -70,7 +70,7 @@ public class SecurityNetworkFirmwareTest {
 		assertEquals("111111", ((DeviceInfo) DatabaseManager.Get(HALL[0], 0)).View_Password);
 	}
 
-	/** A8: the code rules of both change dialogs: empty field, wrong old code, mismatch, more than 15 characters; debugger mode takes anything. */
+	/** The code rules of both change dialogs: empty field, wrong old code, mismatch, more than 15 characters; debugger mode takes anything. */
 	@Test
 	public void passwordRules() {
 		VideoActivity._this = Robolectric.buildActivity(VideoActivity.class).get();
@@ -100,7 +100,7 @@ public class SecurityNetworkFirmwareTest {
 		DatabaseManager._SystemInfo._IsDebuggerMode = false;
 	}
 
-	/** A16: when the network is gone the cameras are closed; when it comes back on Wi-Fi, and when it changes to mobile data, they reconnect. */
+	/** When the network is gone the cameras are closed; when it comes back on Wi-Fi, and when it changes to mobile data, they reconnect. */
 	@Test
 	public void networkGoneClosesAndChangeReconnectsCameras() throws Exception {
 		CameraStandIn[] cams = AppHost.camerasSaved(new String[] {"NETWORK0000000000001", "Nursery", "123456"}, new String[] {"NETWORK0000000000002", "Hall", "654321"});
@@ -122,7 +122,7 @@ public class SecurityNetworkFirmwareTest {
 		assertTrue(AppHost.runUntil(() -> AppHost.rows(list).equals("Nursery[Online];Hall[Online];") && cams[0].OnlineUsers() == 1 && cams[1].OnlineUsers() == 1));
 	}
 
-	/** A18: after the cameras connect, the device info is read, and a firmware version other than the one kept
+	/** After the cameras connect, the device info is read, and a firmware version other than the one kept
 	 *  from the last run brings the notice and is kept. */
 	@Test
 	public void changedFirmwareBringsNotice() throws Exception {

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import standin.CameraStandIn;
 import standin.SmartLinkDeviceStandIn;
 
-/** A11: from the camera's edit page, SmartLink or the manual Wi-Fi screen hands the camera the phone's network. */
+/** From the camera's edit page, SmartLink or the manual Wi-Fi screen hands the camera the phone's network. */
 @RunWith(RobolectricTestRunner.class)
 public class WifiScreensTest {
 	private static final String UID = "STANDIN0000000000012";

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.CameraStandIn;
 
 /**
- * S9: stream bytes pushed into FFMpegDemuxer are probed by the native ffmpeg3 replacement, and the decoder
+ * Stream bytes pushed into FFMpegDemuxer are probed by the native ffmpeg3 replacement, and the decoder
  * MetaClient picks for the probed codec turns the frames into Bitmaps.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -35,7 +35,7 @@ public class DecodeTest {
 	private MetaClient.Client client;
 	private FFMpegDemuxer demuxer;
 
-	/** A4, decoding half: the camera's MJPEG stream on a MetaClient channel becomes Bitmaps through JPEGDecoder; each
+	/** The camera's MJPEG stream on a MetaClient channel becomes Bitmaps through JPEGDecoder; each
 	 *  frame reaches the callback once, the first (key) frame too. */
 	@Test
 	public void cameraMjpegStreamReachesTheVideoCallbackAsBitmaps() throws Exception {

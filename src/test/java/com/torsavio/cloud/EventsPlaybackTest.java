@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.CameraStandIn;
 
-/** S3: the camera's recorded events are listed page by page, and a recording plays through MetaClient. */
+/** The camera's recorded events are listed page by page, and a recording plays through MetaClient. */
 @RunWith(RobolectricTestRunner.class)
 public class EventsPlaybackTest {
 	private static final long HOUR = 3600 * 1000L;
@@ -43,7 +43,7 @@ public class EventsPlaybackTest {
 		camera.Stop();
 	}
 
-	/** S3: a listed recording plays to the video callback, pauses, stops, and plays again with the _NEW calls. */
+	/** A listed recording plays to the video callback, pauses, stops, and plays again with the _NEW calls. */
 	@Test
 	public void listedRecordingPlaysPausesAndStops() throws Exception {
 		for (int i = 3; i > 0; i--) {

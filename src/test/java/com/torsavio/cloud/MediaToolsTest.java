@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowMediaCodec;
 
 import standin.CameraStandIn;
 
-/** S9 beside the native codec: audio through AudioTrack, video through MediaCodec, slides into PTZ, and Utils' checks. */
+/** Audio through AudioTrack, video through MediaCodec, slides into PTZ, and Utils' checks. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaToolsTest {
 	private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();

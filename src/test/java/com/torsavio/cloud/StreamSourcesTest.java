@@ -30,8 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 import standin.StreamSourceStandIn;
 
 /**
- * S5: MetaClient's clients on the other tunnels bring the stand-in's pictures to the app's video callback;
- * S6: NetServer's servers hand a client's bytes to their listener.
+ * MetaClient's clients on the other tunnels bring the stand-in's pictures to the app's video callback;
+ * NetServer's servers hand a client's bytes to their listener.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StreamSourcesTest {

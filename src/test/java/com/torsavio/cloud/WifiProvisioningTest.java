@@ -16,7 +16,7 @@ import standin.CameraStandIn;
 import standin.SmartLinkDeviceStandIn;
 
 /**
- * A11/S7: SmartLink and JoyLink hand the phone's Wi-Fi name and password to the camera's provisioning side (the device
+ * SmartLink and JoyLink hand the phone's Wi-Fi name and password to the camera's provisioning side (the device
  * stand-in on this machine) and report when it answers.
  */
 @RunWith(RobolectricTestRunner.class)

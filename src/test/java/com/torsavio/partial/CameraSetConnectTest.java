@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowLooper;
 import standin.CameraStandIn;
 
 /**
- * S1: CameraSet connects to cameras by UID and code through P2PTunnel, reports each connection status and lists the
+ * CameraSet connects to cameras by UID and code through P2PTunnel, reports each connection status and lists the
  * cameras found on the LAN.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -70,7 +70,7 @@ public class CameraSetConnectTest {
 	}
 
 	/**
-	 * S1: Remove releases a camera and CreateCamera connects it again; Finish closes every client. A client started with
+	 * Remove releases a camera and CreateCamera connects it again; Finish closes every client. A client started with
 	 * keep-alive sends the camera keep-alive messages, also after a reconnect; Reset with the same login changes nothing,
 	 * with the camera's new code it logs in again; Close releases it.
 	 */

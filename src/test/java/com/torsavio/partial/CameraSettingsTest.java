@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.CameraStandIn;
 
 /**
- * S2 and S4: P2PTunnelSetting's listeners and P2PTunnel's Get/Set calls change and read a camera's settings, and rooms,
+ * P2PTunnelSetting's listeners and P2PTunnel's Get/Set calls change and read a camera's settings, and rooms,
  * scenes and sensors round-trip through the camera.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -54,7 +54,7 @@ public class CameraSettingsTest {
 		camera.Stop();
 	}
 
-	/** S2: each value set is what the camera stores and what the matching get reads back. */
+	/** Each value set is what the camera stores and what the matching get reads back. */
 	@Test
 	public void settingsSetAreReadBack() throws Exception {
 		// {value set, the camera's setting (its get code)} for each int listener; each value differs from the camera's default
@@ -218,7 +218,7 @@ public class CameraSettingsTest {
 		}
 	}
 
-	/** S4: rooms, scenes with their sensors, and sensors are added, read, changed and removed on the camera; a sensor edit
+	/** Rooms, scenes with their sensors, and sensors are added, read, changed and removed on the camera; a sensor edit
 	 *  the camera doesn't answer fails. */
 	@Test
 	public void roomsScenesAndSensorsRoundTrip() throws Exception {

@@ -25,7 +25,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import standin.PushServerStandIn;
 
-/** S8: the push back-ends register the phone, map and unmap a camera on the push server, and read its answers. */
+/** The push back-ends register the phone, map and unmap a camera on the push server, and read its answers. */
 @RunWith(RobolectricTestRunner.class)
 public class PushBackendsTest {
 	private static final String CAMERA = "STANDIN0000000000001";
