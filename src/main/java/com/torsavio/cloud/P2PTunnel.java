@@ -979,10 +979,10 @@ public class P2PTunnel extends AbstractObject.ITunnel
 
                 if (this.OpenChannel(0)) {
                     if (this.avSingleMode) {
-                        this.resetFirmwareUpdate(this.sessionId, DEFAULT_WAIT_TIME_MS);
+                        this.resetFirmwareUpdate(this.sessionId, DEFAULT_POLL_INTERVAL);
                     }
 
-                    this.channelCount = GetStreamCount(DEFAULT_WAIT_TIME_MS);
+                    this.channelCount = GetStreamCount(DEFAULT_POLL_INTERVAL);
 
                     if (this.slotCount <= 2) {
                         this.channelCount = 1;
